@@ -46,6 +46,8 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
         super.onCreate(savedInstanceState);
         SBDApplication  app = SBDApplication.getInstance();
         app.addActivity(this);
+        getUserId_2();
+        if (isFinishing()) return;
         setContentView(R.layout.activity_home);
         
         mCover = findViewById(R.id.fl_cover);
@@ -78,7 +80,7 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
         mTabViews[1] = tabView;
 
         // 秘密
-        Class<SecretActivity> secretClass = SecretActivity.class;
+        Class<MainActivity> secretClass = MainActivity.class;
         tabView = setTabItemView(R.drawable.secret_tab_selector, R.string.secret);
         addItemToTabHost(secretClass, tabView);
         mTabViews[2] = tabView;
@@ -94,7 +96,6 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
         tabView = setTabItemView(R.drawable.usercenter_tab_selector, R.string.user_center);
         addItemToTabHost(centerClass, tabView);
         mTabViews[4] = tabView;
-        getUserId_2();
         
         MessagePump msgPump = SBDApplication.getInstance().getMessagePump();
         msgPump.register(Message.Type.NEW_CHAT_MSG_RECEIVE, this);
@@ -158,6 +159,7 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
         if (user != null && user.getId() != null) {
             mMyUid = user.getId();
         } else {
+            startActivity(new Intent(this, RegisterActivity.class));
             finish();
         }
     }

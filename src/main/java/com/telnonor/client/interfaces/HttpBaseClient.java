@@ -37,7 +37,7 @@ public class HttpBaseClient<T extends TextHttpResponseHandler> {
         StringEntity entity = null;
         try {
             entity = new StringEntity(body, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         AsyncHttpClient httpClient = getHttpClient(headers);

@@ -68,7 +68,7 @@ import org.json.JSONObject;
 public class SbdClient {
 	private static final String TAG = "SbdClient";
 
-	private static final String baseUrl = "https://service.app.example/";
+	private static final String baseUrl = System.getProperty("sbd.baseUrl", "https://service.app.example/");
 	
 	private static final String clientId = "YOUR_CLIENT_ID";
 	private static final String clientSecret = "YOUR_CLIENT_SECRET";

@@ -53,7 +53,7 @@ public class FloatView {
 	 */
 	public void setVisible(boolean visible){
 		if(visible){
-			mPopupWindow.showAtLocation(mContext.findViewById(android.R.id.content), Gravity.NO_GRAVITY, showX, showY);
+			mPopupWindow.showAtLocation((View) mContext.findViewById(android.R.id.content), Gravity.NO_GRAVITY, showX, showY);
 		}else{
 			mPopupWindow.dismiss();
 		}
