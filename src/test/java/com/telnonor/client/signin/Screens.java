@@ -1,0 +1,44 @@
+package com.telnonor.client.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.telnonor.client.harness.AppTestCase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Opens screens the way the app does and follows the screen an activity starts. */
+final class Screens {
+
+	private Screens() {
+	}
+
+	/** Creates the activity for the intent and, unless it finished in onCreate, shows it. */
+	static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		return controller.get();
+	}
+
+	/** The screen the activity started: checks its class and opens it. */
+	static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull(from.getClass().getSimpleName() + " started no screen", next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return open(cls, next);
+	}
+
+	/** Waits until the activity starts a screen, and returns its intent without taking it. */
+	static Intent awaitStarted(final Activity from) {
+		AppTestCase.waitUntil("a screen started by " + from.getClass().getSimpleName(),
+				() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).peekNextStartedActivity();
+	}
+}
