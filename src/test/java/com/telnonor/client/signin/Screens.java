@@ -35,10 +35,11 @@ final class Screens {
 		return open(cls, next);
 	}
 
-	/** Waits until the activity starts a screen, and returns its intent without taking it. */
+	/** Waits until the activity starts a screen, and takes its intent. */
 	static Intent awaitStarted(final Activity from) {
+		final Intent[] started = { null };
 		AppTestCase.waitUntil("a screen started by " + from.getClass().getSimpleName(),
-				() -> shadowOf(from).peekNextStartedActivity() != null);
-		return shadowOf(from).peekNextStartedActivity();
+				() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return started[0];
 	}
 }
