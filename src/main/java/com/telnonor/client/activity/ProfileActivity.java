@@ -532,6 +532,7 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 		mNicknameS = mNicknameET.getText().toString();
 		if (TextUtils.isEmpty(mNicknameS)) {
 			Toast.makeText(this, "昵称不能为空！", Toast.LENGTH_SHORT).show();
+			dismissSpinningPopupWindow();
 		} else {
 			mSignS = mSignET.getText().toString();
 			UpdateUserDto updateUserDto = new UpdateUserDto();
