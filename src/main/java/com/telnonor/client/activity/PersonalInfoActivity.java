@@ -96,7 +96,7 @@ public class PersonalInfoActivity extends BaseGuideToLoginActivity implements
 			File dir = SBDApplication.getInstance().getMyFilesDir("take_photo");
 			// The cache name is derived from the photo URL's hashCode, e.g. "head_<hash>.jpg". The
 			// same URL reuses the downloaded file, and a different URL maps to a different file.
-			mHeadPhoto = new File(dir + "/head_" + userdto.getHeadphoto().hashCode()
+			mHeadPhoto = new File(dir + "/head_" + String.valueOf(userdto.getHeadphoto()).hashCode()
 					+ ".jpg");
 
 			// Camera and gallery results are written into tmpstore, so the folder has to exist
