@@ -45,7 +45,7 @@ public class ModifyPasswordActivity extends BaseGuideToLoginActivity implements 
 
 					@Override
 					public void onSuccess(ResultDto result) {
-						if("00".equals(result)) {
+						if("00".equals(result.getCode())) {
 							toast("更新成功");
 							finish();
 						}else {
