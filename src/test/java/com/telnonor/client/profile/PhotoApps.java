@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 final class PhotoApps {
 
-	/** Taps "设置头像", picks "拍照" and answers the camera, then the crop; returns the cropped bytes. */
+	/** Taps the head-photo label, picks "拍照" and answers the camera, then the crop; returns the cropped bytes. */
 	static byte[] takeAndCrop(Activity screen) throws Exception {
 		screen.findViewById(com.telnonor.client.R.id.my_head_tv).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
