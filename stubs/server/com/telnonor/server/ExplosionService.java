@@ -162,6 +162,46 @@ public class ExplosionService {
 		}
 	}
 
+	/** Stores an open task of ownerId in circleId as add does (no checks); returns its id. */
+	public String addExplosion(String ownerId, String circleId, String content, String bid, String finishtime, boolean sameSchool) {
+		synchronized (mServer) {
+			Explosion e = new Explosion();
+			e.id = String.valueOf(mNextId++);
+			e.bid = bid;
+			e.content = content;
+			e.cirleid = circleId;
+			e.cirlename = mServer.revelationService().circleName(circleId);
+			e.finishtime = finishtime;
+			e.userid = ownerId;
+			e.issameschool = sameSchool ? "1" : "0";
+			e.time = BackendServer.formatTime(System.currentTimeMillis());
+			mExplosions.put(e.id, e);
+			return e.id;
+		}
+	}
+
+	/** Stores an application of userId as addreply does (no checks); returns its id. */
+	public String addReply(String explosionId, String userId, String content, int takertype) {
+		synchronized (mServer) {
+			User user = mServer.findUser(userId);
+			Explosion e = mExplosions.get(explosionId);
+			Reply reply = new Reply();
+			reply.id = String.valueOf(mNextReplyId++);
+			reply.singleexplosionid = explosionId;
+			reply.userid = userId;
+			reply.nickname = user.nickname;
+			reply.headphoto = user.headphoto;
+			reply.content = content;
+			reply.takertype = takertype;
+			reply.timeline = System.currentTimeMillis();
+			reply.time = BackendServer.formatTime(reply.timeline);
+			mReplies.put(reply.id, reply);
+			e.takers.add(userId);
+			e.taker++;
+			return reply.id;
+		}
+	}
+
 	// ------------------------------------------------------------------ singleexplosion.svc
 
 	String handle(Request req) throws Exception {

@@ -113,6 +113,8 @@ public class AcceptExplosionActivity extends BaseGuideToLoginActivity implements
 			public void onSuccess(ResultDto result) {
 				if ("00".equals(result.getCode())) {
 					dto.setHeadphoto("");
+					dto.setNickname(mUser.getNickname());
+					dto.setTimeline(System.currentTimeMillis());
 					dto.setUserid(mMyUid);
 					dto.setId(result.getId());
 

@@ -118,6 +118,7 @@ public class ExplosionActivity extends BaseFragmentActivity implements View.OnCl
 		mAdapter = new ExplosionAdapter(this, mMyUid,mPtrFrame, mOrderListView);
 		mAdapter.setCircle(mCircle,false);
 		mAdapter.setOnPublishListener(this);
+		mAdapter.setOnScrollEventListener(this);
 		mOrderListView.setAdapter(mAdapter);
 		
 		//设置默认圈子，加载信息
@@ -153,9 +154,10 @@ public class ExplosionActivity extends BaseFragmentActivity implements View.OnCl
 		// Cached rows are keyed by "explosion_" plus the user's default circle id, so only the
 		// default circle has a cache.
 		ArrayList<ExplosionDto> list = (ArrayList<ExplosionDto>) SBDApplication.getInstance().mCachedMap.get("explosion_"+mUser.getCircleid());
-		// Reverts mCircle to the default circle; menu item 5 relies on this to switch back from
-		// another circle.
+		// Reverts mCircle and the adapter to the default circle; menu item 5 relies on this to
+		// switch back from another circle.
 		loadUser();
+		mAdapter.setCircle(mCircle, false);
 		
 		if(list != null && list.size()>0){
 			// Cached rows are shown at once and paging continues from page 2. The header is not

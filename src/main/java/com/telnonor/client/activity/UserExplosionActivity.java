@@ -60,6 +60,7 @@ public class UserExplosionActivity extends BaseGuideToLoginActivity implements O
         mCircleListView = (ListView)findViewById(R.id.lv_circle);
         mAdapter = new ExplosionAdapter(this, mMyUid, mPtrFrame, mCircleListView);
         mAdapter.setLoadMode(2);
+        mAdapter.setOnPublishListener(this);
         mCircleListView.setAdapter(mAdapter);
 
         // A null argument only reads the application's cached list and adds nothing.

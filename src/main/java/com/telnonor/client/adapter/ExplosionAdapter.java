@@ -317,7 +317,9 @@ public class ExplosionAdapter extends BaseAdapter implements
 
 		@Override
 		public void onFailure(int code, String error) {
-
+			mPtrFrame.refreshComplete();
+			isLoading = false;
+			removeFooterView();
 			super.onFailure(code, error);
 		}
 	};

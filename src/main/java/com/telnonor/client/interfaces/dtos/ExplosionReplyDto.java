@@ -73,6 +73,14 @@ public class ExplosionReplyDto implements Serializable {
 		return nickname;
 	}
 
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public void setTimeline(long timeline) {
+		this.timeline = timeline;
+	}
+
 	public String getHeadphoto() {
 		return headphoto;
 	}
