@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.telnonor.client.R;
+import com.telnonor.client.activity.PubTaskActivity;
 import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.harness.AppTestCase;
 import com.telnonor.client.interfaces.dtos.ExplosionDto;
@@ -67,7 +69,9 @@ public abstract class ExplosionTestCase extends AppTestCase {
 		return JSONHelper.parseObject(stored(explosionId).toString(), ExplosionDto.class);
 	}
 
+	/** Starts a screen once running animations have ended (starting idles the looper at a standing clock). */
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		settle();
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
@@ -110,6 +114,7 @@ public abstract class ExplosionTestCase extends AppTestCase {
 
 	/** Opens the title menu of the explosion tab and picks an entry. */
 	static void menu(Activity explosion, int position) {
+		settle();
 		explosion.findViewById(R.id.ll_title_right).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.lv_menu);
@@ -154,6 +159,10 @@ public abstract class ExplosionTestCase extends AppTestCase {
 		}
 	}
 
+	static void settle() {
+		await("the animations to end", () -> shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
 	/** Whether some row shows text. */
 	static boolean shows(ListView list, String text) {
 		for (List<String> row : rows(list)) {
@@ -162,5 +171,25 @@ public abstract class ExplosionTestCase extends AppTestCase {
 			}
 		}
 		return false;
+	}
+
+	/** Starts the screen the activity asked for, as the system would. */
+	static <T extends Activity> T follow(Activity from, Class<T> cls, Intent[] request) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+		if (request != null) {
+			request[0] = intent;
+		}
+		return start(cls, intent);
+	}
+
+	/** Fills in and posts the publish screen; returns the result it hands back. */
+	static Intent publish(PubTaskActivity pub, String content, String money) {
+		((EditText) pub.findViewById(R.id.et_explosion_content)).setText(content);
+		((EditText) pub.findViewById(R.id.et_money)).setText(money);
+		pub.findViewById(R.id.btn_post).performClick();
+		await("the task to be published", () -> pub.isFinishing());
+		org.junit.Assert.assertEquals(Activity.RESULT_OK, shadowOf(pub).getResultCode());
+		return shadowOf(pub).getResultIntent();
 	}
 }
