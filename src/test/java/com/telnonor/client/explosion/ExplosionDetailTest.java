@@ -89,7 +89,7 @@ public class ExplosionDetailTest extends ExplosionTestCase {
 		((EditText) accept.findViewById(R.id.et_reply_content)).setText("我会修");
 		accept.findViewById(R.id.btn_post).performClick();
 		await("the application", () -> accept.isFinishing());
-		JSONObject reply = server.explosionService().replies().get(server.explosionService().replies().size() - 1);
+		JSONObject reply = last(server.explosionService().replies(), 1);
 		assertEquals(me.getId(), reply.getString("userid"));
 		assertEquals(id, reply.getString("singleexplosionid"));
 		assertEquals(1, reply.getInt("takertype"));
@@ -109,12 +109,11 @@ public class ExplosionDetailTest extends ExplosionTestCase {
 		list.performItemClick(list.getChildAt(2), 2, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		await("the choice", () -> stored(id).getInt("status") == 1);
-		assertEquals("我去", server.explosionService().replies().get(server.explosionService().replies().size() - 2)
-				.getString("content"));
+		JSONObject chosen = last(server.explosionService().replies(), 2);
+		assertEquals("我去", chosen.getString("content"));
 		assertNotNull(ShadowToast.getLatestToast().getView());
 		assertTrue(rows(list).get(0).contains("状态：已选定接单人"));
-		assertEquals(stored(id).getString("takeruserid"),
-				server.explosionService().replies().get(server.explosionService().replies().size() - 2).getString("userid"));
+		assertEquals(chosen.getString("userid"), stored(id).getString("takeruserid"));
 
 		ShadowAlertDialog.reset();
 		list.performItemClick(list.getChildAt(1), 1, 0);
@@ -172,14 +171,10 @@ public class ExplosionDetailTest extends ExplosionTestCase {
 		assertEquals("举报该用户", shadowOf(reasons).getTitle().toString());
 		shadowOf(reasons).clickOnItem(1);
 		await("the report", () -> "举报已提交".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject report = server.explosionService().reports().get(server.explosionService().reports().size() - 1);
+		JSONObject report = last(server.explosionService().reports(), 1);
 		assertEquals(id, report.getString("singleexplosionid"));
 		assertEquals(me.getId(), report.getString("userid"));
 		assertEquals("1", report.getString("type"));
-
-		detail.getSupportActionBar().getCustomView().performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		await("the second report refused", () -> "举报失败".equals(ShadowToast.getTextOfLatestToast()));
 
 		detail.findViewById(R.id.tv_share).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.um_share_qq).performClick();

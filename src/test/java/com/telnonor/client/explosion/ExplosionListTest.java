@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telnonor.client.R;
-import com.telnonor.client.activity.DetailExplosionActivity;
 import com.telnonor.client.activity.ExplosionActivity;
 import com.telnonor.client.activity.HomeActivity;
 import com.telnonor.client.activity.PubTaskActivity;

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -64,7 +63,7 @@ public class ExplosionMenuTest extends ExplosionTestCase {
 		Intent result = publish(pub, " 帮我取快递 ", "12.5");
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 
-		JSONObject stored = server.explosionService().explosions().get(server.explosionService().explosions().size() - 1);
+		JSONObject stored = last(server.explosionService().explosions(), 1);
 		assertEquals("帮我取快递", stored.getString("content"));
 		assertEquals("12.5", stored.getString("bid"));
 		assertEquals("2", stored.getString("cirleid"));
@@ -118,8 +117,7 @@ public class ExplosionMenuTest extends ExplosionTestCase {
 		Intent[] request = new Intent[1];
 		PubTaskActivity pub = follow(mine, PubTaskActivity.class, request);
 		Intent result = publish(pub, "我的第一单", "20");
-		assertEquals("5", server.explosionService().explosions().get(server.explosionService().explosions().size() - 1)
-				.getString("cirleid"));
+		assertEquals("5", last(server.explosionService().explosions(), 1).getString("cirleid"));
 		shadowOf(mine).receiveResult(request[0], Activity.RESULT_OK, result);
 		assertTrue(rows(list).get(0).contains("我的第一单"));
 		assertTrue(shadowOf(mine).getNextStartedActivity().getBooleanExtra("share", false));

@@ -64,6 +64,11 @@ public abstract class ExplosionTestCase extends AppTestCase {
 		return null;
 	}
 
+	/** The n-th last of the stored rows (1 = the newest). */
+	static JSONObject last(List<JSONObject> stored, int n) {
+		return stored.get(stored.size() - n);
+	}
+
 	/** The task as the list hands it to the detail screen. */
 	static ExplosionDto dto(String explosionId) throws Exception {
 		return JSONHelper.parseObject(stored(explosionId).toString(), ExplosionDto.class);
@@ -82,22 +87,14 @@ public abstract class ExplosionTestCase extends AppTestCase {
 	/** Texts of the visible TextViews under view, in order. */
 	static List<String> texts(View view) {
 		List<String> out = new ArrayList<String>();
-		collect(view, out);
-		return out;
-	}
-
-	private static void collect(View view, List<String> out) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView) {
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
 			out.add(((TextView) view).getText().toString());
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
+		for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup
+				&& i < ((ViewGroup) view).getChildCount(); i++) {
+			out.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		}
+		return out;
 	}
 
 	/** Texts of each row the list shows (header and footer rows included). */
