@@ -102,6 +102,14 @@ public class SecretService {
 		}
 	}
 
+	/** Forgets every secret and pending dig, so that a test digs only what it buried. */
+	public void clear() {
+		synchronized (mServer) {
+			mSecrets.clear();
+			mPendingDigs.clear();
+		}
+	}
+
 	// ------------------------------------------------------------------ secret.svc
 
 	String handle(Request req) throws Exception {

@@ -278,6 +278,10 @@ public class DigSecretActivity extends BaseGuideToLoginActivity implements View.
                 // user is logged in.
                 mChanceCount = SBDApplication.getInstance().getCurrentUser().getBucketnumber();
                 mChanceCountTV.setText(String.valueOf(mChanceCount));
+                if (mChanceCount > 0) {
+                    mDigBtn.setEnabled(true);
+                    mDigAnimIV.setEnabled(true);
+                }
                 break;
             default:
                 break;

@@ -1,0 +1,112 @@
+package com.telnonor.client.secret;
+
+import static com.telnonor.client.harness.AppTestCase.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.telnonor.client.R;
+import com.telnonor.client.activity.DigSecretActivity;
+import com.telnonor.client.interfaces.HttpResponseHandler;
+import com.telnonor.client.interfaces.SbdClient;
+import com.telnonor.client.interfaces.dtos.AddJigsawSecretDto;
+import com.telnonor.client.interfaces.dtos.AddSecretDto;
+import com.telnonor.client.interfaces.dtos.AddSecretResultDto;
+import com.telnonor.client.interfaces.dtos.UserDto;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Steps the secret tests share: an owner's secret buried through the app's client, a dig through the dig screen. */
+final class SecretSteps {
+
+	private static boolean sWarm;
+
+	/**
+	 * The first request of a run loads the HTTP stack into the sandbox, which on a busy machine can
+	 * take longer than waitUntil's ten seconds: make it once, with a minute to answer.
+	 */
+	static void warmUp() {
+		if (sWarm) {
+			return;
+		}
+		final boolean[] answered = {false};
+		SbdClient.getUser("0", new HttpResponseHandler<UserDto>() {
+			@Override
+			public void onSuccess(UserDto result) {
+				answered[0] = true;
+			}
+
+			@Override
+			public void onFailure(int code, String error) {
+				answered[0] = true;
+			}
+		});
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!answered[0] && System.currentTimeMillis() < deadline) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		sWarm = answered[0];
+	}
+
+	/** Buries a text secret of ownerId: in grid cell key ("1".."9") or, with a 9-digit key, as a jigsaw. */
+	static void bury(String ownerId, String content, String key) {
+		final Object[] done = {null};
+		HttpResponseHandler<AddSecretResultDto> handler = new HttpResponseHandler<AddSecretResultDto>() {
+			@Override
+			public void onSuccess(AddSecretResultDto result) {
+				done[0] = result;
+			}
+
+			@Override
+			public void onFailure(int code, String error) {
+				done[0] = error;
+			}
+		};
+		if (key.length() == 1) {
+			AddSecretDto dto = new AddSecretDto();
+			dto.setContent(content);
+			dto.setPhotopath("system://store_bg_defualt2");
+			dto.setTip("左上角");
+			dto.setNumber("2");
+			dto.setSudoku(key);
+			dto.setType("1");
+			SbdClient.addSecret(RuntimeEnvironment.getApplication(), ownerId, dto, handler);
+		} else {
+			AddJigsawSecretDto dto = new AddJigsawSecretDto();
+			dto.setContent(content);
+			dto.setPhotopath("system://store_jigsaw_bg_defualt");
+			dto.setTip("");
+			dto.setNumber("2");
+			dto.setJigsaw(key);
+			dto.setType("1");
+			SbdClient.addSecretV2(RuntimeEnvironment.getApplication(), ownerId, dto, handler);
+		}
+		waitUntil("the secret buried", () -> done[0] != null);
+		if (!(done[0] instanceof AddSecretResultDto)) {
+			throw new AssertionError("bury failed: " + done[0]);
+		}
+	}
+
+	/** Opens the dig screen of the signed-in user, digs, and returns the screen it opens after the animation. */
+	static Intent digUp() {
+		DigSecretActivity dig = Robolectric.buildActivity(DigSecretActivity.class).setup().get();
+		final TextView count = (TextView) dig.getSupportActionBar().getCustomView().findViewById(R.id.abc_search_chance_count_tv);
+		waitUntil("the shovels", () -> !count.getText().toString().isEmpty());
+		final String before = count.getText().toString();
+		dig.findViewById(R.id.dig_btn).performClick();
+		waitUntil("the dig answer", () -> !count.getText().toString().equals(before));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		return shadowOf(dig).getNextStartedActivity();
+	}
+}
