@@ -187,6 +187,9 @@ public class DecryptSuccessActivity extends BaseGuideToLoginActivity implements 
 				mIsGettingOwnerUser = false;
 				mOwnerName.setText(result.getNickname());
 				mOwnerSign.setText(result.getSign());
+				if (TextUtils.isEmpty(result.getHeadphoto())) {
+					return;
+				}
 				final File dir = SBDApplication.getInstance().getMyFilesDir("take_photo");
 				// The file name comes from the photo URL's hash, so the same URL reuses the cached
 				// file and a new URL triggers a fresh download.
