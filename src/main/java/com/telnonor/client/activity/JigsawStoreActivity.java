@@ -623,6 +623,8 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                         for (JigsawItemImageView view : mJigsawViews) {
                             view.setBackgroundDrawable(null);
                         }
+                        // 新图片切开后是原顺序，打乱之前不能保存
+                        mStoreSaveBtn.setEnabled(false);
 
                         TaskExecutor.executeTask(new Runnable() {
                             @Override
