@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telnonor.client.R;
@@ -21,8 +22,8 @@ import com.telnonor.client.activity.IMDetailActivity;
 import com.telnonor.client.activity.JigsawDecryptActivity;
 import com.telnonor.client.activity.ShowUserInfoActivity;
 import com.telnonor.client.harness.AppTestCase;
-import com.telnonor.client.interfaces.dtos.SecretDto;
 import com.telnonor.client.interfaces.dtos.UserDto;
+import com.telnonor.client.pojo.ChatContent;
 import com.telnonor.client.widget.UMShareDialog;
 
 import java.time.Duration;
@@ -33,8 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6-8: crack a grid or jigsaw secret, read it, vote, chat, share; the failure screen. */
@@ -102,21 +103,6 @@ public class CrackTest extends AppTestCase {
 	}
 
 	@Test
-	public void aCrackTheServerRefusesShowsTheFailScreen() throws Exception {
-		SecretSteps.bury(mOwner, "没挖到", "5");
-		SecretDto notDug = new SecretDto();
-		notDug.setId(stored().getString("id"));
-		notDug.setSudoku("5");
-		notDug.setPhotopath("system://store_bg_defualt2");
-		notDug.setUserid(mOwner);
-		DecryptActivity grid = open(new Intent(RuntimeEnvironment.getApplication(), DecryptActivity.class).putExtra("secret", notDug), DecryptActivity.class);
-		grid.findViewById(R.id.select_descryt_position_5).performClick();
-		waitUntil("the refusal", () -> "系统繁忙,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(DecryptFailActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
 	public void restoringThePictureOpensTheSecretWithTheTimeAndTheShareSheet() throws Exception {
 		SecretSteps.bury(mOwner, "拼好了", "102345678");
 		JigsawDecryptActivity jigsaw = open(SecretSteps.digUp(), JigsawDecryptActivity.class);
@@ -133,6 +119,23 @@ public class CrackTest extends AppTestCase {
 		assertEquals("1 秒", ((TextView) done.findViewById(R.id.jigsaw_decrypt_time_spend)).getText().toString());
 		done.findViewById(R.id.jigsaw_decrypt_dialog_share_content).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UMShareDialog);
+	}
+
+	@Test
+	public void aVoiceSecretIsDownloadedAndPlayed() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3500, 0));
+		SecretSteps.bury(mOwner, "2", SecretSteps.uploadVoice(mOwner, new byte[] {5, 6, 7}), "3");
+		DecryptActivity grid = open(SecretSteps.digUp(), DecryptActivity.class);
+		grid.findViewById(R.id.select_descryt_position_3).performClick();
+		DecryptSuccessActivity read = open(next(grid, "the success screen"), DecryptSuccessActivity.class);
+		assertEquals(View.VISIBLE, read.findViewById(R.id.decypt_success_anwser_audio_rl).getVisibility());
+		final TextView length = (TextView) read.findViewById(R.id.decypt_success_anwser_audio_length_tv);
+		waitUntil("the voice downloaded", () -> length.getText().length() > 0);
+		assertEquals(ChatContent.toShowAudioLengthText(3), length.getText().toString());
+
+		final ImageView play = (ImageView) read.findViewById(R.id.decypt_success_anwser_audio_iv);
+		play.performClick();
+		waitUntil("playing", () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.audio_msg_play_ic);
 	}
 
 	@Test

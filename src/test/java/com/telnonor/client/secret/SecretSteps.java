@@ -14,8 +14,10 @@ import com.telnonor.client.interfaces.SbdClient;
 import com.telnonor.client.interfaces.dtos.AddJigsawSecretDto;
 import com.telnonor.client.interfaces.dtos.AddSecretDto;
 import com.telnonor.client.interfaces.dtos.AddSecretResultDto;
+import com.telnonor.client.interfaces.dtos.UploadFileResponseDto;
 import com.telnonor.client.interfaces.dtos.UserDto;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -59,8 +61,12 @@ final class SecretSteps {
 		sWarm = answered[0];
 	}
 
-	/** Buries a text secret of ownerId: in grid cell key ("1".."9") or, with a 9-digit key, as a jigsaw. */
 	static void bury(String ownerId, String content, String key) {
+		bury(ownerId, "1", content, key);
+	}
+
+	/** Buries a secret of ownerId (type "1" text, "2" voice url): in grid cell key ("1".."9") or, with a 9-digit key, as a jigsaw. */
+	static void bury(String ownerId, String type, String content, String key) {
 		final Object[] done = {null};
 		HttpResponseHandler<AddSecretResultDto> handler = new HttpResponseHandler<AddSecretResultDto>() {
 			@Override
@@ -80,7 +86,7 @@ final class SecretSteps {
 			dto.setTip("左上角");
 			dto.setNumber("2");
 			dto.setSudoku(key);
-			dto.setType("1");
+			dto.setType(type);
 			SbdClient.addSecret(RuntimeEnvironment.getApplication(), ownerId, dto, handler);
 		} else {
 			AddJigsawSecretDto dto = new AddJigsawSecretDto();
@@ -89,13 +95,27 @@ final class SecretSteps {
 			dto.setTip("");
 			dto.setNumber("2");
 			dto.setJigsaw(key);
-			dto.setType("1");
+			dto.setType(type);
 			SbdClient.addSecretV2(RuntimeEnvironment.getApplication(), ownerId, dto, handler);
 		}
 		waitUntil("the secret buried", () -> done[0] != null);
 		if (!(done[0] instanceof AddSecretResultDto)) {
 			throw new AssertionError("bury failed: " + done[0]);
 		}
+	}
+
+	/** Uploads a recording of ownerId as the store screens do; returns its url. */
+	static String uploadVoice(String ownerId, byte[] data) {
+		final String[] url = {null};
+		SbdClient.upload(RuntimeEnvironment.getApplication(), ownerId, "user-secret-audios", "s_" + ownerId + ".3gp",
+				new ByteArrayInputStream(data), "audio/amr", new HttpResponseHandler<UploadFileResponseDto>() {
+					@Override
+					public void onSuccess(UploadFileResponseDto result) {
+						url[0] = result.getUrl();
+					}
+				});
+		waitUntil("the upload", () -> url[0] != null);
+		return url[0];
 	}
 
 	/** Opens the dig screen of the signed-in user, digs, and returns the screen it opens after the animation. */
