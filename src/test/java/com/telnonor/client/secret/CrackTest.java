@@ -117,6 +117,8 @@ public class CrackTest extends AppTestCase {
 
 		Dialog done = ShadowDialog.getLatestDialog();
 		assertEquals("1 秒", ((TextView) done.findViewById(R.id.jigsaw_decrypt_time_spend)).getText().toString());
+		ImageView level = (ImageView) done.findViewById(R.id.jigsaw_decrypt_level_name);
+		assertEquals(R.drawable.level_ic_4, shadowOf(level.getDrawable()).getCreatedFromResId());
 		done.findViewById(R.id.jigsaw_decrypt_dialog_share_content).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof UMShareDialog);
 	}

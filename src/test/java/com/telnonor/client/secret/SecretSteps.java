@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.telnonor.client.R;
 import com.telnonor.client.activity.DigSecretActivity;
+import com.telnonor.client.activity.ExplanationActivity;
 import com.telnonor.client.interfaces.HttpResponseHandler;
 import com.telnonor.client.interfaces.SbdClient;
 import com.telnonor.client.interfaces.dtos.AddJigsawSecretDto;
@@ -30,14 +31,16 @@ final class SecretSteps {
 	private static boolean sWarm;
 
 	/**
-	 * The first request of a run loads the HTTP stack into the sandbox, which on a busy machine can
-	 * take longer than waitUntil's ten seconds: make it once, with a minute to answer.
+	 * Seen here: in the first test of a run, a reply to a request a screen makes while it opens can
+	 * miss waitUntil's ten seconds. Opening one plain screen and making one request first, with a
+	 * minute to answer, avoids it.
 	 */
 	static void warmUp() {
 		if (sWarm) {
 			return;
 		}
 		final boolean[] answered = {false};
+		Robolectric.buildActivity(ExplanationActivity.class).setup();
 		SbdClient.getUser("0", new HttpResponseHandler<UserDto>() {
 			@Override
 			public void onSuccess(UserDto result) {
@@ -123,9 +126,9 @@ final class SecretSteps {
 		DigSecretActivity dig = Robolectric.buildActivity(DigSecretActivity.class).setup().get();
 		final TextView count = (TextView) dig.getSupportActionBar().getCustomView().findViewById(R.id.abc_search_chance_count_tv);
 		waitUntil("the shovels", () -> !count.getText().toString().isEmpty());
-		final String before = count.getText().toString();
+		final String after = String.valueOf(Integer.parseInt(count.getText().toString()) - 1);
 		dig.findViewById(R.id.dig_btn).performClick();
-		waitUntil("the dig answer", () -> !count.getText().toString().equals(before));
+		waitUntil("the dig answer", () -> count.getText().toString().equals(after));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		return shadowOf(dig).getNextStartedActivity();
 	}
