@@ -75,21 +75,22 @@ public class SecretTabTest extends AppTestCase {
 	}
 
 	@Test
-	public void theDotShowsAnUnreadChatMessage() throws Exception {
+	public void theDotShowsAnUnreadChatMessageUntilItIsRead() throws Exception {
 		UserDto me = signIn(newAccount("dot"), "女");
-		MainActivity tab = startTab();
-		final View dot = tab.findViewById(R.id.main_im_notify_iv);
-		waitUntil("the dot checked", () -> true);
-		assertEquals(View.INVISIBLE, dot.getVisibility());
-
 		ChatContent received = new ChatContent("在吗", 1000L, false, true);
 		received.fromUid = "77";
 		received.toUid = me.getId();
 		received.msgId = "dot1";
 		received.readed = false;
-		SBDDAOFactory.getDAO(ChatContentDAO.class).add(received);
-		SBDApplication.getInstance().getMessagePump().broadcastMessage(Message.Type.NEW_CHAT_MSG_RECEIVE, null);
+		ChatContentDAO dao = SBDDAOFactory.getDAO(ChatContentDAO.class);
+		dao.add(received);
+
+		MainActivity tab = startTab();
+		final View dot = tab.findViewById(R.id.main_im_notify_iv);
 		waitUntil("the dot", () -> dot.getVisibility() == View.VISIBLE);
+		dao.markReaded(dao.getLatestChatContentList(me.getId()).get(0));
+		SBDApplication.getInstance().getMessagePump().broadcastMessage(Message.Type.CHAT_MSG_READ_STATE_CHANGE, null);
+		waitUntil("the dot gone", () -> dot.getVisibility() == View.INVISIBLE);
 	}
 
 	@Test
