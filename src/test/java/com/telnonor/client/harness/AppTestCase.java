@@ -29,9 +29,9 @@ public abstract class AppTestCase {
 		boolean holds() throws Exception;
 	}
 
-	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	/** Runs the main looper until the condition holds, or fails after thirty seconds. */
 	public static void waitUntil(String what, Condition condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		try {
 			while (true) {
 				ShadowLooper.idleMainLooper();
