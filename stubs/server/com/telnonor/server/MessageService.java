@@ -23,6 +23,7 @@ public class MessageService {
 	// in id order
 	private final List<Message> mMessages = new ArrayList<Message>();
 	private long mNextId = 1;
+	private boolean mRefusing;
 
 	static final class Message {
 		long id;
@@ -57,6 +58,13 @@ public class MessageService {
 				throw new IllegalArgumentException("no user " + toUserId);
 			}
 			return String.valueOf(store(fromUserId, toUserId, content, contenttype).id);
+		}
+	}
+
+	/** While set, message.svc/add refuses every message (code "01"), as a server that can't take them. */
+	public void setRefusing(boolean refusing) {
+		synchronized (mServer) {
+			mRefusing = refusing;
 		}
 	}
 
@@ -99,6 +107,9 @@ public class MessageService {
 		String receiver = BackendServer.str(body, "receiveuserid");
 		String content = BackendServer.str(body, "content");
 		String contenttype = BackendServer.str(body, "contenttype");
+		if (mRefusing) {
+			return BackendServer.refuse("01", "暂时无法发送");
+		}
 		if (mServer.findUser(receiver) == null) {
 			return BackendServer.refuse("01", "接收用户不存在");
 		}

@@ -263,6 +263,8 @@ public class IMDetailActivity extends BaseGuideToLoginActivity implements View.O
                 final ChatContentDAO dao = (ChatContentDAO) SBDDAOFactory.getDAO(ChatContentDAO.class);
                 if (!isRetry) {
                 	dao.add(chat);
+                } else {
+                	markSendState(dao, chat, true);
                 }
                 AddMessageDto msgDto = new AddMessageDto();
                 msgDto.setContent(chat.text);

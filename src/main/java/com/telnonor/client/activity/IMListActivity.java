@@ -101,11 +101,7 @@ public class IMListActivity extends BaseImageFetcherActivity implements MessageC
 					} else if (o1.lastChatContent == null	&& o2.lastChatContent != null) {
 						i = 1;
 					} else if (o2.lastChatContent != null|| o1.lastChatContent == null) {
-						if (o1.lastChatContent.time > o2.lastChatContent.time) {
-							i = -1;
-						} else {
-							i = 1;
-						}
+						i = Long.compare(o2.lastChatContent.time, o1.lastChatContent.time);
 					}
 				}
 				return i;

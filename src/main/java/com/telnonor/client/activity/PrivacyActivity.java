@@ -152,7 +152,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements MessageCall
                     if (rhs.lastChatContent == null) {
                         return -1;
                     } else {
-                        return lhs.lastChatContent.time <= rhs.lastChatContent.time ? 1 : -1;
+                        return Long.compare(rhs.lastChatContent.time, lhs.lastChatContent.time);
                     }
                 }
 

@@ -265,13 +265,13 @@ public class ImDetailListAdapter extends BaseAdapter implements View.OnClickList
             showDialog(false,data);
             break;
         }
-        // Returns false, so the long click is not reported as consumed.
-        return false;
+        // Consumes the long click, so no click (playback) follows it.
+        return true;
     }
 
     /**
      * "Copy" acts on text only; on audio it does nothing. "Delete" removes the message from the
-     * shown list only; nothing here touches the database.
+     * shown list and the database.
      */
     private void showDialog(final boolean isAudio ,final ChatContent data){
 
@@ -295,6 +295,7 @@ public class ImDetailListAdapter extends BaseAdapter implements View.OnClickList
                         } else if (which == 1) {//删除
                             // Removes the first element equal to the message.
                             mData.remove(data);
+                            SBDDAOFactory.getDAO(ChatContentDAO.class).delete(data);
                             notifyDataSetChanged();
                         }
                     }
