@@ -1,0 +1,112 @@
+package com.telnonor.client.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.telnonor.client.R;
+import com.telnonor.client.activity.IMListActivity;
+import com.telnonor.client.activity.PrivacyActivity;
+import com.telnonor.client.app.SBDApplication;
+import com.telnonor.client.interfaces.dtos.UserDto;
+import com.telnonor.client.pojo.ChatContent;
+import com.telnonor.client.pojo.IMListItemData;
+import com.telnonor.client.tools.BlackUidHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the message jobs rest on: block list, max id and paging, read state, list order. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageRulesTest extends ImTestCase {
+
+	@Test
+	public void blockedSendersAreDroppedWhileTheMaxIdMovesOn() throws Exception {
+		String thirdName = newAccount("imC");
+		String third = server.addUser(thirdName, "123456", thirdName, "男");
+		BlackUidHelper.addToBlackList(other);
+		fromOther("骚扰", "1");
+		String last = server.messageService().sendMessage(third, me.getId(), "正常", "1");
+		receive(last, third);
+		assertTrue(conversation().isEmpty());
+		assertEquals(1, chats().getChatContentList(me.getId(), third).size());
+
+		BlackUidHelper.removeFromBlackList(other);
+		String next = fromOther("好了", "1");
+		receive(next, other);
+		assertEquals(1, conversation().size());
+		assertEquals("好了", conversation().get(0).text);
+	}
+
+	@Test
+	public void morePagesAreFetchedAtOnceAndNothingTwice() throws Exception {
+		String last = null;
+		for (int i = 0; i < 25; i++) {
+			last = fromOther("第" + i + "条", "1");
+		}
+		receive(last, other);
+		waitUntil("all 25", () -> conversation().size() == 25);
+		assertEquals("第24条", conversation().get(24).text);
+
+		String more = fromOther("再来", "1");
+		receive(more, other);
+		assertEquals(26, conversation().size());
+	}
+
+	@Test
+	public void aRowTapMarksTheLastTextReadAndOpeningTheChatTheRestButNotVoice() throws Exception {
+		fromOther(uploadedClip(), "2");
+		Thread.sleep(1100); // server times have whole seconds: the texts are newer
+		fromOther("文字", "1");
+		receive(fromOther("最后", "1"), other);
+		PrivacyActivity tab = MessageJobsTest.messages();
+		ListView list = MessageJobsTest.rows(tab, R.id.im_list, 1);
+		waitUntil("unread", () -> MessageJobsTest.shown(MessageJobsTest.row(list, 0), R.id.im_list_item_new_flag));
+		list.performItemClick(MessageJobsTest.row(list, 0), 0, 0);
+		waitUntil("one marked read", () -> conversation().stream().filter(c -> c.readed).count() == 1);
+		android.content.Intent opened = shadowOf(tab).getNextStartedActivity();
+		shadowOf(tab).receiveResult(opened, android.app.Activity.RESULT_CANCELED, null); // back from the chat
+		waitUntil("the date instead of the mark", () -> !MessageJobsTest.shown(MessageJobsTest.row(list, 0), R.id.im_list_item_new_flag)
+				&& MessageJobsTest.shown(MessageJobsTest.row(list, 0), R.id.im_list_item_date));
+
+		MessageJobsTest.chat(other);
+		waitUntil("the texts read", () -> conversation().get(1).readed && conversation().get(2).readed);
+		assertFalse("voice stays unread until played", conversation().get(0).readed);
+	}
+
+	@Test
+	public void bothListsSortEqualTimesWithoutBreakingTheComparator() throws Exception {
+		receive(fromOther("嗨", "1"), other);
+		PrivacyActivity privacy = MessageJobsTest.messages();
+		IMListActivity imList = Robolectric.buildActivity(IMListActivity.class).setup().get();
+		for (int list = 0; list < 2; list++) {
+			Random random = new Random(1);
+			List<IMListItemData> data = new ArrayList<IMListItemData>();
+			for (int i = 0; i < 40; i++) {
+				IMListItemData item = new IMListItemData();
+				item.chatToUser = new UserDto();
+				item.chatToUser.setId(String.valueOf(i + 1));
+				item.lastChatContent = new ChatContent("x", 1000L * random.nextInt(3), false, true);
+				data.add(item);
+			}
+			if (list == 0) {
+				privacy.sort(data);
+			} else {
+				imList.sort(data);
+			}
+			for (int i = 1; i < data.size(); i++) {
+				assertTrue("newest first", data.get(i - 1).lastChatContent.time >= data.get(i).lastChatContent.time);
+			}
+		}
+	}
+}
