@@ -29,7 +29,6 @@ import com.telnonor.client.activity.ShowUserInfoActivity;
 import com.telnonor.client.activity.UserSettingsActivity;
 import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.interfaces.dtos.UserDto;
-import com.telnonor.client.pojo.ChatContent;
 import com.telnonor.client.tools.BlackUidHelper;
 
 import java.io.FileOutputStream;

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.ListView;
 
 import com.telnonor.client.R;
 import com.telnonor.client.activity.IMListActivity;
 import com.telnonor.client.activity.PrivacyActivity;
-import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.interfaces.dtos.UserDto;
 import com.telnonor.client.pojo.ChatContent;
 import com.telnonor.client.pojo.IMListItemData;
