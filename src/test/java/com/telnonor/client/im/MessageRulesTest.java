@@ -107,4 +107,24 @@ public class MessageRulesTest extends ImTestCase {
 			}
 		}
 	}
+
+	@Test
+	public void theUnreadDotsQueryLeavesTheListsQueriesWorking() throws Exception {
+		receive(fromOther("嗨", "1"), other);
+		final boolean[] stop = { false };
+		Thread dots = new Thread(() -> {
+			while (!stop[0]) {
+				chats().getLatestChatContentList(me.getId()); // Home's and the secret tab's dot
+			}
+		});
+		dots.start();
+		try {
+			for (int i = 0; i < 300; i++) {
+				assertTrue("query " + i, chats().getLatestChatContent(me.getId(), other) != null);
+			}
+		} finally {
+			stop[0] = true;
+			dots.join();
+		}
+	}
 }

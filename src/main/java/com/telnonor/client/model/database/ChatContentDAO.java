@@ -352,7 +352,6 @@ public class ChatContentDAO {
 					cursor.moveToNext();
 				}
 			}
-			db.close();
 		} catch (Exception e) {
 			L.e(e);
 		} finally {
