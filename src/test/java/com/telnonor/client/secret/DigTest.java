@@ -117,7 +117,10 @@ public class DigTest extends AppTestCase {
 	@Test
 	public void aRefusedDigSpendsNoShovel() throws Exception {
 		UserDto me = signIn(newAccount("refused"), "女");
+		// a mark that tells when the screen's own refresh of the user has come back
+		server.setHeadphoto(me.getId(), "refreshed");
 		DigSecretActivity dig = Robolectric.buildActivity(DigSecretActivity.class).setup().get();
+		waitUntil("the screen's refresh", () -> "refreshed".equals(SBDApplication.getInstance().getCurrentUser().getHeadphoto()));
 		final TextView count = (TextView) dig.getSupportActionBar().getCustomView().findViewById(R.id.abc_search_chance_count_tv);
 		// spent elsewhere after the screen counted them
 		server.setShovels(me.getId(), 0);
