@@ -179,6 +179,41 @@ public class RevelationService {
 		}
 	}
 
+	/** Adds a circle the server then holds; returns its id. */
+	public String addCircle(String name) {
+		synchronized (mServer) {
+			String id = String.valueOf(mCircles.size() + 1);
+			mCircles.put(id, name);
+			return id;
+		}
+	}
+
+	/** A post by the user in the circle, stored as add stores it; returns its id. */
+	public String addPost(String userId, String circleId, String content, boolean anonymous) {
+		synchronized (mServer) {
+			return store(mServer.findUser(userId), circleId, content, anonymous ? 1 : 0).id;
+		}
+	}
+
+	/** A reply by the user to the post, stored as addreply stores it. */
+	public void addReply(String revelationId, String userId, String content, boolean anonymous) {
+		synchronized (mServer) {
+			storeReply(mRevelations.get(revelationId), mServer.findUser(userId), content, anonymous ? "1" : "0");
+		}
+	}
+
+	/** The user favours (3) or hates (4) the post, as comment does. */
+	public void vote(String revelationId, String userId, int type) {
+		synchronized (mServer) {
+			Revelation r = mRevelations.get(revelationId);
+			if (type == TYPE_FAVOR && r.expecters.add(userId)) {
+				r.expect++;
+			} else if (type == TYPE_HATE && r.borers.add(userId)) {
+				r.bored++;
+			}
+		}
+	}
+
 	/** Stored replies in creation order (RevelationReplyDto keys). */
 	public List<JSONObject> replies() {
 		synchronized (mServer) {
@@ -294,18 +329,7 @@ public class RevelationService {
 		if (circleName(circleId) == null) {
 			return BackendServer.refuse("01", "圈子不存在");
 		}
-		Revelation r = new Revelation();
-		r.id = String.valueOf(mNextId++);
-		r.cirleid = circleId;
-		r.cirlename = circleName(circleId);
-		r.userid = user.id;
-		r.nickname = user.nickname;
-		r.headphoto = user.headphoto;
-		r.sign = user.sign;
-		r.content = content;
-		r.isanonymous = BackendServer.integer(body, "isanonymous", 0) == 1 ? 1 : 0;
-		r.timeline = System.currentTimeMillis();
-		r.time = BackendServer.formatTime(r.timeline);
+		Revelation r = store(user, circleId, content, BackendServer.integer(body, "isanonymous", 0) == 1 ? 1 : 0);
 		JSONArray photos = body.optJSONArray("photos");
 		if (photos != null) {
 			for (int i = 0; i < photos.length(); i++) {
@@ -316,8 +340,25 @@ public class RevelationService {
 				}
 			}
 		}
-		mRevelations.put(r.id, r);
 		return BackendServer.ok(r.id);
+	}
+
+	/** A new post with zero counters and the server's time. */
+	private Revelation store(User user, String circleId, String content, int isanonymous) {
+		Revelation r = new Revelation();
+		r.id = String.valueOf(mNextId++);
+		r.cirleid = circleId;
+		r.cirlename = circleName(circleId);
+		r.userid = user.id;
+		r.nickname = user.nickname;
+		r.headphoto = user.headphoto;
+		r.sign = user.sign;
+		r.content = content;
+		r.isanonymous = isanonymous;
+		r.timeline = System.currentTimeMillis();
+		r.time = BackendServer.formatTime(r.timeline);
+		mRevelations.put(r.id, r);
+		return r;
 	}
 
 	private String addReply(Request req) throws Exception {
@@ -334,6 +375,12 @@ public class RevelationService {
 		if (content == null || content.trim().length() == 0) {
 			return BackendServer.refuse("01", "回复内容不能为空");
 		}
+		Reply reply = storeReply(r, user, content, "1".equals(BackendServer.str(body, "isanonymous")) ? "1" : "0");
+		return BackendServer.ok(reply.id);
+	}
+
+	/** A new reply with the server's time; the post counts it. */
+	private Reply storeReply(Revelation r, User user, String content, String isanonymous) {
 		Reply reply = new Reply();
 		reply.id = String.valueOf(mNextReplyId++);
 		reply.revelationid = r.id;
@@ -341,12 +388,12 @@ public class RevelationService {
 		reply.nickname = user.nickname;
 		reply.headphoto = user.headphoto;
 		reply.content = content;
-		reply.isanonymous = "1".equals(BackendServer.str(body, "isanonymous")) ? "1" : "0";
+		reply.isanonymous = isanonymous;
 		reply.timeline = System.currentTimeMillis();
 		reply.time = BackendServer.formatTime(reply.timeline);
 		mReplies.add(reply);
 		r.comment++;
-		return BackendServer.ok(reply.id);
+		return reply;
 	}
 
 	/**

@@ -187,7 +187,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 					mPublishRevelation.setContent(content);
 					mPublishRevelation.setCirleid(mCircle.getId());
 					mPublishRevelation.setNickname(mUser.getNickname());
-					SimpleDateFormat sdf  =new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat sdf  =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					mPublishRevelation.setTime(sdf.format(new Date()));
 					
 					showSpinningPopupWindow("正在发布爆料，请稍候...");

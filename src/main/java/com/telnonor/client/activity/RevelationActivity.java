@@ -142,10 +142,10 @@ public class RevelationActivity extends BaseFragmentActivity implements
 			mDefaultCircleId = mCircle.getId();
 			mCircleNameView.setText(mCircle.getName());
 		}
+		mAdapter.setLoadMode(0);
 		// The cached list is shown at once, and the current page is set to 2 so further loads
 		// continue after it.
 		if (datas != null && datas.size() > 0) {
-			mAdapter.setLoadMode(0);
 			mAdapter.addRevelation(datas, true);
 			mAdapter.setCurrentPage(2);
 		}
@@ -184,13 +184,11 @@ public class RevelationActivity extends BaseFragmentActivity implements
 						// A refresh only happens when the sort mode actually changes.
 						if (mAdapter.getSortMode() != 0) {
 							mAdapter.setSortMode(0);
-							mPtrFrame.autoRefresh();
 						}
 						break;
 					case 2:
 						if (mAdapter.getSortMode() != 1) {
 							mAdapter.setSortMode(1);
-							mPtrFrame.autoRefresh();
 						}
 						break;
 					case 3:

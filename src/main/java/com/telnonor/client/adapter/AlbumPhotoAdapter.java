@@ -117,6 +117,8 @@ public class AlbumPhotoAdapter extends BaseAdapter {
 			if(!info.isChoose()){
 				info.setChoose(isSelected(info));
 			}
+			// The recycled cell's listener belongs to its old photo: drop it before setting the state.
+			holder.setOnCheckedChangeListener(R.id.cb_check, null);
 			holder.setChecked(R.id.cb_check, info.isChoose());
 			ImageLoader.getInstance().displayImage(info.getPath_file(),
 					(ImageView) holder.getView(R.id.iv_pic), options);

@@ -178,6 +178,7 @@ public class DetailRevelationAdapter extends BaseAdapter implements
 		if (mPage > 1) {
 			addFooterView();
 		}
+		isLoading = true;
 		SbdClient.getRevelationReply(mContext, mRevelation.getId(), mPage,
 				PAGE_SIZE, new HttpResponseHandler<PageRevelationReplyDto>() {
 					@Override

@@ -567,6 +567,9 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 	public void updateSingleItem(RevelationDto dto) {
 		if (dto != null && mlist.contains(dto)) {
 			int index = mlist.indexOf(dto);
+			// The returned copy replaces the row's item, so later binds and the row's buttons use it.
+			mlist.set(index, dto);
+			notifyDataSetChanged();
 			// The child index is the list position minus the first visible position. Only counts
 			// and the favor icon are redrawn; text and photo stay as they are.
 			View v = mListView

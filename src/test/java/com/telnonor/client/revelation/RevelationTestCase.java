@@ -1,0 +1,128 @@
+package com.telnonor.client.revelation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.telnonor.client.R;
+import com.telnonor.client.activity.HomeActivity;
+import com.telnonor.client.app.SBDApplication;
+import com.telnonor.client.activity.RevelationActivity;
+import com.telnonor.client.harness.AppTestCase;
+import com.telnonor.client.interfaces.dtos.UserDto;
+import com.telnonor.client.tools.JSONHelper;
+import com.telnonor.server.RevelationService;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** The revelation tab's tests: a signed-in user whose default circle is a fresh one, and the screens. */
+public abstract class RevelationTestCase extends AppTestCase {
+
+	protected UserDto me;
+	protected String other;
+	protected String circle;
+	protected String circleName;
+
+	protected static RevelationService revelations() {
+		return server.revelationService();
+	}
+
+	/** Signs a fresh user in; his default circle is a new one holding posts "帖1".."帖n" by another user. */
+	protected void signInWithCircle(int posts) throws Exception {
+		circleName = newAccount("圈");
+		circle = revelations().addCircle(circleName);
+		other = server.addUser(newAccount("o"), "123456", "路人甲", "女");
+		for (int i = 1; i <= posts; i++) {
+			revelations().addPost(other, circle, "帖" + i, false);
+		}
+		String id = server.addUser(newAccount("me"), "123456", "小明", "男");
+		server.setDefaultCircle(id, circle);
+		me = JSONHelper.parseObject(server.user(id).toString(), UserDto.class);
+		SBDApplication.getInstance().setCurrentUser(me);
+	}
+
+	/**
+	 * Runs the main looper frame by frame, moving the clock on, until the condition holds (the
+	 * pull-to-refresh header re-posts itself until its scroller, driven by the clock, ends).
+	 */
+	protected static void await(String what, Condition condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		try {
+			while (true) {
+				for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+					looper.runOneTask();
+				}
+				if (condition.holds()) {
+					return;
+				}
+				if (System.currentTimeMillis() > deadline) {
+					throw new AssertionError("timed out waiting for " + what);
+				}
+				ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+				Thread.sleep(5);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+	}
+
+	/** The revelation tab of the home screen, its first page loaded. */
+	protected static RevelationActivity openTab() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		((TabHost) home.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		RevelationActivity tab = (RevelationActivity) home.getLocalActivityManager().getActivity("RevelationActivity");
+		ListView list = tab.findViewById(R.id.lv_circle);
+		await("the first page", () -> list.getChildCount() > 0 && ((TextView) tab.findViewById(R.id.tv_circle_title)).getText().length() > 0
+				&& list.getFooterViewsCount() == 0);
+		return tab;
+	}
+
+	/** Starts the screen the activity asked for, as the system would. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Hands the finished screen's result back to the screen that started it. */
+	protected static void back(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	/** Opens the title menu and picks the row. */
+	protected static void menu(RevelationActivity tab, int position) {
+		tab.findViewById(R.id.ll_title_right).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView menu = popup.getContentView().findViewById(R.id.lv_menu);
+		menu.performItemClick(null, position, 0);
+	}
+
+	/** The row view the list shows at the position (laid out). */
+	protected static View row(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 1280);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+}
