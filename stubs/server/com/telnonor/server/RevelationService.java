@@ -189,9 +189,11 @@ public class RevelationService {
 	}
 
 	/** A post by the user in the circle, stored as add stores it; returns its id. */
-	public String addPost(String userId, String circleId, String content, boolean anonymous) {
+	public String addPost(String userId, String circleId, String content, boolean anonymous, String... photoUrls) {
 		synchronized (mServer) {
-			return store(mServer.findUser(userId), circleId, content, anonymous ? 1 : 0).id;
+			Revelation r = store(mServer.findUser(userId), circleId, content, anonymous ? 1 : 0);
+			Collections.addAll(r.photos, photoUrls);
+			return r.id;
 		}
 	}
 

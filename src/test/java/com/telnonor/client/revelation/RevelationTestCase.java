@@ -7,26 +7,35 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telnonor.client.R;
+import com.telnonor.client.activity.DetailRevelationActivity;
 import com.telnonor.client.activity.HomeActivity;
 import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.activity.RevelationActivity;
 import com.telnonor.client.harness.AppTestCase;
+import com.telnonor.client.interfaces.dtos.RevelationDto;
 import com.telnonor.client.interfaces.dtos.UserDto;
 import com.telnonor.client.tools.JSONHelper;
 import com.telnonor.server.RevelationService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 /** The revelation tab's tests: a signed-in user whose default circle is a fresh one, and the screens. */
 public abstract class RevelationTestCase extends AppTestCase {
@@ -67,6 +76,7 @@ public abstract class RevelationTestCase extends AppTestCase {
 					looper.runOneTask();
 				}
 				if (condition.holds()) {
+					settle(looper);
 					return;
 				}
 				if (System.currentTimeMillis() > deadline) {
@@ -79,6 +89,19 @@ public abstract class RevelationTestCase extends AppTestCase {
 			throw e;
 		} catch (Exception e) {
 			throw new AssertionError(what, e);
+		}
+	}
+
+	/**
+	 * Lets two seconds pass, frame by frame, so that running scrolls and the pull-to-refresh header's
+	 * delayed close end (lifecycle steps idle the looper and would spin on a running scroll).
+	 */
+	private static void settle(ShadowLooper looper) {
+		for (int frame = 0; frame < 100; frame++) {
+			for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+				looper.runOneTask();
+			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
 		}
 	}
 
@@ -120,6 +143,70 @@ public abstract class RevelationTestCase extends AppTestCase {
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 1280);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The contents of the rows the list holds, in order. */
+	protected static List<String> contents(ListView list) {
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		List<String> contents = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			RevelationDto dto = (RevelationDto) rows.getItem(i);
+			contents.add(dto == null ? null : dto.getContent());
+		}
+		return contents;
+	}
+
+	/** The user scrolls the list to its end and lets go. */
+	protected static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		row(list, list.getCount() - 1);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Opens the post in the list row, as a tap on the row (or on its comment count) does. */
+	protected static DetailRevelationActivity openPost(RevelationActivity tab, int position, boolean toReply) {
+		ListView list = tab.findViewById(R.id.lv_circle);
+		View row = row(list, position);
+		if (toReply) {
+			row.findViewById(R.id.tv_comment).performClick();
+		} else {
+			list.performItemClick(row, position, 0);
+		}
+		DetailRevelationActivity detail = follow(tab, DetailRevelationActivity.class);
+		ListView replies = (ListView) detail.findViewById(R.id.lv_revelation);
+		await("the post's replies", () -> replies.getFooterViewsCount() == 0);
+		return detail;
+	}
+
+	/** The post's header in the detail. */
+	protected static View header(DetailRevelationActivity detail) {
+		return row((ListView) detail.findViewById(R.id.lv_revelation), 0);
+	}
+
+	/** The replies the detail lists, each as "name:text". */
+	protected static List<String> replies(DetailRevelationActivity detail) {
+		ListView list = (ListView) detail.findViewById(R.id.lv_revelation);
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		List<String> replies = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, list);
+			replies.add(text(row, R.id.tv_user_name) + ":" + text(row, R.id.tv_comment));
+		}
+		return replies;
+	}
+
+	/** A view of the detail's bottom bar. */
+	protected static View bar(DetailRevelationActivity detail, int id) {
+		return detail.findViewById(R.id.bottom_option_toolbar).findViewById(id);
+	}
+
+	/** Shares through the share panel the last tap opened. */
+	protected static void shareTo(int platform) {
+		ShadowDialog.getLatestDialog().findViewById(platform).performClick();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	protected static String text(View parent, int id) {
