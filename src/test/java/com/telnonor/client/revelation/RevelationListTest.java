@@ -71,7 +71,7 @@ public class RevelationListTest extends RevelationTestCase {
 		assertEquals(20, contents(list).size());
 
 		menu(tab, 2);
-		await("the newest first", () -> "帖25".equals(contents(list).get(0)));
+		await("the newest first", () -> contents(list).indexOf("帖25") == 0);
 		await("page 1", () -> list.getFooterViewsCount() == 0);
 		assertEquals(posts(25, 6), contents(list));
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
@@ -61,6 +62,8 @@ public abstract class RevelationTestCase extends AppTestCase {
 		server.setDefaultCircle(id, circle);
 		me = JSONHelper.parseObject(server.user(id).toString(), UserDto.class);
 		SBDApplication.getInstance().setCurrentUser(me);
+		// as the app's start does with a saved user (signed: later unsigned calls carry its headers)
+		SBDApplication.getInstance().updateUser();
 	}
 
 	/**
@@ -120,13 +123,28 @@ public abstract class RevelationTestCase extends AppTestCase {
 	protected static <T extends Activity> T follow(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Robolectric.buildActivity(cls, parcelled(intent)).setup().get();
+	}
+
+	/** The intent as another screen gets it: its extras copied, not shared. */
+	private static Intent parcelled(Intent intent) {
+		if (intent == null) {
+			return null;
+		}
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
 	}
 
 	/** Hands the finished screen's result back to the screen that started it. */
 	protected static void back(Activity finished, Activity caller) {
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-				shadowOf(finished).getResultIntent());
+				parcelled(shadowOf(finished).getResultIntent()));
 	}
 
 	/** Opens the title menu and picks the row. */
