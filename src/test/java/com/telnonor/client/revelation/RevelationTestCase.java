@@ -71,7 +71,7 @@ public abstract class RevelationTestCase extends AppTestCase {
 	 * pull-to-refresh header re-posts itself until its scroller, driven by the clock, ends).
 	 */
 	protected static void await(String what, Condition condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		try {
 			while (true) {

@@ -53,7 +53,6 @@ public class RevelationVoteTest extends RevelationTestCase {
 		await("the list's rollback", () -> shown.getExpect() == 0 && shown.getIsexpect() == 0);
 
 		DetailRevelationActivity detail = openPost(tab, 0, false);
-		revelations().vote(post().getString("id"), me.getId(), 4);
 		View header = header(detail);
 		// the detail loaded the post with my hate: the favour is refused at once
 		header.findViewById(R.id.btn_card_favor).performClick();
