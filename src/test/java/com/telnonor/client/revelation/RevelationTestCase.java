@@ -68,24 +68,18 @@ public abstract class RevelationTestCase extends AppTestCase {
 
 	/**
 	 * Runs the main looper frame by frame, moving the clock on, until the condition holds (the
-	 * pull-to-refresh header re-posts itself until its scroller, driven by the clock, ends).
+	 * pull-to-refresh header re-posts itself until its scroller, driven by the clock, ends); then
+	 * two more seconds, so that scrolls and the header's delayed close end before lifecycle steps,
+	 * which idle the looper and would spin on a running scroll.
 	 */
 	protected static void await(String what, Condition condition) {
 		long deadline = System.currentTimeMillis() + 30000;
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		try {
-			while (true) {
-				for (int i = 0; i < 200 && !looper.isIdle(); i++) {
-					looper.runOneTask();
-				}
-				if (condition.holds()) {
-					settle(looper);
-					return;
-				}
+			while (!condition.holds()) {
 				if (System.currentTimeMillis() > deadline) {
 					throw new AssertionError("timed out waiting for " + what);
 				}
-				ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+				frame();
 				Thread.sleep(5);
 			}
 		} catch (AssertionError e) {
@@ -93,19 +87,17 @@ public abstract class RevelationTestCase extends AppTestCase {
 		} catch (Exception e) {
 			throw new AssertionError(what, e);
 		}
+		for (int i = 0; i < 100; i++) {
+			frame();
+		}
 	}
 
-	/**
-	 * Lets two seconds pass, frame by frame, so that running scrolls and the pull-to-refresh header's
-	 * delayed close end (lifecycle steps idle the looper and would spin on a running scroll).
-	 */
-	private static void settle(ShadowLooper looper) {
-		for (int frame = 0; frame < 100; frame++) {
-			for (int i = 0; i < 200 && !looper.isIdle(); i++) {
-				looper.runOneTask();
-			}
-			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+	private static void frame() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+			looper.runOneTask();
 		}
+		ShadowSystemClock.advanceBy(Duration.ofMillis(20));
 	}
 
 	/** The revelation tab of the home screen, its first page loaded. */
