@@ -69,9 +69,8 @@ public class RevelationDetailTest extends RevelationTestCase {
 		ListView list = (ListView) detail.findViewById(R.id.lv_revelation);
 		scrollToEnd(list);
 		scrollToEnd(list);
-		await("page 2", () -> replies(detail).size() >= 40);
-		scrollToEnd(list);
-		await("page 3", () -> replies(detail).size() >= 45);
+		scrollUntil(list, "page 2", () -> replies(detail).size() >= 40);
+		scrollUntil(list, "page 3", () -> replies(detail).size() >= 45);
 		scrollToEnd(list);
 		await("the end", () -> list.getFooterViewsCount() == 0);
 		assertEquals(expected, replies(detail));

@@ -75,8 +75,7 @@ public class RevelationListTest extends RevelationTestCase {
 		await("page 1", () -> list.getFooterViewsCount() == 0);
 		assertEquals(posts(25, 6), contents(list));
 
-		scrollToEnd(list);
-		await("page 2", () -> contents(list).size() >= 25);
+		scrollUntil(list, "page 2", () -> contents(list).size() >= 25);
 		scrollToEnd(list);
 		await("no more", () -> list.getFooterViewsCount() == 0);
 		assertEquals(posts(25, 1), contents(list));

@@ -215,6 +215,19 @@ public abstract class RevelationTestCase extends AppTestCase {
 		ShadowDialog.getLatestDialog().findViewById(platform).performClick();
 	}
 
+	/** The user scrolls to the end again whenever no page is loading, until the condition holds. */
+	protected static void scrollUntil(ListView list, String what, Condition condition) {
+		await(what, () -> {
+			if (condition.holds()) {
+				return true;
+			}
+			if (list.getFooterViewsCount() == 0) {
+				scrollToEnd(list);
+			}
+			return false;
+		});
+	}
+
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
