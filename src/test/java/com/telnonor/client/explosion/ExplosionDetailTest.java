@@ -108,7 +108,7 @@ public class ExplosionDetailTest extends ExplosionTestCase {
 		ListView list = replies(detail);
 		list.performItemClick(list.getChildAt(2), 2, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		await("the choice", () -> stored(id).getInt("status") == 1);
+		await("the choice", () -> stored(id).getInt("status") == 1 && ShadowToast.getLatestToast() != null);
 		JSONObject chosen = last(server.explosionService().replies(), 2);
 		assertEquals("我去", chosen.getString("content"));
 		assertNotNull(ShadowToast.getLatestToast().getView());

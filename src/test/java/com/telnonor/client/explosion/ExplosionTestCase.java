@@ -134,7 +134,7 @@ public abstract class ExplosionTestCase extends AppTestCase {
 	 */
 	static void await(String what, Condition condition) {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		try {
 			while (true) {
 				for (int i = 0; i < 200 && !looper.isIdle(); i++) {

@@ -1,11 +1,16 @@
 package com.telnonor.client.harness;
 
+import com.telnonor.client.activity.ExplanationActivity;
 import com.telnonor.client.app.SBDApplication;
+import com.telnonor.client.interfaces.HttpResponseHandler;
+import com.telnonor.client.interfaces.SbdClient;
 import com.telnonor.client.interfaces.dtos.UserDto;
 import com.telnonor.client.tools.JSONHelper;
 import com.telnonor.server.BackendServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -18,11 +23,47 @@ public abstract class AppTestCase {
 
 	private static int sAccountSeq;
 
+	private static boolean sWarm;
+
 	@BeforeClass
 	public static void startServer() {
 		if (server == null) {
 			server = BackendServer.start();
 		}
+	}
+
+	/**
+	 * The first screen and request of a test process can take far longer than the rest (classes
+	 * loading into the sandbox): one plain screen and one request first, with a minute to answer.
+	 */
+	@Before
+	public void warmUp() {
+		if (sWarm) {
+			return;
+		}
+		final boolean[] answered = {false};
+		Robolectric.buildActivity(ExplanationActivity.class).setup();
+		SbdClient.getUser("0", new HttpResponseHandler<UserDto>() {
+			@Override
+			public void onSuccess(UserDto result) {
+				answered[0] = true;
+			}
+
+			@Override
+			public void onFailure(int code, String error) {
+				answered[0] = true;
+			}
+		});
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!answered[0] && System.currentTimeMillis() < deadline) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		sWarm = answered[0];
 	}
 
 	public interface Condition {
