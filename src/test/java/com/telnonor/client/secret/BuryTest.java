@@ -52,7 +52,6 @@ public class BuryTest extends AppTestCase {
 
 	@Before
 	public void signedIn() throws Exception {
-		SecretSteps.warmUp();
 		server.secretService().clear();
 		mMe = signIn(newAccount("bury"), "女");
 	}

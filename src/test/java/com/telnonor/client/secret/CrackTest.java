@@ -47,7 +47,6 @@ public class CrackTest extends AppTestCase {
 
 	@Before
 	public void aSecretOfSomeoneElse() throws Exception {
-		SecretSteps.warmUp();
 		server.secretService().clear();
 		mOwner = server.addUser(newAccount("owner"), "123456", "主人", "女");
 		server.setHeadphoto(mOwner, null);

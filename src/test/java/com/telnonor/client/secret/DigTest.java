@@ -37,7 +37,6 @@ public class DigTest extends AppTestCase {
 
 	@Before
 	public void noSecrets() {
-		SecretSteps.warmUp();
 		server.secretService().clear();
 	}
 

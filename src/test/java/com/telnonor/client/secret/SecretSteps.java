@@ -9,60 +9,21 @@ import android.widget.TextView;
 
 import com.telnonor.client.R;
 import com.telnonor.client.activity.DigSecretActivity;
-import com.telnonor.client.activity.ExplanationActivity;
 import com.telnonor.client.interfaces.HttpResponseHandler;
 import com.telnonor.client.interfaces.SbdClient;
 import com.telnonor.client.interfaces.dtos.AddJigsawSecretDto;
 import com.telnonor.client.interfaces.dtos.AddSecretDto;
 import com.telnonor.client.interfaces.dtos.AddSecretResultDto;
 import com.telnonor.client.interfaces.dtos.UploadFileResponseDto;
-import com.telnonor.client.interfaces.dtos.UserDto;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Steps the secret tests share: an owner's secret buried through the app's client, a dig through the dig screen. */
 final class SecretSteps {
-
-	private static boolean sWarm;
-
-	/**
-	 * Seen here: in the first test of a run, a reply to a request a screen makes while it opens can
-	 * miss waitUntil's ten seconds. Opening one plain screen and making one request first, with a
-	 * minute to answer, avoids it.
-	 */
-	static void warmUp() {
-		if (sWarm) {
-			return;
-		}
-		final boolean[] answered = {false};
-		Robolectric.buildActivity(ExplanationActivity.class).setup();
-		SbdClient.getUser("0", new HttpResponseHandler<UserDto>() {
-			@Override
-			public void onSuccess(UserDto result) {
-				answered[0] = true;
-			}
-
-			@Override
-			public void onFailure(int code, String error) {
-				answered[0] = true;
-			}
-		});
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!answered[0] && System.currentTimeMillis() < deadline) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		sWarm = answered[0];
-	}
 
 	static void bury(String ownerId, String content, String key) {
 		bury(ownerId, "1", content, key);

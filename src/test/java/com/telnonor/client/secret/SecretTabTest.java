@@ -28,7 +28,6 @@ import com.telnonor.client.model.database.SBDDAOFactory;
 import com.telnonor.client.pojo.ChatContent;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class SecretTabTest extends AppTestCase {
 
 	private static final long DAY = 24 * 60 * 60 * 1000L;
-
-	@Before
-	public void warmUp() {
-		SecretSteps.warmUp();
-	}
 
 	@After
 	public void noNewerVersion() {
