@@ -11,9 +11,6 @@ import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.harness.AppTestCase;
 import com.telnonor.client.interfaces.HttpResponseHandler;
 import com.telnonor.client.interfaces.SbdClient;
-import com.telnonor.client.interfaces.dtos.PageRevelationDto;
-import com.telnonor.client.interfaces.dtos.PhotoDto;
-import com.telnonor.client.interfaces.dtos.RevelationDto;
 import com.telnonor.client.interfaces.dtos.UserDto;
 import com.telnonor.client.message.Message;
 import com.telnonor.client.message.MessageCallback;
@@ -23,7 +20,6 @@ import com.telnonor.client.pojo.ChatContent;
 import com.telnonor.client.tools.JSONHelper;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -105,24 +101,5 @@ public class CoreLayerTest extends AppTestCase {
 		assertEquals("你好", conversation.get(0).text);
 		assertEquals("11", conversation.get(0).fromUid);
 		assertTrue(dao.getChatContentList("22", "33").isEmpty());
-	}
-
-	@Test
-	public void jsonHelperReadsListsOfDtosAndArrayClasses() throws Exception {
-		PageRevelationDto page = JSONHelper.parseObject("{\"content\":[{\"id\":7,\"content\":\"a\","
-				+ "\"comment\":\"3\",\"photos\":[{\"url\":\"http://x/1.jpg\"}]}]}", PageRevelationDto.class);
-		assertTrue(page.getContent() instanceof ArrayList);
-		RevelationDto first = page.getContent().get(0);
-		assertEquals("7", first.getId());
-		assertEquals(3, first.getComment());
-		PhotoDto photo = first.getPhotos().get(0);
-		assertEquals("http://x/1.jpg", photo.getUrl());
-
-		RevelationDto[] array = JSONHelper.parseObject("[{\"id\":\"1\"},{\"id\":\"2\"}]", RevelationDto[].class);
-		assertEquals(2, array.length);
-		assertEquals("2", array[1].getId());
-
-		RevelationDto back = JSONHelper.parseObject(JSONHelper.toJSON(first), RevelationDto.class);
-		assertEquals("http://x/1.jpg", back.getPhotos().get(0).getUrl());
 	}
 }

@@ -4,17 +4,7 @@
 package com.umeng.socialize.bean;
 
 /**
- * 被分享的对象，以描述符区分。
+ * 被分享的对象。
  */
 public class SocializeEntity {
-
-	private String mDescriptor;
-
-	public SocializeEntity(String descriptor) {
-		this.mDescriptor = descriptor;
-	}
-
-	public String getDescriptor() {
-		return mDescriptor;
-	}
 }

@@ -14,7 +14,7 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 
 /**
  * 分享服务。替身不联系分享平台：postShare() 把内容当作已由用户发出，
- * 在主线程异步回调 onStart 与 onComplete(平台, 200, 实体)。
+ * 给了监听器时在主线程异步回调 onStart 与 onComplete(平台, 200, 实体)。
  */
 public class UMSocialService {
 
@@ -23,26 +23,24 @@ public class UMSocialService {
 
 	private SocializeEntity mEntity;
 	private SocializeConfig mConfig = new SocializeConfig();
-	private String mTitle;
-	private String mContent;
-	private String mTargetUrl;
 
 	public UMSocialService(String descriptor) {
-		this.mEntity = new SocializeEntity(descriptor);
+		this.mEntity = new SocializeEntity();
 	}
 
 	public SocializeConfig getConfig() {
 		return mConfig;
 	}
 
+	/** 替身不发给任何平台，内容无需保存 */
 	public void setShareContent(String title, String content, String targetUrl) {
-		this.mTitle = title;
-		this.mContent = content;
-		this.mTargetUrl = targetUrl;
 	}
 
 	public void postShare(Context context, final SHARE_MEDIA platform,
 			final SocializeListeners.SnsPostListener listener) {
+		if (listener == null) {
+			return;
+		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -276,9 +276,12 @@ public class DigSecretActivity extends BaseGuideToLoginActivity implements View.
             case MY_USER_UPDATE:
                 // Only reachable after init() registered this activity, which happens only when a
                 // user is logged in.
+                // Both targets are enabled only when they were off for want of shovels; during a
+                // dig or after a find they stay off.
+                int previousCount = mChanceCount;
                 mChanceCount = SBDApplication.getInstance().getCurrentUser().getBucketnumber();
                 mChanceCountTV.setText(String.valueOf(mChanceCount));
-                if (mChanceCount > 0) {
+                if (previousCount <= 0 && mChanceCount > 0) {
                     mDigBtn.setEnabled(true);
                     mDigAnimIV.setEnabled(true);
                 }

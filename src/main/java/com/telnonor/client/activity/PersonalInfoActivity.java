@@ -1,5 +1,6 @@
 package com.telnonor.client.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -322,11 +323,12 @@ public class PersonalInfoActivity extends BaseGuideToLoginActivity implements
 								}
 							}).setNegativeButton("否", null).show();
 		} else if (id == R.id.my_share_rl) {
-			shareApp();
+			shareApp(this);
 		}
 	}
 
-	private void shareApp(){
+	/** 分享应用；资料页与个人中心的“分享给好友”共用 */
+	static void shareApp(Activity activity){
 		String title = "说不得";
 		String content = "这款挖秘密的应用要火了，到应用市场搜索下载“说不得”，可以挖美女帅哥的秘密哦~";
 		// 去掉 HTML 标签
@@ -337,7 +339,7 @@ public class PersonalInfoActivity extends BaseGuideToLoginActivity implements
 		model.setTitle(title);
 		model.setText(content);
 		model.setUrl(shareUrl);
-		UMShareDialog umShareDialog = new UMShareDialog(this, model, null);
+		UMShareDialog umShareDialog = new UMShareDialog(activity, model, null);
 		umShareDialog.show();
 	}
 
@@ -619,15 +621,17 @@ public class PersonalInfoActivity extends BaseGuideToLoginActivity implements
 			@Override
 			public void onClick(DialogInterface dialog, final int whichProvince) {
 				mSelectedProvince = provinces[whichProvince];
-				// These four provinces have no city list, so the city is set equal to the province
-				// and the current radio is unchecked.
+				// These four provinces have no city list, so the current radio is unchecked and the
+				// city is set equal to the province. Unchecking a preset city reports it to
+				// onCheckedChanged, which sets that preset's city and province, so both are set after.
 				if (mSelectedProvince.equals("北京")
 						|| mSelectedProvince.equals("上海")
 						|| mSelectedProvince.equals("天津")
 						|| mSelectedProvince.equals("重庆")) {
-					mSelectedCity = mSelectedProvince;
 					((RadioButton) findViewById(mCityRG
 							.getCheckedRadioButtonId())).setChecked(false);
+					mSelectedProvince = provinces[whichProvince];
+					mSelectedCity = mSelectedProvince;
 					((TextView) findViewById(R.id.my_more_tv))
 							.setText(mSelectedCity);
 				} else {

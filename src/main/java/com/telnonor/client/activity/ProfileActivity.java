@@ -304,7 +304,7 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 			overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
 			break;
 		case R.id.my_share_rl:
-			
+			PersonalInfoActivity.shareApp(this);
 			break;
 		case R.id.btn_setting:
 			Intent settingsIntent = new Intent(this, UserSettingsActivity.class);
@@ -606,15 +606,16 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 				mSelectedProvince = provinces[whichProvince];
 
 				// These four province names have no city list, so the city is set to the province
-				// name.
+				// name. Unticking a preset city reports it to onCheckedChanged, which sets that
+				// preset's city and province, so both are set after it.
 				if (mSelectedProvince.equals("北京")
 						|| mSelectedProvince.equals("上海")
 						|| mSelectedProvince.equals("天津")
 						|| mSelectedProvince.equals("重庆")) {
-					mSelectedCity = mSelectedProvince;
-
 					((RadioButton) findViewById(mCityRG
 							.getCheckedRadioButtonId())).setChecked(false);
+					mSelectedProvince = provinces[whichProvince];
+					mSelectedCity = mSelectedProvince;
 
 					((TextView) findViewById(R.id.my_more_tv))
 							.setText(mSelectedCity);

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * 文件下载 先写入临时文件，完成后改名为目标文件；失败时重试retryCount次
+ * 文件下载 失败时重试retryCount次
  */
 public class FileDownloadHelper {
 
@@ -60,21 +60,18 @@ public class FileDownloadHelper {
 		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
 		}
-		File tmpFile = new File(outFile.getPath() + ".tmp");
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		OutputStream out = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(30000);
 			int code = conn.getResponseCode();
 			if (code < 200 || code >= 300) {
 				throw new IOException("HTTP " + code);
 			}
 			long total = conn.getContentLength();
 			in = conn.getInputStream();
-			out = new FileOutputStream(tmpFile);
+			out = new FileOutputStream(outFile);
 			byte[] buffer = new byte[8192];
 			long downloaded = 0;
 			int len;
@@ -92,12 +89,6 @@ public class FileDownloadHelper {
 			if (conn != null) {
 				conn.disconnect();
 			}
-		}
-		if (outFile.exists()) {
-			outFile.delete();
-		}
-		if (!tmpFile.renameTo(outFile)) {
-			throw new IOException("无法保存文件: " + outFile);
 		}
 	}
 }

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -46,12 +45,10 @@ public class JSONHelper {
 			throw new JSONException("json is null");
 		}
 		if (clazz.isArray()) {
-			return (T) toArray(new JSONArray(json), clazz.getComponentType(), clazz.getComponentType());
+			return (T) toArray(new JSONArray(json), clazz.getComponentType());
 		}
 		return toBean(new JSONObject(json), clazz);
 	}
-
-	// ---------------------------------------------------------------- 对象 -> JSON
 
 	private static Object toJSONValue(Object value) throws JSONException {
 		if (value == null) {
@@ -59,9 +56,6 @@ public class JSONHelper {
 		}
 		if (value instanceof String || value instanceof Number || value instanceof Boolean) {
 			return value;
-		}
-		if (value instanceof Character || value instanceof Enum) {
-			return value.toString();
 		}
 		if (value.getClass().isArray()) {
 			JSONArray array = new JSONArray();
@@ -77,19 +71,6 @@ public class JSONHelper {
 				array.put(toJSONValue(item));
 			}
 			return array;
-		}
-		if (value instanceof Map) {
-			JSONObject object = new JSONObject();
-			Map<String, Object> sorted = new TreeMap<String, Object>();
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-				sorted.put(String.valueOf(entry.getKey()), entry.getValue());
-			}
-			for (Map.Entry<String, Object> entry : sorted.entrySet()) {
-				if (entry.getValue() != null) {
-					object.put(entry.getKey(), toJSONValue(entry.getValue()));
-				}
-			}
-			return object;
 		}
 		JSONObject object = new JSONObject();
 		for (Map.Entry<String, Field> entry : getFields(value.getClass()).entrySet()) {
@@ -124,8 +105,6 @@ public class JSONHelper {
 		return fields;
 	}
 
-	// ---------------------------------------------------------------- JSON -> 对象
-
 	private static <T> T toBean(JSONObject json, Class<T> clazz) throws JSONException {
 		T bean;
 		try {
@@ -154,10 +133,10 @@ public class JSONHelper {
 		return bean;
 	}
 
-	private static Object toArray(JSONArray json, Class<?> componentType, Type genericComponentType) throws JSONException {
+	private static Object toArray(JSONArray json, Class<?> componentType) throws JSONException {
 		Object array = Array.newInstance(componentType, json.length());
 		for (int i = 0; i < json.length(); i++) {
-			Object value = convert(json.get(i), componentType, genericComponentType);
+			Object value = convert(json.get(i), componentType, componentType);
 			if (value != null) {
 				Array.set(array, i, value);
 			}
@@ -201,22 +180,6 @@ public class JSONHelper {
 			Number number = toNumber(value);
 			return number == null ? null : Long.valueOf(number.longValue());
 		}
-		if (type == double.class || type == Double.class) {
-			Number number = toNumber(value);
-			return number == null ? null : Double.valueOf(number.doubleValue());
-		}
-		if (type == float.class || type == Float.class) {
-			Number number = toNumber(value);
-			return number == null ? null : Float.valueOf(number.floatValue());
-		}
-		if (type == short.class || type == Short.class) {
-			Number number = toNumber(value);
-			return number == null ? null : Short.valueOf(number.shortValue());
-		}
-		if (type == byte.class || type == Byte.class) {
-			Number number = toNumber(value);
-			return number == null ? null : Byte.valueOf(number.byteValue());
-		}
 		if (type == boolean.class || type == Boolean.class) {
 			if (value instanceof Boolean) {
 				return value;
@@ -227,25 +190,11 @@ public class JSONHelper {
 			String text = value.toString().trim();
 			return "true".equalsIgnoreCase(text) || "1".equals(text);
 		}
-		if (type == char.class || type == Character.class) {
-			String text = value.toString();
-			return text.length() > 0 ? Character.valueOf(text.charAt(0)) : null;
-		}
-		if (type.isEnum()) {
-			for (Object constant : type.getEnumConstants()) {
-				if (((Enum<?>) constant).name().equals(value.toString())) {
-					return constant;
-				}
-			}
-			return null;
-		}
 		if (type.isArray()) {
 			if (!(value instanceof JSONArray)) {
 				return null;
 			}
-			Type genericComponentType = genericType instanceof GenericArrayType
-					? ((GenericArrayType) genericType).getGenericComponentType() : type.getComponentType();
-			return toArray((JSONArray) value, type.getComponentType(), genericComponentType);
+			return toArray((JSONArray) value, type.getComponentType());
 		}
 		if (Collection.class.isAssignableFrom(type)) {
 			if (!(value instanceof JSONArray)) {
@@ -256,9 +205,6 @@ public class JSONHelper {
 				elementType = ((ParameterizedType) genericType).getActualTypeArguments()[0];
 			}
 			return toList((JSONArray) value, elementType);
-		}
-		if (type == Object.class) {
-			return value;
 		}
 		if (value instanceof JSONObject) {
 			return toBean((JSONObject) value, type);

@@ -68,8 +68,6 @@ public class UMShareDialog extends Dialog implements View.OnClickListener {
 		default:
 			return;
 		}
-		if (mListener != null) {
-			mController.postShare(getContext(), platform, mListener);
-		}
+		mController.postShare(getContext(), platform, mListener);
 	}
 }

@@ -22,9 +22,8 @@ import android.widget.TextView;
 import com.telnonor.client.R;
 import com.telnonor.client.activity.HomeActivity;
 import com.telnonor.client.activity.IMDetailActivity;
-import com.telnonor.client.activity.IMListActivity;
-import com.telnonor.client.activity.MainActivity;
 import com.telnonor.client.activity.PrivacyActivity;
+import com.telnonor.client.activity.RegisterActivity;
 import com.telnonor.client.activity.ShowUserInfoActivity;
 import com.telnonor.client.activity.UserSettingsActivity;
 import com.telnonor.client.app.SBDApplication;
@@ -168,22 +167,6 @@ public class MessageJobsTest extends ImTestCase {
 	}
 
 	@Test
-	public void theSecretTabsChatButtonOpensTheConversations() throws Exception {
-		receive(fromOther("在吗", "1"), other);
-		MainActivity secretTab = Robolectric.buildActivity(MainActivity.class).setup().get();
-		secretTab.findViewById(R.id.main_im_iv).performClick();
-		Intent opened = shadowOf(secretTab).getNextStartedActivity();
-		assertEquals(IMListActivity.class.getName(), opened.getComponent().getClassName());
-
-		IMListActivity screen = Robolectric.buildActivity(IMListActivity.class, opened).setup().get();
-		ListView list = rows(screen, R.id.im_list, 1);
-		assertEquals("在吗", text(row(list, 0), R.id.im_list_item_summary));
-		list.performItemClick(row(list, 0), 0, 0);
-		Intent chat = shadowOf(screen).getNextStartedActivity();
-		assertEquals(other, chat.getStringExtra("chat_uid"));
-	}
-
-	@Test
 	public void aContactIsBlockedUnblockedAndItsHistoryDeleted() throws Exception {
 		receive(fromOther("一", "1"), other);
 		String thirdName = newAccount("imC");
@@ -220,10 +203,17 @@ public class MessageJobsTest extends ImTestCase {
 	@Test
 	public void aChatIsReadAndATextSent() throws Exception {
 		receive(fromOther("吃了吗", "1"), other);
-		IMDetailActivity screen = chat(other);
+		messagesTab();
+		View dot = messagesTabView().findViewById(R.id.new_message);
+		waitUntil("home's unread dot", () -> dot.getVisibility() == View.VISIBLE);
+		// (not made visible: showing a second window keeps Home's first tab's pull-to-refresh header
+		// posting itself on the frozen clock)
+		Intent intent = new Intent(home, IMDetailActivity.class).putExtra("chat_uid", other);
+		IMDetailActivity screen = Robolectric.buildActivity(IMDetailActivity.class, intent).create().start().postCreate(null).resume().get();
 		ListView list = rows(screen, R.id.im_detail_lv, 1);
 		assertEquals("吃了吗", text(row(list, 0), R.id.im_item_content_tv));
 		waitUntil("marked read", () -> conversation().get(0).readed);
+		waitUntil("home's dot to go", () -> dot.getVisibility() == View.GONE);
 		assertEquals(otherName, screen.getSupportActionBar().getTitle());
 
 		screen.findViewById(R.id.im_detail_turn_text_iv).performClick();
@@ -388,11 +378,17 @@ public class MessageJobsTest extends ImTestCase {
 		BlackUidHelper.addToBlackList(other);
 		UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.btn_exit).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定退出帐号(将清除私信记录)", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		waitUntil("all cleared", () -> contacts().getUserDtoList().isEmpty() && conversation().isEmpty()
 				&& SBDApplication.getInstance().getPreferences().getAll().isEmpty());
+		assertEquals(RegisterActivity.class.getName(),
+				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertTrue("finishAll closes the settings", settings.isFinishing());
 		assertNull(SBDApplication.getInstance().getCurrentUser());
+		assertFalse(SBDApplication.getInstance().isOAuthLogin());
 		assertNull(maxId());
 		assertFalse(BlackUidHelper.isInBlackList(other));
 

@@ -86,7 +86,12 @@ public class MessageRulesTest extends ImTestCase {
 	public void bothListsSortEqualTimesWithoutBreakingTheComparator() throws Exception {
 		receive(fromOther("嗨", "1"), other);
 		PrivacyActivity privacy = MessageJobsTest.messages();
+		// the secret tab's chat button opens this screen (SecretTabTest): it lists the chat, a row opens it
 		IMListActivity imList = Robolectric.buildActivity(IMListActivity.class).setup().get();
+		ListView rows = MessageJobsTest.rows(imList, R.id.im_list, 1);
+		assertEquals("嗨", MessageJobsTest.text(MessageJobsTest.row(rows, 0), R.id.im_list_item_summary));
+		rows.performItemClick(MessageJobsTest.row(rows, 0), 0, 0);
+		assertEquals(other, shadowOf(imList).getNextStartedActivity().getStringExtra("chat_uid"));
 		for (int list = 0; list < 2; list++) {
 			Random random = new Random(1);
 			List<IMListItemData> data = new ArrayList<IMListItemData>();

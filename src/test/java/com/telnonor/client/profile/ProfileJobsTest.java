@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.telnonor.client.R;
@@ -20,8 +21,11 @@ import com.telnonor.client.activity.ProfileActivity;
 import com.telnonor.client.activity.UserSettingsActivity;
 import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.harness.AppTestCase;
+import com.telnonor.client.harness.ShadowSharePoster;
 import com.telnonor.client.interfaces.dtos.UserDto;
 import com.telnonor.client.tools.Area;
+import com.telnonor.client.widget.UMShareDialog;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,12 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest extends AppTestCase {
 
-	/** The fifth tab as HomeActivity's tab host starts it; with mFirstLogin set, through HomeActivity itself. */
+	/** The fifth tab as HomeActivity's tab host starts it. */
 	private static ProfileActivity openProfileTab() {
-		if (SBDApplication.getInstance().mFirstLogin) {
-			HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-			return (ProfileActivity) home.getLocalActivityManager().getCurrentActivity();
-		}
 		// (the first tab's pull-to-refresh never settles under a paused clock, so the tab is started alone)
 		return Robolectric.buildActivity(ProfileActivity.class).create().start().postCreate(null).resume().get();
 	}
@@ -95,10 +96,13 @@ public class ProfileJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void afterAFirstRegistrationTheTabOpensToCompleteIt() throws Exception {
+	public void afterAFirstRegistrationHomeFocusesTheTabToCompleteIt() throws Exception {
 		UserDto me = signIn(newAccount("first"), "女");
 		SBDApplication.getInstance().mFirstLogin = true;
-		ProfileActivity profile = openProfileTab();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		assertEquals(4, ((TabHost) home.findViewById(android.R.id.tabhost)).getCurrentTab());
+		assertEquals(View.GONE, home.findViewById(R.id.fl_cover).getVisibility());
+		ProfileActivity profile = (ProfileActivity) home.getLocalActivityManager().getCurrentActivity();
 		Button complete = (Button) profile.findViewById(R.id.my_complete_btn);
 		assertEquals("完成注册", complete.getText().toString());
 		assertTrue(complete.isEnabled());
@@ -127,6 +131,33 @@ public class ProfileJobsTest extends AppTestCase {
 		click(profile, R.id.btn_setting);
 		assertEquals(UserSettingsActivity.class.getName(),
 				shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aMunicipalityUnderMoreReplacesATickedPresetCity() throws Exception {
+		UserDto me = signIn(newAccount("city"), "男");
+		ProfileActivity profile = openProfileTab();
+		click(profile, R.id.my_city_gz_rb);
+		click(profile, R.id.my_city_more_ll);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(Area.GetProvince()).indexOf("重庆"));
+		assertEquals("重庆", ((TextView) profile.findViewById(R.id.my_more_tv)).getText().toString());
+
+		save(profile, "保存成功！");
+		assertEquals("重庆", server.user(me.getId()).getString("province"));
+		assertEquals("重庆", server.user(me.getId()).getString("city"));
+	}
+
+	@Test
+	@Config(shadows = ShadowSharePoster.class)
+	public void theShareRowPostsTheAppToAPickedPlatform() throws Exception {
+		signIn(newAccount("share"), "女");
+		ProfileActivity profile = openProfileTab();
+		click(profile, R.id.my_share_rl);
+		UMShareDialog sheet = (UMShareDialog) ShadowDialog.getLatestDialog();
+		assertTrue(sheet.isShowing());
+		sheet.findViewById(R.id.um_share_qq).performClick();
+		assertEquals(SHARE_MEDIA.QQ, ShadowSharePoster.sPlatform);
+		assertTrue(ShadowSharePoster.sPosted[1].contains("这款挖秘密的应用要火了"));
 	}
 
 	@Test

@@ -3,12 +3,10 @@ package com.telnonor.client.profile;
 import static com.telnonor.client.profile.PhotoApps.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +14,6 @@ import android.widget.EditText;
 import com.telnonor.client.R;
 import com.telnonor.client.activity.ModifyEmailActivity;
 import com.telnonor.client.activity.ModifyPasswordActivity;
-import com.telnonor.client.activity.RegisterActivity;
 import com.telnonor.client.activity.UserSettingsActivity;
 import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.harness.AppTestCase;
@@ -27,11 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings (from the profile tab's settings button): password, e-mail, logout. */
+/** Settings (from the profile tab's settings button): password, e-mail (logout: MessageJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppTestCase {
 
@@ -96,25 +92,5 @@ public class SettingsJobsTest extends AppTestCase {
 		waitForToast("更新成功");
 		assertTrue(screen.isFinishing());
 		assertEquals("me@example.com", server.user(me.getId()).getString("email"));
-	}
-
-	@Test
-	public void logoutAsksThenForgetsTheUserAndEverythingLocalAndShowsTheSignIn() throws Exception {
-		signIn(newAccount("bye"), "男");
-		SBDApplication app = SBDApplication.getInstance();
-		app.getPreferences().edit().putString("pref_key_feedback_email", "x@y.z").commit();
-		UserSettingsActivity settings = openSettings();
-		click(settings, R.id.btn_exit);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确定退出帐号(将清除私信记录)", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-
-		assertNull(app.getCurrentUser());
-		assertFalse(app.isOAuthLogin());
-		assertEquals(RegisterActivity.class.getName(),
-				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-		assertTrue("finishAll closes the settings", settings.isFinishing());
-		waitUntil("local data to go", () -> !app.getPreferences().contains("pref_key_feedback_email"));
 	}
 }

@@ -22,9 +22,11 @@ import com.telnonor.client.activity.IMDetailActivity;
 import com.telnonor.client.activity.JigsawDecryptActivity;
 import com.telnonor.client.activity.ShowUserInfoActivity;
 import com.telnonor.client.harness.AppTestCase;
+import com.telnonor.client.harness.ShadowSharePoster;
 import com.telnonor.client.interfaces.dtos.UserDto;
 import com.telnonor.client.pojo.ChatContent;
 import com.telnonor.client.widget.UMShareDialog;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.time.Duration;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -102,7 +105,8 @@ public class CrackTest extends AppTestCase {
 	}
 
 	@Test
-	public void restoringThePictureOpensTheSecretWithTheTimeAndTheShareSheet() throws Exception {
+	@Config(shadows = ShadowSharePoster.class)
+	public void restoringThePictureOpensTheSecretWithTheTimeAndTheShareSheetPostsIt() throws Exception {
 		SecretSteps.bury(mOwner, "拼好了", "102345678");
 		JigsawDecryptActivity jigsaw = open(SecretSteps.digUp(), JigsawDecryptActivity.class);
 		final View first = jigsaw.findViewById(R.id.jigsaw_descryt_position_0);
@@ -119,7 +123,11 @@ public class CrackTest extends AppTestCase {
 		ImageView level = (ImageView) done.findViewById(R.id.jigsaw_decrypt_level_name);
 		assertEquals(R.drawable.level_ic_4, shadowOf(level.getDrawable()).getCreatedFromResId());
 		done.findViewById(R.id.jigsaw_decrypt_dialog_share_content).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof UMShareDialog);
+		UMShareDialog sheet = (UMShareDialog) ShadowDialog.getLatestDialog();
+		sheet.findViewById(R.id.um_share_weixin).performClick();
+		assertEquals(SHARE_MEDIA.WEIXIN, ShadowSharePoster.sPlatform);
+		assertTrue(ShadowSharePoster.sPosted[1].contains("解密大师 称号，只用了 1秒"));
+		assertTrue(ShadowSharePoster.sPosted[2].endsWith("?s=1&os=1"));
 	}
 
 	@Test

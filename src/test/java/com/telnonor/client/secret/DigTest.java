@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: dig with the filter and shovels. */
@@ -111,6 +112,21 @@ public class DigTest extends AppTestCase {
 		final TextView count = (TextView) dig.getSupportActionBar().getCustomView().findViewById(R.id.abc_search_chance_count_tv);
 		waitUntil("the fresh count", () -> count.getText().toString().equals("2"));
 		assertTrue(dig.findViewById(R.id.dig_btn).isEnabled());
+	}
+
+	@Test
+	public void aUserRefreshDuringADigLeavesTheButtonOff() throws Exception {
+		UserDto me = signIn(newAccount("busy"), "男");
+		server.setHeadphoto(me.getId(), "refreshed");
+		DigSecretActivity dig = Robolectric.buildActivity(DigSecretActivity.class).setup().get();
+		waitUntil("the screen's refresh", () -> "refreshed".equals(SBDApplication.getInstance().getCurrentUser().getHeadphoto()));
+		View button = dig.findViewById(R.id.dig_btn);
+		button.performClick();
+		server.setHeadphoto(me.getId(), "again");
+		SBDApplication.getInstance().updateUser();
+		waitUntil("the next refresh", () -> "again".equals(SBDApplication.getInstance().getCurrentUser().getHeadphoto()));
+		ShadowLooper.idleMainLooper();
+		assertFalse(button.isEnabled());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,10 +20,7 @@ import com.telnonor.client.activity.WebViewActivity;
 import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.harness.AppTestCase;
 import com.telnonor.client.tools.Code;
-
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
+import com.telnonor.client.tools.DesUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,13 +71,7 @@ public class AppRegisterTest extends AppTestCase {
 		assertTrue(mEntry.isFinishing());
 		JSONObject stored = server.user(id);
 		assertEquals("a@b.cn", stored.getString("email"));
-		assertEquals("pass1234", desDecode(stored.getString("pwd"), "CHANGEME"));
-	}
-
-	private static String desDecode(String base64, String key) throws Exception {
-		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes("UTF-8"))));
-		return new String(cipher.doFinal(Base64.decode(base64, Base64.DEFAULT)), "UTF-8");
+		assertEquals(DesUtils.encrypt("pass1234", "CHANGEME"), stored.getString("pwd"));
 	}
 
 	@Test

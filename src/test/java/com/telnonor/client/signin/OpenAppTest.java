@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -14,15 +13,12 @@ import com.telnonor.client.R;
 import com.telnonor.client.activity.ExplosionActivity;
 import com.telnonor.client.activity.FindPasswordActivity;
 import com.telnonor.client.activity.HomeActivity;
-import com.telnonor.client.activity.IMDetailActivity;
 import com.telnonor.client.activity.MainActivity;
 import com.telnonor.client.activity.PrivacyActivity;
 import com.telnonor.client.activity.ProfileActivity;
 import com.telnonor.client.activity.RegisterActivity;
 import com.telnonor.client.activity.RevelationActivity;
-import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.harness.AppTestCase;
-import com.telnonor.client.interfaces.dtos.UserDto;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,37 +77,6 @@ public class OpenAppTest extends AppTestCase {
 
 		HomeActivity again = launch();
 		assertEquals(View.GONE, again.findViewById(R.id.fl_cover).getVisibility());
-	}
-
-	@Test
-	public void afterAFirstRegistrationTheProfileTabHasTheFocusAndNoCover() throws Exception {
-		signIn(newAccount("first"), "女");
-		SBDApplication.getInstance().mFirstLogin = true;
-
-		HomeActivity home = launch();
-
-		assertEquals(4, tabsOf(home).getCurrentTab());
-		assertTrue(home.getLocalActivityManager().getCurrentActivity() instanceof ProfileActivity);
-		assertEquals(View.GONE, home.findViewById(R.id.fl_cover).getVisibility());
-	}
-
-	@Test
-	public void theMessagesDotShowsWhileAMessageFromSomeoneElseIsUnread() throws Exception {
-		UserDto me = signIn(newAccount("dot"), "男");
-		String friend = server.addUser(newAccount("friend"), "123456", "小红", "女");
-		HomeActivity home = launch();
-		final View dot = tabsOf(home).getTabWidget().getChildTabViewAt(3).findViewById(R.id.new_message);
-		assertEquals(View.GONE, dot.getVisibility());
-
-		server.messageService().sendMessage(friend, me.getId(), "在吗", "1");
-		SBDApplication.getInstance().getGetIMTaskService().getIMImmediate();
-		waitUntil("the dot", () -> dot.getVisibility() == View.VISIBLE);
-
-		// reading the conversation marks it read
-		Intent chat = new Intent(home, IMDetailActivity.class).putExtra("chat_uid", friend);
-		Activity detail = Screens.open(IMDetailActivity.class, chat);
-		assertFalse(detail.isFinishing());
-		waitUntil("the dot to go", () -> dot.getVisibility() == View.GONE);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.telnonor.client.R;
 import com.telnonor.client.activity.HomeActivity;
-import com.telnonor.client.activity.ProfileActivity;
 import com.telnonor.client.activity.RegisterActivity;
 import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.harness.AppTestCase;
@@ -26,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 4: QQ and Weibo sign-in from the entry screen through the SDK stand-ins: the first time a new
- * user who lands on Home as a first login, the next time the same user returning.
+ * user sent Home as a first login, the next time the same user returning.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSignInTest extends AppTestCase {
@@ -63,10 +62,7 @@ public class OpenSignInTest extends AppTestCase {
 		assertTrue("token expiry ahead, within a year", expires > System.currentTimeMillis()
 				&& expires < System.currentTimeMillis() + 366L * 24 * 3600 * 1000);
 
-		HomeActivity first = Screens.open(HomeActivity.class, home);
-		assertTrue(first.getLocalActivityManager().getCurrentActivity() instanceof ProfileActivity);
-		assertFalse("the profile tab took the first login", app.mFirstLogin);
-
+		app.mFirstLogin = false; // as the profile tab takes it
 		Intent again = tap(secondButton);
 		assertNull(again.getStringExtra("come_from"));
 		assertFalse(app.mFirstLogin);

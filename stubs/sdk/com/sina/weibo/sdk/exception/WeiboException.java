@@ -4,11 +4,7 @@
 package com.sina.weibo.sdk.exception;
 
 /**
- * 微博 SDK 的错误，消息为服务端返回的错误文本。
+ * 微博 SDK 的错误。
  */
 public class WeiboException extends RuntimeException {
-
-	public WeiboException(String message) {
-		super(message);
-	}
 }

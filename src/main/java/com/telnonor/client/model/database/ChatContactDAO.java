@@ -19,8 +19,6 @@ import java.util.List;
  */
 public class ChatContactDAO {
 
-	public static final String TABLE_NAME = "chat_contact";
-
 	protected static final String COLONM_NAME_UID = "uid";
 	protected static final String COLONM_NAME_NICKNAME = "nickname";
 	protected static final String COLONM_NAME_HEADER_URL = "header_url";
