@@ -45,6 +45,14 @@ public class DigTest extends AppTestCase {
 		return server.user(userId).getInt("bucketnumber");
 	}
 
+	/** The dig screen once its own refresh of the user has come back (a mark on the server tells when). */
+	private static DigSecretActivity openRefreshed(UserDto me) {
+		server.setHeadphoto(me.getId(), "refreshed");
+		DigSecretActivity dig = Robolectric.buildActivity(DigSecretActivity.class).setup().get();
+		waitUntil("the screen's refresh", () -> "refreshed".equals(SBDApplication.getInstance().getCurrentUser().getHeadphoto()));
+		return dig;
+	}
+
 	@Test
 	public void theFilterPicksTheOwnersSexAndADigSpendsAShovel() throws Exception {
 		String him = server.addUser(newAccount("him"), "123456", "他", "男");
@@ -117,9 +125,7 @@ public class DigTest extends AppTestCase {
 	@Test
 	public void aUserRefreshDuringADigLeavesTheButtonOff() throws Exception {
 		UserDto me = signIn(newAccount("busy"), "男");
-		server.setHeadphoto(me.getId(), "refreshed");
-		DigSecretActivity dig = Robolectric.buildActivity(DigSecretActivity.class).setup().get();
-		waitUntil("the screen's refresh", () -> "refreshed".equals(SBDApplication.getInstance().getCurrentUser().getHeadphoto()));
+		DigSecretActivity dig = openRefreshed(me);
 		View button = dig.findViewById(R.id.dig_btn);
 		button.performClick();
 		server.setHeadphoto(me.getId(), "again");
@@ -132,10 +138,7 @@ public class DigTest extends AppTestCase {
 	@Test
 	public void aRefusedDigSpendsNoShovel() throws Exception {
 		UserDto me = signIn(newAccount("refused"), "女");
-		// a mark that tells when the screen's own refresh of the user has come back
-		server.setHeadphoto(me.getId(), "refreshed");
-		DigSecretActivity dig = Robolectric.buildActivity(DigSecretActivity.class).setup().get();
-		waitUntil("the screen's refresh", () -> "refreshed".equals(SBDApplication.getInstance().getCurrentUser().getHeadphoto()));
+		DigSecretActivity dig = openRefreshed(me);
 		final TextView count = (TextView) dig.getSupportActionBar().getCustomView().findViewById(R.id.abc_search_chance_count_tv);
 		// spent elsewhere after the screen counted them
 		server.setShovels(me.getId(), 0);
