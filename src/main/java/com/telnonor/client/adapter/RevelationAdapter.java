@@ -300,6 +300,7 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 
 					@Override
 					public void onClick(View v) {
+						RevelationDto dto = mlist.get(position);
 						switch (v.getId()) {
 						case R.id.tv_share:
 							share(dto);
@@ -569,7 +570,6 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 			int index = mlist.indexOf(dto);
 			// The returned copy replaces the row's item, so later binds and the row's buttons use it.
 			mlist.set(index, dto);
-			notifyDataSetChanged();
 			// The child index is the list position minus the first visible position. Only counts
 			// and the favor icon are redrawn; text and photo stay as they are.
 			View v = mListView
