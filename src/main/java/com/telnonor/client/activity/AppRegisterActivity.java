@@ -175,6 +175,9 @@ public class AppRegisterActivity extends BaseActionBarActivity implements View.O
 						} else if("01".equals(result.getCode())){
 							dismissSpinningPopupWindow();
 							Toast.makeText(AppRegisterActivity.this, "帐号已存在", Toast.LENGTH_SHORT).show();
+						} else {
+							dismissSpinningPopupWindow();
+							Toast.makeText(AppRegisterActivity.this, "服务器未知错误，请稍后再试！", Toast.LENGTH_SHORT).show();
 						}
 					}
 					

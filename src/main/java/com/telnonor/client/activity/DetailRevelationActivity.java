@@ -691,8 +691,11 @@ public class DetailRevelationActivity extends BaseImageFetcherActivity implement
 
     @Override
     protected void onDestroy() {
-        // The adapter is cleared before the base class tears down the activity.
-        mReplyAdapter.clear();
+        // The adapter is cleared before the base class tears down the activity; a screen closed at
+        // once for want of a revelation has none.
+        if (mReplyAdapter != null) {
+            mReplyAdapter.clear();
+        }
         super.onDestroy();
     }
 

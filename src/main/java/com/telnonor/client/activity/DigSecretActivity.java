@@ -271,6 +271,12 @@ public class DigSecretActivity extends BaseGuideToLoginActivity implements View.
     }
 
     @Override
+    protected void onDestroy() {
+        SBDApplication.getInstance().getMessagePump().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onReceiveMessage(Message message) {
         switch (message.type) {
             case MY_USER_UPDATE:

@@ -80,8 +80,11 @@ public class ExplosionActivity extends BaseFragmentActivity implements View.OnCl
 		// 得到圈子名字控件
 		mCircleNameView = (TextView)findViewById(R.id.tv_circle_title);
 		
-		// 设置默认圈子
+		// 设置默认圈子；没有用户时页面已关闭，不再初始化
 		loadUser();
+		if (isFinishing()) {
+			return;
+		}
 		btnRight = findViewById(R.id.ll_title_right);
 		btnRight.setVisibility(View.VISIBLE);
 		mTitleRight = findViewById(R.id.title_right);
@@ -381,9 +384,10 @@ public class ExplosionActivity extends BaseFragmentActivity implements View.OnCl
 					RevelationCircleDto circle = data.getParcelableExtra("circle");
 					if(circle != null){
 						mCircle = circle;
-						// mMenuAdapter exists here because this request is only started from the
-						// popup menu. "Back to my circle" shows only for a circle other than the
-						// default.
+						// This request is only started from the popup menu, but a screen rebuilt
+						// meanwhile has no menu yet. "Back to my circle" shows only for a circle
+						// other than the default.
+						createPopupWindow();
 						if(!mCircle.getId().equals(mUser.getCircleid())){
 							mMenuAdapter.showMyCircleMenu(true);
 						}else{

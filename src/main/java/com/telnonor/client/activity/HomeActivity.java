@@ -214,6 +214,7 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SBDApplication.getInstance().getMessagePump().unregister(this);
 		SBDApplication.getInstance().removeActivity(this);
 	}
 	

@@ -484,6 +484,7 @@ public class IMDetailActivity extends BaseGuideToLoginActivity implements View.O
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SBDApplication.getInstance().getMessagePump().unregister(this);
 		if (mAudioRecorderHelper != null) {
             mAudioRecorderHelper.release();
         }

@@ -124,6 +124,12 @@ public class IMListActivity extends BaseImageFetcherActivity implements MessageC
 	}
 	
 	@Override
+	protected void onDestroy() {
+		SBDApplication.getInstance().getMessagePump().unregister(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {

@@ -386,6 +386,13 @@ public class JigsawDecryptActivity extends BaseGuideToLoginActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// 离开未完成的拼图时停止计时
+		mHandler.removeCallbacks(mClockTick);
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish() {
 		super.finish();
 		try {

@@ -152,6 +152,10 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 相机或裁剪返回前页面可能已重建，取回其输出文件
+        if (savedInstanceState != null) {
+            mSavaTakePhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
+        }
         setContentView(R.layout.jigsaw_store_secret);
 
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.abc_header_bg));
@@ -564,6 +568,12 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
      */
     private String getSystemImagePath(int id) {
         return "system://" + this.getResources().getResourceEntryName(id);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mSavaTakePhoto", mSavaTakePhoto);
     }
 
     @Override

@@ -69,6 +69,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		SBDApplication.getInstance().getGetIMTaskService().setGetIMTimeInterval(10*60*1000);
+		SBDApplication.getInstance().getMessagePump().unregister(this);
 		super.onDestroy();
 	}
 

@@ -90,6 +90,10 @@ public class PersonalInfoActivity extends BaseGuideToLoginActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 相机或裁剪返回前页面可能已重建，取回其输出文件
+		if (savedInstanceState != null) {
+			mTempHeadPhoto = (File) savedInstanceState.getSerializable("mTempHeadPhoto");
+		}
 		setContentView(R.layout.personal_info);
 		// All setup is skipped when the activity is already finishing after super.onCreate.
 		if (!isFinishing()) {
@@ -396,6 +400,12 @@ public class PersonalInfoActivity extends BaseGuideToLoginActivity implements
 			dialog = pickTypeDialog.create();
 		}
 		return dialog;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mTempHeadPhoto", mTempHeadPhoto);
 	}
 
 	@Override

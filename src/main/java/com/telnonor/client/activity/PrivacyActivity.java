@@ -184,6 +184,12 @@ public class PrivacyActivity extends BaseFragmentActivity implements MessageCall
     }
 
     @Override
+    protected void onDestroy() {
+        SBDApplication.getInstance().getMessagePump().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
 
         // Reloading on every resume picks up changes made on other screens.

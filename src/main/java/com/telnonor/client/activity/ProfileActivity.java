@@ -86,6 +86,10 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 相机或裁剪返回前页面可能已重建，取回其输出文件
+		if (savedInstanceState != null) {
+			mTempHeadPhoto = (File) savedInstanceState.getSerializable("mTempHeadPhoto");
+		}
 		setContentView(R.layout.activity_profile);
 
 		if (isFinishing()) {
@@ -376,6 +380,12 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mTempHeadPhoto", mTempHeadPhoto);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
@@ -533,6 +543,7 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 		if (TextUtils.isEmpty(mNicknameS)) {
 			Toast.makeText(this, "昵称不能为空！", Toast.LENGTH_SHORT).show();
 			dismissSpinningPopupWindow();
+			mCompleteBtn.setEnabled(true);
 		} else {
 			mSignS = mSignET.getText().toString();
 			UpdateUserDto updateUserDto = new UpdateUserDto();

@@ -70,6 +70,10 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 相机或裁剪返回前页面可能已重建，取回其输出文件
+		if (savedInstanceState != null) {
+			mSavaTakePhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
+		}
 		// Without a "circle" extra there is no circle to post to, so the screen closes before any
 		// layout is set.
 		mCircle = getIntent().getParcelableExtra("circle");
@@ -159,7 +163,15 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 									}
 									});
 					}
-				}catch(Exception e){}
+				}catch(Exception e){
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							Toast.makeText(PublishRevelationActivity.this, "发布失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+							dismissSpinningPopupWindow();
+						}
+					});
+				}
 			}
 		}
 	}
@@ -347,6 +359,12 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 	private static final int REQUEST_CODE_CUT_PHOTO = 202;
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mSavaTakePhoto", mSavaTakePhoto);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 super.onActivityResult(requestCode, resultCode, data);
 		 if(resultCode == RESULT_OK){
@@ -387,7 +405,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 	 */
 	@Override
 	public void finish() {
-		if (!TextUtils.isEmpty(mRevelatoionView.getText().toString().trim())) {
+		if (mRevelatoionView != null && !TextUtils.isEmpty(mRevelatoionView.getText().toString().trim())) {
 			new AlertDialog.Builder(this).setTitle("是否放弃编辑").setNegativeButton("否", null).setPositiveButton("是", new DialogInterface.OnClickListener() {
 				
 				@Override

@@ -179,7 +179,8 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
 
 	@Override
 	public void onError(Throwable ex) {
-		
+		dismissSpinningPopupWindow();
+		Toast.makeText(this, "账号绑定出错，请稍后再试！", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -379,8 +379,10 @@ public class RevelationActivity extends BaseFragmentActivity implements
 							.getParcelableExtra("circle");
 					if (dto != null) {
 						mCircle = dto;
-						// The "my circle" menu entry is shown only while the chosen circle is not
-						// the current default.
+						// A screen rebuilt while the search was open has no menu yet. The "my
+						// circle" menu entry is shown only while the chosen circle is not the
+						// current default.
+						createPopupWindow();
 						if (!mCircle.getId().equals(mDefaultCircleId)) {
 							mMenuAdapter.showMyCircleMenu(true);
 						} else {

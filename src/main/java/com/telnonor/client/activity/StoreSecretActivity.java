@@ -78,6 +78,10 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 相机或裁剪返回前页面可能已重建，取回其输出文件
+        if (savedInstanceState != null) {
+            mSavaTakePhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
+        }
         setContentView(R.layout.store_secret);
         mGallery = (Gallery) this.findViewById(R.id.store_gallery);
         mAdapter = new StoreSecretGalleryAdapter(mGallery, this);
@@ -386,6 +390,12 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
     // 选中系统图片，获取系统图片的路径
     private String getSystemImagePath(int id) {
         return "system://" + getResources().getResourceEntryName(id);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mSavaTakePhoto", mSavaTakePhoto);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class SinaAuth implements IExternalAuth {
 		public void onComplete(Bundle bundle) {
 			mAccessToken = Oauth2AccessToken.parseAccessToken(bundle);
 			// Only a valid session saves the token and fetches the profile. The uid must parse as
-			// a long. Otherwise only a toast is shown and the callback is never called.
+			// a long. Otherwise a toast is shown and the callback gets the error.
 			if (mAccessToken.isSessionValid()) {
 				// 保存Token信息用来使用接口
 				AccessTokenKeeper.writeAccessToken(mContext, mAccessToken);
@@ -98,11 +98,13 @@ public class SinaAuth implements IExternalAuth {
 					message = message + "\nObtained the code: " + code;
 				}
 				Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+				if (mCallback != null)
+					mCallback.onError(new Exception(message));
 			}
 		}
 
 		/**
-		 * Cancel and SDK errors end the flow without telling the callback.
+		 * Cancel ends the flow without telling the callback; SDK errors are passed to it.
 		 */
 		@Override
 		public void onCancel() {
@@ -110,6 +112,8 @@ public class SinaAuth implements IExternalAuth {
 
 		@Override
 		public void onWeiboException(WeiboException e) {
+			if (mCallback != null)
+				mCallback.onError(e);
 		}
 	}
 
@@ -146,6 +150,8 @@ public class SinaAuth implements IExternalAuth {
 				} catch (Exception e) {
 					L.e(TAG + "获取新浪微博用户信息出错：" + e.toString());
 					Toast.makeText(mContext, "账号绑定出错，请稍后再试！", Toast.LENGTH_SHORT).show();
+					if (mCallback != null)
+						mCallback.onError(e);
 
 				}
 			}
@@ -157,6 +163,8 @@ public class SinaAuth implements IExternalAuth {
 			// The error text is parsed and shown to the user as a toast.
 			ErrorInfo info = ErrorInfo.parse(e.getMessage());
 			Toast.makeText(mContext, info.toString(), Toast.LENGTH_LONG).show();
+			if (mCallback != null)
+				mCallback.onError(e);
 		}
 
 	};

@@ -108,7 +108,8 @@ public class TencentAuth implements IExternalAuth {
 
 		@Override
 		public void onError(UiError uiError) {
-
+			if (mCallback != null)
+				mCallback.onError(new Exception("QQ登录失败"));
 		}
 	}
 
@@ -118,10 +119,11 @@ public class TencentAuth implements IExternalAuth {
 		UserInfo info = new UserInfo(mContext, qqToken);
 		info.getUserInfo(new IUiListener() {
 
-			// Errors and cancel leave the callback uncalled.
+			// Errors are passed to the callback; cancel leaves it uncalled.
 			@Override
 			public void onError(UiError e) {
-
+				if (mCallback != null)
+					mCallback.onError(new Exception("QQ用户信息获取失败"));
 			}
 
 			@Override

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * 消息泵 按消息类型注册回调，广播的消息在主线程中分发
- * 没有注销接口，回调以弱引用保存，已回收的回调在分发时移除
+ * 回调以弱引用保存，已回收的回调在分发时移除；页面销毁时用 unregister 注销
  */
 public class MessagePump {
 
@@ -34,6 +34,20 @@ public class MessagePump {
 				}
 			}
 			list.add(new WeakReference<MessageCallback>(callback));
+		}
+	}
+
+	/** 注销该回调注册的所有消息类型 */
+	public void unregister(MessageCallback callback) {
+		synchronized (mCallbacks) {
+			for (List<WeakReference<MessageCallback>> list : mCallbacks.values()) {
+				Iterator<WeakReference<MessageCallback>> it = list.iterator();
+				while (it.hasNext()) {
+					if (it.next().get() == callback) {
+						it.remove();
+					}
+				}
+			}
 		}
 	}
 

@@ -92,4 +92,9 @@ public class ExplosionListTest extends ExplosionTestCase {
 		await("the failed page to give the footer back", () -> list.getFooterViewsCount() == 0);
 		await("the spinner to stop", () -> !ptr.isRefreshing());
 	}
+
+	@Test
+	public void withoutAUserTheTabClosesAtOnce() {
+		assertTrue(Robolectric.buildActivity(ExplosionActivity.class).setup().get().isFinishing());
+	}
 }

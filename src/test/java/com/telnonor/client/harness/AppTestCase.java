@@ -1,5 +1,8 @@
 package com.telnonor.client.harness;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.telnonor.client.activity.ExplanationActivity;
 import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.interfaces.HttpResponseHandler;
@@ -8,9 +11,12 @@ import com.telnonor.client.interfaces.dtos.UserDto;
 import com.telnonor.client.tools.JSONHelper;
 import com.telnonor.server.BackendServer;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -89,6 +95,19 @@ public abstract class AppTestCase {
 		} catch (Exception e) {
 			throw new AssertionError(what, e);
 		}
+	}
+
+	/**
+	 * Rebuilds the screen as the system may while another app is in front (its state saved and
+	 * restored), then hands that app's OK answer to the new screen, which it returns.
+	 */
+	public static <T extends Activity> T rebuiltThenAnswered(ActivityController<T> screen, int requestCode, Intent data)
+			throws Exception {
+		T rebuilt = screen.recreate().get();
+		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		result.setAccessible(true);
+		result.invoke(rebuilt, requestCode, Activity.RESULT_OK, data);
+		return rebuilt;
 	}
 
 	/** A fresh account name, so that tests sharing the server don't meet. */

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The rules the message jobs rest on: block list, max id and paging, read state, list order. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +133,18 @@ public class MessageRulesTest extends ImTestCase {
 			stop[0] = true;
 			dots.join();
 		}
+	}
+
+	/** A closed screen is told no more news: only the open list reloads. */
+	@Test
+	public void aClosedListHearsNoMoreMessages() throws Exception {
+		ActivityController<PrivacyActivity> closed = Robolectric.buildActivity(PrivacyActivity.class).setup();
+		closed.pause().stop().destroy();
+		PrivacyActivity open = MessageJobsTest.messages();
+		receive(fromOther("早", "1"), other);
+		MessageJobsTest.rows(open, R.id.im_list, 1);
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ((ListView) closed.get().findViewById(R.id.im_list)).getAdapter().getCount());
 	}
 }

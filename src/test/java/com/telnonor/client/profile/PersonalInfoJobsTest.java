@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -144,5 +145,19 @@ public class PersonalInfoJobsTest extends AppTestCase {
 				shadowOf(info).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(info.isFinishing());
 		waitUntil("the chats to go", () -> chats.getChatContentList(me.getId(), "10001").isEmpty());
+	}
+
+	/** The system may rebuild the screen while the camera is in front: the shot is still cropped and saved. */
+	@Test
+	public void aCameraPhotoIsSavedWhenTheScreenWasRebuiltMeanwhile() throws Exception {
+		UserDto me = signIn(newAccount("rebuilt"), "女");
+		ActivityController<PersonalInfoActivity> screen = Robolectric.buildActivity(PersonalInfoActivity.class,
+				new Intent(SBDApplication.getInstance(), PersonalInfoActivity.class).putExtra("come_from", "my_center")).setup();
+		byte[] cropped = PhotoApps.takeAndCrop(screen.get(), screen);
+		PersonalInfoActivity info = screen.get();
+		waitUntil("save to be offered", info.findViewById(R.id.my_complete_btn)::isEnabled);
+		click(info, R.id.my_complete_btn);
+		waitUntil("saved", () -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(cropped, server.file(server.user(me.getId()).getString("headphoto")));
 	}
 }

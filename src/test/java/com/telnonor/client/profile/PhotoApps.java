@@ -11,10 +11,14 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.telnonor.client.harness.AppTestCase;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -26,13 +30,22 @@ final class PhotoApps {
 
 	/** Taps the head-photo label, picks "拍照" and answers the camera, then the crop; returns the cropped bytes. */
 	static byte[] takeAndCrop(Activity screen) throws Exception {
+		return takeAndCrop(screen, null);
+	}
+
+	/** As above; with its controller given, the system rebuilds the screen while the camera is in front. */
+	static byte[] takeAndCrop(Activity screen, ActivityController<? extends Activity> rebuilt) throws Exception {
 		screen.findViewById(com.telnonor.client.R.id.my_head_tv).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		write(new File(shot.getPath()), 640, Color.BLUE);
-		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		if (rebuilt == null) {
+			shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		} else {
+			screen = AppTestCase.rebuiltThenAnswered(rebuilt, camera.requestCode, null);
+		}
 		return crop(screen, shot);
 	}
 

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,6 +172,7 @@ public class ProfileJobsTest extends AppTestCase {
 		((EditText) profile.findViewById(R.id.my_nickname_et)).setText("");
 		save(profile, "昵称不能为空！");
 		assertFalse("the spinner is gone", ShadowDialog.getLatestDialog().isShowing());
+		assertTrue("save can be tapped again", complete.isEnabled());
 		assertEquals(me.getNickname(), server.user(me.getId()).getString("nickname"));
 
 		// a user the server doesn't know: the save fails
@@ -180,5 +182,17 @@ public class ProfileJobsTest extends AppTestCase {
 		click(profile, R.id.my_sexual_female_rb);
 		save(profile, "保存失败，请稍后再试！");
 		assertTrue(profile.findViewById(R.id.my_complete_btn).isEnabled());
+	}
+
+	/** The system may rebuild the tab while the camera is in front: the shot is still cropped and saved. */
+	@Test
+	public void aCameraPhotoIsSavedWhenTheTabWasRebuiltMeanwhile() throws Exception {
+		UserDto me = signIn(newAccount("rebuilt"), "男");
+		ActivityController<ProfileActivity> tab = Robolectric.buildActivity(ProfileActivity.class).create().start().postCreate(null).resume();
+		byte[] cropped = PhotoApps.takeAndCrop(tab.get(), tab);
+		ProfileActivity profile = tab.get();
+		waitUntil("save to be offered", profile.findViewById(R.id.my_complete_btn)::isEnabled);
+		save(profile, "保存成功！");
+		assertArrayEquals(cropped, server.file(server.user(me.getId()).getString("headphoto")));
 	}
 }

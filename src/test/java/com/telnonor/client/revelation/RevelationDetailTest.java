@@ -24,7 +24,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 4 and 5: reading a post (anonymous masking, photos, replies page by page, copy, report) and replying. */
@@ -138,5 +140,13 @@ public class RevelationDetailTest extends RevelationTestCase {
 		detail.findViewById(R.id.btn_post).performClick();
 		await("the reply", () -> replies(detail).size() > before);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.bottom_option_toolbar).getVisibility());
+	}
+
+	@Test
+	public void withoutAPostTheScreenClosesAtOnce() throws Exception {
+		signInWithCircle(0);
+		ActivityController<DetailRevelationActivity> detail = Robolectric.buildActivity(DetailRevelationActivity.class).create();
+		assertTrue(detail.get().isFinishing());
+		detail.destroy();
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telnonor.client.R;
 import com.telnonor.client.activity.PublishRevelationActivity;
@@ -23,7 +24,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 and 2: my circle, newest or hottest, page by page; another circle; making it my default. */
@@ -136,5 +139,19 @@ public class RevelationListTest extends RevelationTestCase {
 		found.performItemClick(null, 0, 0);
 		assertTrue(search.isFinishing());
 		back(search, tab);
+	}
+
+	/** The system may rebuild the tab while the search is open: the circle picked still shows. */
+	@Test
+	public void aCirclePickedWhileTheTabWasRebuiltShows() throws Exception {
+		signInWithCircle(1);
+		RevelationCircleDto picked = new RevelationCircleDto();
+		picked.setName(newAccount("他圈"));
+		picked.setId(revelations().addCircle(picked.getName()));
+		ActivityController<RevelationActivity> screen = Robolectric.buildActivity(RevelationActivity.class).create().start().postCreate(null).resume();
+		menu(screen.get(), 4);
+		int search = shadowOf(screen.get()).getNextStartedActivityForResult().requestCode;
+		RevelationActivity tab = rebuiltThenAnswered(screen, search, new Intent().putExtra("circle", picked));
+		assertEquals(picked.getName(), ((TextView) tab.findViewById(R.id.tv_circle_title)).getText().toString());
 	}
 }

@@ -43,7 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 6 and 7: publishing with photos from the camera or the albums, leaving a draft, my revelations. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,5 +233,34 @@ public class RevelationPublishTest extends RevelationTestCase {
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		profile.findViewById(R.id.my_histroy_btn).performClick();
 		return follow(profile, MyRevelationActivity.class);
+	}
+
+	@Test
+	public void withoutACircleTheScreenClosesAtOnce() throws Exception {
+		signInWithCircle(0);
+		assertTrue(Robolectric.buildActivity(PublishRevelationActivity.class).create().get().isFinishing());
+		assertEquals("无法获取圈子数据", toast());
+	}
+
+	/** The system may rebuild the screen while the camera is in front; a shot that can't be read fails the post. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aShotTakenWhileTheScreenWasRebuiltIsAddedAndAnUnreadableOneFailsThePost() throws Exception {
+		signInWithCircle(0);
+		RevelationCircleDto mine = new RevelationCircleDto();
+		mine.setId(circle);
+		mine.setName(circleName);
+		ActivityController<PublishRevelationActivity> screen = Robolectric.buildActivity(PublishRevelationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PublishRevelationActivity.class).putExtra("circle", mine)).setup();
+		addPhoto(screen.get(), 0);
+		IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+		// the camera wrote nothing
+		PublishRevelationActivity publish = rebuiltThenAnswered(screen, camera.requestCode, null);
+		assertEquals(1, photos(publish));
+		type(publish, "拍糊了");
+		publish.findViewById(R.id.btn_post).performClick();
+		await("the failure", () -> "发布失败，请稍后再试！".equals(toast()));
+		assertFalse("the spinner is gone", ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(publish.isFinishing());
 	}
 }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -211,5 +212,35 @@ public class BuryTest extends AppTestCase {
 		assertEquals("5", secret.getString("decrypkey"));
 		assertEquals("中间", secret.getString("tip"));
 		assertEquals("1", secret.getString("number"));
+	}
+
+	/** The system may rebuild either screen while the crop app is in front: the crop still becomes its picture. */
+	@Test
+	public void aPhotoCroppedWhileTheScreenWasRebuiltIsTaken() throws Exception {
+		StoreSecret text = new StoreSecret();
+		text.setContent("重建");
+		text.setNumber(1);
+		text.setType(1);
+		ActivityController<StoreSecretActivity> grid = Robolectric.buildActivity(StoreSecretActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), StoreSecretActivity.class).putExtra("storesecret", text)).setup();
+		final int backgrounds = ((Gallery) grid.get().findViewById(R.id.store_gallery)).getAdapter().getCount();
+		final Gallery gallery = (Gallery) cropWhileRebuilt(grid).findViewById(R.id.store_gallery);
+		waitUntil("the crop as a background", () -> gallery.getAdapter().getCount() == backgrounds + 1);
+
+		ActivityController<JigsawStoreActivity> jigsaw = Robolectric.buildActivity(JigsawStoreActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), JigsawStoreActivity.class).putExtra("storesecret", text)).setup();
+		waitForTiles(jigsaw.get());
+		waitForTiles(cropWhileRebuilt(jigsaw));
+	}
+
+	private static Activity cropWhileRebuilt(ActivityController<? extends Activity> screen) throws Exception {
+		screen.get().findViewById(R.id.store_photo_rl).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult pick = shadowOf(screen.get()).getNextStartedActivityForResult();
+		shadowOf(screen.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		IntentForResult crop = shadowOf(screen.get()).getNextStartedActivityForResult();
+		ImageIO.write(new BufferedImage(51, 68, BufferedImage.TYPE_INT_RGB), "jpg",
+				new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		return rebuiltThenAnswered(screen, crop.requestCode, new Intent());
 	}
 }

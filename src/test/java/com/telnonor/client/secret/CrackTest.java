@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -180,5 +181,19 @@ public class CrackTest extends AppTestCase {
 		assertEquals(DigSecretActivity.class.getName(), shadowOf(read).getNextStartedActivity().getComponent().getClassName());
 		waitUntil("the vote", () -> stored().getJSONObject("votes").has(mMe.getId()));
 		assertEquals("0", stored().getJSONObject("votes").getString(mMe.getId()));
+	}
+
+	@Test
+	public void leavingAJigsawHalfDoneStopsItsClock() throws Exception {
+		SecretSteps.bury(mOwner, "没拼完", "102345678");
+		ActivityController<JigsawDecryptActivity> screen = Robolectric.buildActivity(JigsawDecryptActivity.class, SecretSteps.digUp()).setup();
+		final View first = screen.get().findViewById(R.id.jigsaw_descryt_position_0);
+		waitUntil("the tiles", () -> first.getBackground() instanceof BitmapDrawable);
+		first.performClick();
+		screen.pause().stop().destroy();
+		TextView clock = (TextView) screen.get().findViewById(R.id.decypt_timer_tv);
+		String stopped = clock.getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(stopped, clock.getText().toString());
 	}
 }
