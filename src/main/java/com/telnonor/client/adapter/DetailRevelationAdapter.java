@@ -160,12 +160,14 @@ public class DetailRevelationAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * Resets paging first so the next load replaces the list instead of adding to it.
+	 * Resets paging first so the next load replaces the list instead of adding to it. Page 1 is
+	 * asked for even while a later page is loading.
 	 */
 	public void refresh() {
 		mPage = 1;
 		mList.clear();
 		isHasMore = true;
+		isLoading = false;
 		this.notifyDataSetChanged();
 		loadReplay();
 	}
@@ -179,10 +181,15 @@ public class DetailRevelationAdapter extends BaseAdapter implements
 			addFooterView();
 		}
 		isLoading = true;
+		final int page = mPage;
 		SbdClient.getRevelationReply(mContext, mRevelation.getId(), mPage,
 				PAGE_SIZE, new HttpResponseHandler<PageRevelationReplyDto>() {
 					@Override
 					public void onSuccess(final PageRevelationReplyDto result) {
+						// A page asked for before a refresh is dropped; the refresh asks for page 1.
+						if (page != mPage) {
+							return;
+						}
 						final List<RevelationReplyDto> list = result
 								.getContent();
 						// A page shorter than PAGE_SIZE is the last one. For example, 13 replies

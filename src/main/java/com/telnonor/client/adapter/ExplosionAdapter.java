@@ -262,7 +262,9 @@ public class ExplosionAdapter extends BaseAdapter implements
 				if(mLoadMode==LOAD_MODE_MY){
 					SBDApplication.getInstance().setMyExplosion((ArrayList<ExplosionDto>)list);
 				}
-				// cache the first page on disk
+				// cache the first page on disk, under the mode and circle of the time it arrived
+				final int mode = mLoadMode;
+				final RevelationCircleDto circle = mCurrentCircle;
 				TaskExecutor.executeTask(new Runnable() {
 
 					@Override
@@ -271,9 +273,9 @@ public class ExplosionAdapter extends BaseAdapter implements
 							File dir = SBDApplication.getInstance()
 									.getMyFilesDir(mUserId + "/explosion/");
 							File file=null;
-							switch (mLoadMode) {
+							switch (mode) {
 							case LOAD_MODE_CIRCLE:
-								file=new File(dir,mCurrentCircle.getId()+".dat");
+								file=new File(dir,circle.getId()+".dat");
 								break;
 							case LOAD_MODE_MY:
 								file=new File(dir,"my.dat");
@@ -450,17 +452,18 @@ public class ExplosionAdapter extends BaseAdapter implements
 		if(mCurrentCircle!=null){
 			saveDefaultCircleId();
 			try{
-				// The list is copied on a worker thread and kept in the in-memory cache, keyed by
-				// circle id.
+				// The list is copied here, on the UI thread that changes it, and its first page is
+				// kept in the in-memory cache by a worker thread, keyed by circle id.
+				final ArrayList<ExplosionDto> shown=new ArrayList<ExplosionDto>(mlist);
 				TaskExecutor.executeTask(new Runnable() {
 					
 					@Override
 					public void run() {
 						try{
-							if(mlist!=null&&mlist.size()>0){
-								ArrayList<ExplosionDto> temp=new ArrayList<ExplosionDto>(mlist);
-								if(mlist.size()>20){
-									temp=new ArrayList<ExplosionDto>(mlist.subList(0, 19));
+							if(shown.size()>0){
+								ArrayList<ExplosionDto> temp=shown;
+								if(shown.size()>20){
+									temp=new ArrayList<ExplosionDto>(shown.subList(0, 20));
 								}
 								SBDApplication.getInstance().mCachedMap.put("explosion_"+mCurrentCircle.getId(),temp);
 								
@@ -533,12 +536,13 @@ public class ExplosionAdapter extends BaseAdapter implements
 	
 	
 	/**
-	 * Does nothing while a request is in flight or after the last page. Otherwise it shows the
-	 * footer and requests mCurrentPage.
+	 * Does nothing while a request is in flight, after the last page, or when no request can be
+	 * sent (the default mode, or no circle yet). Otherwise it shows the footer and requests
+	 * mCurrentPage.
 	 */
 	public void loadMore(){
 		L.d("Load More( isLoading = "+isLoading+",isHasMore = "+isHasMore+")");
-		if (!isLoading && isHasMore) {
+		if (!isLoading && isHasMore && (mLoadMode == LOAD_MODE_MY || mLoadMode == LOAD_MODE_CIRCLE && mCurrentCircle != null)) {
 			mFooterView.setVisibility(View.VISIBLE);
 			addFooterView();
 			isLoading=true;

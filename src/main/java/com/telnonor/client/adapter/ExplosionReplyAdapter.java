@@ -191,12 +191,13 @@ public class ExplosionReplyAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * Empties the visible list at once, then requests page 1.
+	 * Empties the visible list at once, then requests page 1, even while a later page is loading.
 	 */
 	public void refresh() {
 		mPage = 1;
 		mList.clear();
 		isHasMore = true;
+		isLoading = false;
 		notifyDataSetChanged();
 		loadReplay();
 
@@ -209,12 +210,17 @@ public class ExplosionReplyAdapter extends BaseAdapter implements
 				addFooterView();
 			}
 			isLoading = true;
+			final int page = mPage;
 			SbdClient.getExplosionReply(mContext, mExplosion.getId(), mPage,
 					PAGE_SIZE,
 					new HttpResponseHandler<PageExplosionReplyDto>() {
 
 						@Override
 						public void onSuccess(PageExplosionReplyDto result) {
+							// A page asked for before a refresh is dropped; the refresh asks for page 1.
+							if (page != mPage) {
+								return;
+							}
 
 							final List<ExplosionReplyDto> list = result
 									.getContent();

@@ -119,8 +119,10 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 							(ArrayList<RevelationDto>) list);
 				}
 				// The first page is cached off the UI thread, replacing any earlier file. The name
-				// follows the mode: circle_<id>.dat, my.dat or default.dat. mLoadMode is read when
-				// the task runs, not when it was queued.
+				// follows the mode: circle_<id>.dat, my.dat or default.dat. The mode and circle are
+				// taken when the task is queued, so a later switch does not rename the page.
+				final int mode = mLoadMode;
+				final RevelationCircleDto circle = mCurrentCircle;
 				TaskExecutor.executeTask(new Runnable() {
 					
 					@Override
@@ -128,9 +130,9 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 						try {
 							File dir = SBDApplication.getInstance().getMyFilesDir(mUserId + "/revelation/");
 							File cacheFile = null;
-							switch (mLoadMode) {
+							switch (mode) {
 							case RevelationAdapter.LOAD_MODE_CIRCLE:
-								cacheFile = new File(dir, "circle_" + mCurrentCircle.getId() + ".dat");
+								cacheFile = new File(dir, "circle_" + circle.getId() + ".dat");
 								break;
 							case RevelationAdapter.LOAD_MODE_MY:
 								cacheFile = new File(dir, "my.dat");
@@ -570,11 +572,12 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 			int index = mlist.indexOf(dto);
 			// The returned copy replaces the row's item, so later binds and the row's buttons use it.
 			mlist.set(index, dto);
-			// The child index is the list position minus the first visible position. Only counts
-			// and the favor icon are redrawn; text and photo stay as they are.
+			// The child index is the list position, after any header rows, minus the first visible
+			// position. A row off screen has no child and shows the item when it is bound again.
+			// Only counts and the favor icon are redrawn; text and photo stay as they are.
 			View v = mListView
-					.getChildAt(index - mListView.getFirstVisiblePosition());
-			ViewHolder holder = (ViewHolder) v.getTag();
+					.getChildAt(index + mListView.getHeaderViewsCount() - mListView.getFirstVisiblePosition());
+			ViewHolder holder = v == null ? null : (ViewHolder) v.getTag();
 			if (holder != null) {
 				updateViewHolder(dto, holder, false);
 			}
@@ -741,8 +744,8 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 
 	public void updateDefaultCircle() {
 		// The in-memory "default" entry is dropped first. An existing circle cache file is renamed
-		// to default.dat. Otherwise the file is written from mlist, but only when it holds more
-		// than 20 rows, and then the first 19 are written.
+		// to default.dat. Otherwise the file is written from the first page (up to 20 rows) of
+		// mlist, copied here on the UI thread that changes mlist.
 		SBDApplication.getInstance().mCachedMap.remove("default");
 		if (mCurrentCircle != null) {
 			saveDefaultCircleId();
@@ -758,13 +761,13 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 				if (cacheFile.exists()) {
 					cacheFile.renameTo(dFile);
 				} else {
+					final ArrayList<RevelationDto> list = new ArrayList<RevelationDto>(mlist.subList(0, Math.min(mlist.size(), DEFAULT_PAGE_SIZE)));
 					TaskExecutor.executeTask(new Runnable() {
 						
 						@Override
 						public void run() {
 							try {
-								if (mlist != null && mlist.size() > 0 && mlist.size() > DEFAULT_PAGE_SIZE) {
-									ArrayList<RevelationDto> list = new ArrayList<RevelationDto>(mlist.subList(0, DEFAULT_PAGE_SIZE - 1));
+								if (list.size() > 0) {
 									SBDApplication.getInstance().mCachedMap.put("default", list);
 									byte[] bs = Byte_File_Object.getBytesFromObject(list);
 									Byte_File_Object.getFileFromBytes(bs, dFile.getAbsolutePath());

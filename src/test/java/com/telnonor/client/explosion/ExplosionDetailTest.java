@@ -75,6 +75,24 @@ public class ExplosionDetailTest extends ExplosionTestCase {
 	}
 
 	@Test
+	public void aPullWhileTheNextPageLoadsShowsThePageOneApplications() throws Exception {
+		UserDto owner = member("男", "6", false);
+		String id = task(owner, "搬家");
+		for (int i = 1; i <= 25; i++) {
+			server.explosionService().addReply(id, member("女", "6", false).getId(), "申请" + i, 0);
+		}
+		member("女", "6", true);
+		DetailExplosionActivity detail = detail(id);
+		ListView list = replies(detail);
+		in.srain.cube.views.ptr.PtrFrameLayout ptr = (in.srain.cube.views.ptr.PtrFrameLayout) detail
+				.findViewById(R.id.rotate_header_list_view_frame);
+		scrollStops(list);
+		ptr.autoRefresh();
+		await("the refresh", () -> !ptr.isRefreshing() && list.getFooterViewsCount() == 0);
+		assertTrue(shows(list, "申请25") && shows(list, "申请6"));
+	}
+
+	@Test
 	public void anApplicationTopsTheListWithMyNameAndToday() throws Exception {
 		String id = task(member("男", "6", false), "修电脑");
 		UserDto me = member("女", "6", true);

@@ -16,6 +16,7 @@ import com.telnonor.client.R;
 import com.telnonor.client.activity.DetailRevelationActivity;
 import com.telnonor.client.activity.PhotoActivity;
 import com.telnonor.client.activity.RevelationActivity;
+import com.telnonor.client.interfaces.dtos.RevelationDto;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +78,25 @@ public class RevelationDetailTest extends RevelationTestCase {
 	}
 
 	@Test
+	public void aPullWhileTheNextPageLoadsShowsThePageOneReplies() throws Exception {
+		signInWithCircle(1);
+		String post = revelations().revelations().get(revelations().revelations().size() - 1).getString("id");
+		List<String> expected = new ArrayList<String>();
+		for (int i = 1; i <= 45; i++) {
+			revelations().addReply(post, other, "回" + i, false);
+			expected.add(0, "路人甲:回" + i);
+		}
+		DetailRevelationActivity detail = openPost(openTab(), 0, false);
+		ListView list = (ListView) detail.findViewById(R.id.lv_revelation);
+		in.srain.cube.views.ptr.PtrFrameLayout ptr = (in.srain.cube.views.ptr.PtrFrameLayout) detail
+				.findViewById(R.id.rotate_header_list_view_frame);
+		scrollToEnd(list);
+		ptr.autoRefresh();
+		await("the refresh", () -> !ptr.isRefreshing() && list.getFooterViewsCount() == 0);
+		assertEquals(expected.subList(0, 20), replies(detail).subList(0, 20));
+	}
+
+	@Test
 	public void aReportIsSentWithItsReasonOncePerUser() throws Exception {
 		signInWithCircle(1);
 		DetailRevelationActivity detail = openPost(openTab(), 0, false);
@@ -124,6 +144,25 @@ public class RevelationDetailTest extends RevelationTestCase {
 		assertEquals("1", text(row(list, 0), R.id.tv_favor));
 		row(list, 0).findViewById(R.id.btn_card_favor).performClick();
 		assertEquals(tab.getString(R.string.already_expect), toast());
+		assertEquals("1", text(row(list, 0), R.id.tv_favor));
+	}
+
+	@Test
+	public void aRowScrolledAwayTakesTheNewCountsWhenShownAgain() throws Exception {
+		signInWithCircle(25);
+		RevelationActivity tab = openTab();
+		DetailRevelationActivity detail = openPost(tab, 0, false);
+		String id = ((RevelationDto) detail.getIntent().getSerializableExtra("revelation")).getId();
+		bar(detail, R.id.btn_favor).performClick();
+		await("the favour stored", () -> revelations().revelations().stream()
+				.anyMatch(o -> id.equals(o.optString("id")) && o.optInt("expect") == 1));
+		ListView list = tab.findViewById(R.id.lv_circle);
+		list.setSelection(19);
+		assertTrue(row(list, 19) != null && list.getFirstVisiblePosition() > 0);
+
+		detail.finish();
+		back(detail, tab);
+		list.setSelection(0);
 		assertEquals("1", text(row(list, 0), R.id.tv_favor));
 	}
 
