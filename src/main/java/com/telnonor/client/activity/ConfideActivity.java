@@ -329,6 +329,9 @@ public class ConfideActivity extends BaseGuideToLoginActivity implements View.On
                     mAudioRecorderHelper.cancelRecording();
 
                 }
+            } else if (action == MotionEvent.ACTION_CANCEL) {
+                getFloatView().setVisible(false);
+                mAudioRecorderHelper.cancelRecording();
             }
             return false;
         }

@@ -60,6 +60,7 @@ public class DecryptSuccessActivity extends BaseGuideToLoginActivity implements 
 	private AudioRecorderHelper audioHelper;
 	private SecretDto secret;
 	private UserDto user;
+	private AlertDialog mTimeSpendDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,7 +137,7 @@ public class DecryptSuccessActivity extends BaseGuideToLoginActivity implements 
 			});
 			AlertDialog.Builder build = new AlertDialog.Builder(this);
 			build.setInverseBackgroundForced(true);
-			AlertDialog dialog = build.create();
+			AlertDialog dialog = mTimeSpendDialog = build.create();
 			dialog.show();
 			// The content view is swapped in only after show(), once the dialog has built its own
 			// layout; set earlier, that layout would replace it.
@@ -397,6 +398,9 @@ public class DecryptSuccessActivity extends BaseGuideToLoginActivity implements 
 		// the null check.
 		if (audioHelper != null) {
 			audioHelper.release();
+		}
+		if (mTimeSpendDialog != null) {
+			mTimeSpendDialog.dismiss();
 		}
 	}
 }

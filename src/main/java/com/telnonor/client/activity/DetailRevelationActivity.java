@@ -616,8 +616,8 @@ public class DetailRevelationActivity extends BaseImageFetcherActivity implement
                                             });
                                 break;
                             // A rejected favor or hate restores the flag and takes back the +1
-                            // from onOptionClick. This branch keeps the red favor icon, while
-                            // onFailure resets it to the plain one.
+                            // from onOptionClick. A rejected favor also resets the red favor icon
+                            // to the plain one, as onFailure does.
                             case 3:
                                 mRevelation.setIsexpect(0);
                                 mRevelation.setExpect(mRevelation.getExpect() - 1);
@@ -625,6 +625,7 @@ public class DetailRevelationActivity extends BaseImageFetcherActivity implement
                                     @Override
                                     public void run() {
                                         mHeaderView.refresh();
+                                        mRedFavorView.setImageResource(R.drawable.love);
                                     }
                                 });
                                 break;

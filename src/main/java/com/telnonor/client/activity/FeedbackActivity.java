@@ -34,6 +34,7 @@ public class FeedbackActivity extends BaseActionBarActivity implements View.OnCl
 	private Button mBtnSubmit;
 	private EditText mEtFeedBackContent; 
 	private EditText mEtFeedBackEmail;
+	private boolean mSubmitting = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,7 @@ public class FeedbackActivity extends BaseActionBarActivity implements View.OnCl
 				// Disabling blocks a second submit. It also makes finish() close without the
 				// discard prompt, which lets the success callback close the page directly.
 				mBtnSubmit.setEnabled(false);
+				mSubmitting = true;
 				showSpinningPopupWindow("正在提交...");
 				String content = mEtFeedBackContent.getText().toString();
 				String contact = mEtFeedBackEmail.getText().toString();
@@ -90,6 +92,7 @@ public class FeedbackActivity extends BaseActionBarActivity implements View.OnCl
 						L.e(TAG + "调用平台获取用户信息接口出错：code:" + code + ";error:" + error);
 						Toast.makeText(FeedbackActivity.this, "保存失败，请稍后再试！", Toast.LENGTH_SHORT).show();
 						// Re-enabling allows a retry and brings back the discard prompt.
+						mSubmitting = false;
 						mBtnSubmit.setEnabled(true);
 						dismissSpinningPopupWindow();
 					}
@@ -109,9 +112,10 @@ public class FeedbackActivity extends BaseActionBarActivity implements View.OnCl
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// Submit is enabled only while the content is non-empty; whitespace counts as content.
+		// Submit is enabled only while the content is non-empty and no submit is pending;
+		// whitespace counts as content.
 		String content = mEtFeedBackContent.getText().toString();
-		if(TextUtils.isEmpty(content)){
+		if(TextUtils.isEmpty(content) || mSubmitting){
 			mBtnSubmit.setEnabled(false);
 		}else{
 			mBtnSubmit.setEnabled(true);

@@ -209,7 +209,7 @@ public class IMDetailActivity extends BaseGuideToLoginActivity implements View.O
         boolean same = true;
         if (list1.size() == list2.size()) {
             int length = list1.size();
-            for (int i = length - 1; i > 0; i--) { // 从后开始判断
+            for (int i = length - 1; i >= 0; i--) { // 从后开始判断
                 if (list1.get(i).msgId != list2.get(i).msgId) {
                     same = false;
                     break;
@@ -418,6 +418,9 @@ public class IMDetailActivity extends BaseGuideToLoginActivity implements View.O
                     getFloatView().setVisible(false);
                     mAudioRecorderHelper.cancelRecording(); // 删除录音文件
                 }
+            } else if (action == MotionEvent.ACTION_CANCEL) {
+                getFloatView().setVisible(false);
+                mAudioRecorderHelper.cancelRecording(); // 删除录音文件
             }
         } else if (R.id.im_detail_et == id) {
             if (action == MotionEvent.ACTION_DOWN) {

@@ -41,6 +41,7 @@ public class IMListActivity extends BaseImageFetcherActivity implements MessageC
 		mListView = (ListView) this.findViewById(R.id.im_list);
 		MessagePump msgPump = SBDApplication.getInstance().getMessagePump();
 		msgPump.register(Message.Type.NEW_CHAT_MSG_RECEIVE, this);
+		msgPump.register(Message.Type.CHAT_MSG_READ_STATE_CHANGE, this);
 		List<IMListItemData> datas = new ArrayList<IMListItemData>();
 		mImListAdapter = new ImListAdapter(this, datas);
 		mListView.setAdapter(mImListAdapter);

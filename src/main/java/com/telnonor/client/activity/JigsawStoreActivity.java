@@ -427,6 +427,13 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                             });
                 } catch (Exception e) {
                     L.e(e);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(JigsawStoreActivity.this, "保存失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                            dismissSpinningPopupWindow();
+                            mStoreSaveBtn.setEnabled(true);
+                        }
+                    });
                 }
 
             }
@@ -492,6 +499,13 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                             });
                 } catch (Exception e) {
                     L.e(e);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(JigsawStoreActivity.this, "保存失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                            dismissSpinningPopupWindow();
+                            mStoreSaveBtn.setEnabled(true);
+                        }
+                    });
                 }
 
             }
@@ -535,7 +549,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                                 TaskExecutor.scheduleTaskOnUiThread(2000, new Runnable() {
                                     @Override
                                     public void run() {
-                                        finishNoAnim();
+                                        finish();
                                     }
                                 });
                             }
@@ -626,10 +640,14 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                         // 新图片切开后是原顺序，打乱之前不能保存
                         mStoreSaveBtn.setEnabled(false);
 
+                        // Until the worker sets the new pieces, the list is null, so taps on the tiles
+                        // do nothing and saving stays off.
+                        final List<ImagePiece> oldPieces = mJigsawBitmaps;
+                        mJigsawBitmaps = null;
                         TaskExecutor.executeTask(new Runnable() {
                             @Override
                             public void run() {
-                                for (ImagePiece p : mJigsawBitmaps) {
+                                for (ImagePiece p : oldPieces) {
                                     if (p.bitmap != null && !p.bitmap.isRecycled()) {
                                         p.bitmap.recycle();
                                     }
@@ -710,6 +728,14 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                             overridePendingTransition(R.anim.hold, R.anim.slide_out_left);
 
                             cleanTempFile();
+                            try {
+                                if (mMediaPlayer != null) {
+                                    mMediaPlayer.release();
+                                }
+                                cleanJigsawViewsBg();
+                            } catch (Exception e) {
+                                L.e(e);
+                            }
                         }
                     }).show();
         }

@@ -64,6 +64,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements MessageCall
         mListView = (ListView) findViewById(R.id.im_list);
         MessagePump msgPump = SBDApplication.getInstance().getMessagePump();
         msgPump.register(Message.Type.NEW_CHAT_MSG_RECEIVE, this);
+        msgPump.register(Message.Type.CHAT_MSG_READ_STATE_CHANGE, this);
         List<IMListItemData> datas = new ArrayList<IMListItemData>();
         // The adapter starts empty. initData fills it later from a background task.
         mImListAdapter = new PrivacyAdapter(this, datas);

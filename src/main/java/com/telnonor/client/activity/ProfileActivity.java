@@ -491,12 +491,14 @@ public class ProfileActivity extends BaseFragmentActivity implements View.OnClic
 						@Override
 						public void onSuccess(UploadFileResponseDto result) {
 							// The profile update carries the URL the upload returned. The new crop
-							// is then copied over the cached head photo so it shows on later
-							// visits.
+							// is then copied to the cache file named after that URL so it shows on
+							// later visits.
 							mHeadPhotoUrl = result.getUrl();
 							saveInfo();
 							Util.closeCloseable(instream);
 							try {
+								mHeadPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo")
+										+ "/head_" + mHeadPhotoUrl.hashCode() + ".jpg");
 								mHeadPhoto.delete();
 								mHeadPhoto.createNewFile();
 								Util.copyFile(

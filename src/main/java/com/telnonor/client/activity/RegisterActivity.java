@@ -30,7 +30,7 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
 	private static final String TAG = "RegisterActivity";
 	/**
 	 * Static handle so other screens can close this one through safeFinish. It is cleared there,
-	 * so a second call does nothing.
+	 * so a second call does nothing, and when this screen is destroyed.
 	 */
 	public static RegisterActivity mInstance = null;
 	private IExternalAuth mCurrentAuth;
@@ -45,6 +45,14 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
 		ActionBar mActionBar = getSupportActionBar();
 		mActionBar.hide();
 		mInstance = this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 
 	@Override

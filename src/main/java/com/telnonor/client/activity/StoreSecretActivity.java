@@ -262,6 +262,13 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
                             });
                 } catch (Exception e) {
                     L.e(e);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(StoreSecretActivity.this, "保存失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                            dismissSpinningPopupWindow();
+                            mStoreSaveBtn.setEnabled(true);
+                        }
+                    });
                 }
             }
         });
@@ -311,6 +318,13 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
                             });
                 } catch (Exception e) {
                     L.e(e);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(StoreSecretActivity.this, "保存失败，请稍后再试！", Toast.LENGTH_SHORT).show();
+                            dismissSpinningPopupWindow();
+                            mStoreSaveBtn.setEnabled(true);
+                        }
+                    });
                 }
             }
         });
