@@ -108,9 +108,9 @@ public class GetIMTaskService extends Thread{
                     public void run() {
 
                         L.d("GetIMTaskService onSuccess result" + String.valueOf(result));
-                        // An empty result skips storing, the id update and the broadcast, but
-                        // still resets the flag below.
-                        if (result.getContent().length > 0) {
+                        // An empty or missing result skips storing, the id update and the
+                        // broadcast, but still resets the flag below.
+                        if (result.getContent() != null && result.getContent().length > 0) {
                             MessageDto[] content = result.getContent();
                             L.d("GetIMTaskService onSuccess content: " + content.length);
                             for (MessageDto dto : content) {

@@ -160,10 +160,12 @@ public class SBDApplication extends Application {
 
 	/** 设置当前用户 如果有变化，保持到Preferences中去 并且向消息泵发送消息*/
 	public void setCurrentUser(UserDto curUser) {
-		// Null means logout: the saved user is removed and MY_USER_UPDATE is always broadcast.
+		// Null means logout: the saved user and the cached default circle are dropped and
+		// MY_USER_UPDATE is always broadcast.
 		if (curUser == null) {
 			getPreferences().edit().remove("pref_key_current_user").commit();
 			currentUser = null;
+			mDefaultCircle = null;
 			getMessagePump().broadcastMessage(Message.Type.MY_USER_UPDATE, null);
 		} else {
 			// The JSON is always saved. The field and the broadcast change only when it differs

@@ -6,6 +6,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.telnonor.client.log.L;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +28,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicHeader;
 
 public class BaiduBosClient {
     private static final String BaseUrl = "http://bj.bcebos.com";
@@ -69,6 +72,8 @@ public class BaiduBosClient {
         Date date = new Date();
         SimpleDateFormat sdfdate = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat sdftime = new SimpleDateFormat("HH:mm:ss");
+        sdfdate.setTimeZone(TimeZone.getTimeZone("UTC"));
+        sdftime.setTimeZone(TimeZone.getTimeZone("UTC"));
         String time = sdfdate.format(date) + "T" + sdftime.format(date) + "Z";
 
         //set the exprirationtime after the current time
@@ -163,7 +168,12 @@ public class BaiduBosClient {
         String url = getUrl(bucketName, fileName, "PUT");
         InputStreamEntity entity = null;
         try {
-            entity = new InputStreamEntity(instream, instream.available());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            int n;
+            while ((n = instream.read(b)) != -1)
+                out.write(b, 0, n);
+            entity = new InputStreamEntity(new ByteArrayInputStream(out.toByteArray()), out.size());
         } catch (IOException e) {
             L.e(TAG + String.format("上传文件[%s]失败,contentType[%s],error[%s]"
                     , url, contentType, e.toString()));
@@ -180,16 +190,16 @@ public class BaiduBosClient {
 
         String authorization = getAuthorization(bucketName, fileName, "PUT", "", String.valueOf(contentLength), contentType);
 
-        client.addHeader("Authorization", authorization);
-        client.addHeader("Content-Type", contentType);
-        client.addHeader("Date", getGMTTime(new Date()));
-        client.addHeader("Host", host);
-        client.addHeader("Expect", "100-continue");
-        client.addHeader("Connection", "Keep-Alive");
+        Header[] requestHeaders = {new BasicHeader("Authorization", authorization)
+                , new BasicHeader("Content-Type", contentType)
+                , new BasicHeader("Date", getGMTTime(new Date()))
+                , new BasicHeader("Host", host)
+                , new BasicHeader("Expect", "100-continue")
+                , new BasicHeader("Connection", "Keep-Alive")};
         client.setTimeout(600000);
 
 
-        client.put(context, url, entity, contentType, new TextHttpResponseHandler() {
+        client.put(context, url, requestHeaders, entity, contentType, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {

@@ -46,6 +46,8 @@ import com.telnonor.client.tools.BusinessUtil;
 import com.telnonor.client.tools.JSONHelper;
 import com.telnonor.client.tools.Util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -602,8 +604,8 @@ public class SbdClient {
         }
 
         public static void getUserDefaultCircle(Context mContext, String uid, String order, int page, int pageSize, HttpResponseHandler<PageRevelationDto> handler) {
-            // Query values are inserted as given. Only upload passes its parameters through
-            // urlEncode. For example, page 2 and pageSize 20 give "pageindex=2&pagesize=20".
+            // Query values are inserted as given. Only upload and the circle search pass theirs
+            // through urlEncode. For example, page 2 and pageSize 20 give "pageindex=2&pagesize=20".
             String url = getRevelationUrl(String.format("userdefault?userid=%s&order=%s&pageindex=%s&pagesize=%s", uid, order, "" + page, "" + pageSize));
             try {
                 HttpBaseClient<ObjectHttpResponseHandler<PageRevelationDto>> client = new HttpBaseClient<ObjectHttpResponseHandler<PageRevelationDto>>();
@@ -643,11 +645,11 @@ public class SbdClient {
         }
 
         /**
-         * classify, name and order are placed unencoded in the query. A null becomes the text
-         * "null".
+         * classify and order are placed unencoded in the query, the searched name URL-encoded. A
+         * null becomes the text "null".
          */
         public static void getCircles(Context context, String classify, String name, String order, int page, int pageSize, HttpResponseHandler<PageRevelationCircleDto> handler) {
-            String url = getRevelationUrl(String.format("circles?classify=%s&name=%s&order=%s&pageindex=%s&pagesize=%s", classify, name, order, "" + page, "" + pageSize));
+            String url = getRevelationUrl(String.format("circles?classify=%s&name=%s&order=%s&pageindex=%s&pagesize=%s", classify, urlEncode(name), order, "" + page, "" + pageSize));
             try {
                 HttpBaseClient<ObjectHttpResponseHandler<PageRevelationCircleDto>> client = new HttpBaseClient<ObjectHttpResponseHandler<PageRevelationCircleDto>>();
                 client.get(getRequestHeaders(), url, null, new ObjectHttpResponseHandler<PageRevelationCircleDto>(handler, PageRevelationCircleDto.class));
@@ -760,15 +762,19 @@ public class SbdClient {
             L.i(TAG, url);
             InputStreamEntity entity;
             try {
-                // available() is taken as the body length, so only a stream whose available()
-                // equals its whole remaining size is sent in full. The stream is handed to the
-                // entity and not closed here.
-                entity = new InputStreamEntity(instream, instream.available());
+                // The stream is read to its end first, so the body length is its whole remaining
+                // size whatever its available() says. The stream is not closed here.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] b = new byte[8192];
+                int n;
+                while ((n = instream.read(b)) != -1)
+                    out.write(b, 0, n);
+                entity = new InputStreamEntity(new ByteArrayInputStream(out.toByteArray()), out.size());
             } catch (IOException e) {
                 L.e(TAG + String.format("上传文件[%s]失败,contentType[%s],error[%s]", url, contentType, e.toString()));
                 if (hander != null)
                     hander.onFailure(500, e.getMessage());
-                // Stops before any request when the length cannot be read.
+                // Stops before any request when the stream cannot be read.
                 return;
             }
             HttpBaseClient<ObjectHttpResponseHandler<UploadFileResponseDto>> client = new HttpBaseClient<ObjectHttpResponseHandler<UploadFileResponseDto>>();

@@ -22,7 +22,7 @@ import java.io.IOException;
 /**
  * Owns one MediaRecorder and one MediaPlayer that are reused across calls, plus a proximity sensor
  * listener that switches the audio mode during playback. release() must be the last call, since it
- * nulls both and unregisters the listener.
+ * nulls both, unregisters the listener and puts the audio mode back to normal.
  */
 public class AudioRecorderHelper implements SensorEventListener {
 	private MediaRecorder mRecorder = null;  
@@ -131,6 +131,7 @@ public class AudioRecorderHelper implements SensorEventListener {
 			mPlayer = null;
 		}
 		mSensorManager.unregisterListener(this); 
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 	}
 	
 	/**

@@ -67,12 +67,11 @@ public class BlackUidHelper {
 	}
 	
 	/**
-	 * Clears the cache only; the preference is kept. Because the list stays non-null, it is not
-	 * reloaded from the preference.
+	 * Drops the cache only; the preference is kept, and the list is reloaded from it on next use.
 	 */
 	public static void clean() {
 		if (mBlackList != null && mBlackList.size() > 0) {
-			mBlackList.clear();
+			mBlackList = null;
 		}
 	}
 }

@@ -115,11 +115,13 @@ public class RevelationHeaderView extends LinearLayout implements
 				mListener.onOptionClick(view, -1);
 			}
 			break;
+		case R.id.tv_card_favor:
 		case R.id.btn_card_favor:
 			if (mListener != null) {
 				mListener.onOptionClick(mFavorIcon, 3);
 			}
 			break;
+		case R.id.tv_card_hate:
 		case R.id.btn_card_hate:
 			if (mListener != null) {
 				mListener.onOptionClick(mHateIcon, 4);

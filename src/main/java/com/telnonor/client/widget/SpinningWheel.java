@@ -166,14 +166,14 @@ public class SpinningWheel extends SurfaceView implements
 	}
 
 	class DrawThread extends Thread {
-		private boolean running;
+		private volatile boolean running;
 		private SurfaceHolder surfaceHolder;
 
 		private int indicatorIndex;
 
 		public DrawThread(SurfaceHolder surfaceHolder) {
 			this.surfaceHolder = surfaceHolder;
-			setName(SpinningWheel.class.getClass().getSimpleName());
+			setName(SpinningWheel.class.getSimpleName());
 			setPriority(Thread.MIN_PRIORITY);
 			setDaemon(true);
 		}
