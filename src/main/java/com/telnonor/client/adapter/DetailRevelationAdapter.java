@@ -203,6 +203,10 @@ public class DetailRevelationAdapter extends BaseAdapter implements
 
 							@Override
 							public void run() {
+								// Checked again here: a refresh may have come while this waited.
+								if (page != mPage) {
+									return;
+								}
 								// Page 1 replaces the list, and later pages are added to the end.
 								addReply(list, mPage == 1);
 								mPage++;

@@ -235,6 +235,10 @@ public class ExplosionReplyAdapter extends BaseAdapter implements
 
 								@Override
 								public void run() {
+									// Checked again here: a refresh may have come while this waited.
+									if (page != mPage) {
+										return;
+									}
 									// Page 1 replaces the list and later pages append to it. The
 									// page advances even if the list was null.
 									addReply(list, mPage == 1);

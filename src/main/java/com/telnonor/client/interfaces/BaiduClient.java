@@ -6,9 +6,9 @@ import android.util.Base64;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.telnonor.client.log.L;
+import com.telnonor.client.tools.Util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,12 +75,8 @@ public class BaiduClient {
         String url = getUrl(bucketName, fileName, "PUT");
         InputStreamEntity entity = null;
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            int n;
-            while ((n = instream.read(b)) != -1)
-                out.write(b, 0, n);
-            entity = new InputStreamEntity(new ByteArrayInputStream(out.toByteArray()), out.size());
+            byte[] bytes = Util.readAll(instream);
+            entity = new InputStreamEntity(new ByteArrayInputStream(bytes), bytes.length);
         } catch (IOException e) {
             L.e(TAG + String.format("上传文件[%s]失败,contentType[%s],error[%s]"
                     , url, contentType, e.toString()));

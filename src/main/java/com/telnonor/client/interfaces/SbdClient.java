@@ -47,7 +47,6 @@ import com.telnonor.client.tools.JSONHelper;
 import com.telnonor.client.tools.Util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -764,12 +763,8 @@ public class SbdClient {
             try {
                 // The stream is read to its end first, so the body length is its whole remaining
                 // size whatever its available() says. The stream is not closed here.
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] b = new byte[8192];
-                int n;
-                while ((n = instream.read(b)) != -1)
-                    out.write(b, 0, n);
-                entity = new InputStreamEntity(new ByteArrayInputStream(out.toByteArray()), out.size());
+                byte[] bytes = Util.readAll(instream);
+                entity = new InputStreamEntity(new ByteArrayInputStream(bytes), bytes.length);
             } catch (IOException e) {
                 L.e(TAG + String.format("上传文件[%s]失败,contentType[%s],error[%s]", url, contentType, e.toString()));
                 if (hander != null)

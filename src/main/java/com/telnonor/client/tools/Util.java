@@ -3,6 +3,7 @@ package com.telnonor.client.tools;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,6 +191,17 @@ public class Util {
 			closeCloseable(in);
 			closeCloseable(out);
 		}
+	}
+
+	/** 读出流余下的全部内容，流不关闭 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
+		}
+		return out.toByteArray();
 	}
 
 	/** 匿名显示的名字: 只保留第一个字，如 "张三丰" -> "张***" */

@@ -59,13 +59,7 @@ public class RevelationDetailTest extends RevelationTestCase {
 
 	@Test
 	public void repliesComeNewestFirstAndEachPageOnce() throws Exception {
-		signInWithCircle(1);
-		String post = revelations().revelations().get(revelations().revelations().size() - 1).getString("id");
-		List<String> expected = new ArrayList<String>();
-		for (int i = 1; i <= 45; i++) {
-			revelations().addReply(post, other, "回" + i, false);
-			expected.add(0, "路人甲:回" + i);
-		}
+		List<String> expected = fortyFiveReplies();
 		DetailRevelationActivity detail = openPost(openTab(), 0, false);
 		assertEquals(expected.subList(0, 20), replies(detail));
 
@@ -81,13 +75,7 @@ public class RevelationDetailTest extends RevelationTestCase {
 
 	@Test
 	public void aPullWhileTheNextPageLoadsShowsThePageOneReplies() throws Exception {
-		signInWithCircle(1);
-		String post = revelations().revelations().get(revelations().revelations().size() - 1).getString("id");
-		List<String> expected = new ArrayList<String>();
-		for (int i = 1; i <= 45; i++) {
-			revelations().addReply(post, other, "回" + i, false);
-			expected.add(0, "路人甲:回" + i);
-		}
+		List<String> expected = fortyFiveReplies();
 		DetailRevelationActivity detail = openPost(openTab(), 0, false);
 		ListView list = (ListView) detail.findViewById(R.id.lv_revelation);
 		in.srain.cube.views.ptr.PtrFrameLayout ptr = (in.srain.cube.views.ptr.PtrFrameLayout) detail
@@ -166,6 +154,18 @@ public class RevelationDetailTest extends RevelationTestCase {
 		back(detail, tab);
 		list.setSelection(0);
 		assertEquals("1", text(row(list, 0), R.id.tv_favor));
+	}
+
+	/** Signs in; the circle's post gets 45 replies, returned as the screen lists them, newest first. */
+	private List<String> fortyFiveReplies() throws Exception {
+		signInWithCircle(1);
+		String post = last().getString("id");
+		List<String> expected = new ArrayList<String>();
+		for (int i = 1; i <= 45; i++) {
+			revelations().addReply(post, other, "回" + i, false);
+			expected.add(0, "路人甲:回" + i);
+		}
+		return expected;
 	}
 
 	private static JSONObject last() {

@@ -62,6 +62,15 @@ public class BuryTest extends AppTestCase {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/** The screen that buries a text secret for one reader. */
+	private static Intent toStore(Class<? extends Activity> screen, String content) {
+		StoreSecret text = new StoreSecret();
+		text.setContent(content);
+		text.setNumber(1);
+		text.setType(1);
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("storesecret", text);
+	}
+
 	private static void touch(View view, int action) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
 	}
@@ -101,11 +110,7 @@ public class BuryTest extends AppTestCase {
 
 	@Test
 	public void buryATextJigsawOfTheBuiltInPictureOnlyWhileScrambled() throws Exception {
-		StoreSecret text = new StoreSecret();
-		text.setContent("拼图里的秘密");
-		text.setNumber(1);
-		text.setType(1);
-		JigsawStoreActivity store = open(new Intent(RuntimeEnvironment.getApplication(), JigsawStoreActivity.class).putExtra("storesecret", text), JigsawStoreActivity.class);
+		JigsawStoreActivity store = open(toStore(JigsawStoreActivity.class, "拼图里的秘密"), JigsawStoreActivity.class);
 		View save = store.findViewById(R.id.store_btn);
 		waitForTiles(store);
 		assertFalse(save.isEnabled());
@@ -177,11 +182,7 @@ public class BuryTest extends AppTestCase {
 
 	@Test
 	public void buryInAGridCellOfAChosenBackground() throws Exception {
-		StoreSecret text = new StoreSecret();
-		text.setContent("格子里的秘密");
-		text.setNumber(1);
-		text.setType(1);
-		JigsawStoreActivity jigsaw = open(new Intent(RuntimeEnvironment.getApplication(), JigsawStoreActivity.class).putExtra("storesecret", text), JigsawStoreActivity.class);
+		JigsawStoreActivity jigsaw = open(toStore(JigsawStoreActivity.class, "格子里的秘密"), JigsawStoreActivity.class);
 		jigsaw.getSupportActionBar().getCustomView().findViewById(R.id.switch_store_way_btn).performClick();
 		StoreSecretActivity grid = open(shadowOf(jigsaw).getNextStartedActivity(), StoreSecretActivity.class);
 		View save = grid.findViewById(R.id.store_btn);
@@ -217,18 +218,12 @@ public class BuryTest extends AppTestCase {
 	/** The system may rebuild either screen while the crop app is in front: the crop still becomes its picture. */
 	@Test
 	public void aPhotoCroppedWhileTheScreenWasRebuiltIsTaken() throws Exception {
-		StoreSecret text = new StoreSecret();
-		text.setContent("重建");
-		text.setNumber(1);
-		text.setType(1);
-		ActivityController<StoreSecretActivity> grid = Robolectric.buildActivity(StoreSecretActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), StoreSecretActivity.class).putExtra("storesecret", text)).setup();
+		ActivityController<StoreSecretActivity> grid = Robolectric.buildActivity(StoreSecretActivity.class, toStore(StoreSecretActivity.class, "重建")).setup();
 		final int backgrounds = ((Gallery) grid.get().findViewById(R.id.store_gallery)).getAdapter().getCount();
 		final Gallery gallery = (Gallery) cropWhileRebuilt(grid).findViewById(R.id.store_gallery);
 		waitUntil("the crop as a background", () -> gallery.getAdapter().getCount() == backgrounds + 1);
 
-		ActivityController<JigsawStoreActivity> jigsaw = Robolectric.buildActivity(JigsawStoreActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), JigsawStoreActivity.class).putExtra("storesecret", text)).setup();
+		ActivityController<JigsawStoreActivity> jigsaw = Robolectric.buildActivity(JigsawStoreActivity.class, toStore(JigsawStoreActivity.class, "重建")).setup();
 		waitForTiles(jigsaw.get());
 		waitForTiles(cropWhileRebuilt(jigsaw));
 	}
