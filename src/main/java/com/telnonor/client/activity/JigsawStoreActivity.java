@@ -713,21 +713,14 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
 
     /**
      * Once the success view is showing, finishing releases the player and tile bitmaps and clears
-     * the temp files. Before that, leaving needs a confirmation.
+     * the temp files. Before that, leaving needs a confirmation, and then does the same.
      */
     @Override
     public void finish() {
         if (mSuccesView.getVisibility() == View.VISIBLE) {
             finishNoAnim();
             cleanTempFile();
-            try {
-                if (mMediaPlayer != null) {
-                    mMediaPlayer.release();
-                }
-                cleanJigsawViewsBg();
-            } catch (Exception e) {
-                L.e(e);
-            }
+            releasePlayerAndTiles();
 
         } else {
             new AlertDialog.Builder(this).setTitle("您确定要放弃埋秘密吗").setNegativeButton("否", null)
@@ -738,16 +731,20 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                             overridePendingTransition(R.anim.hold, R.anim.slide_out_left);
 
                             cleanTempFile();
-                            try {
-                                if (mMediaPlayer != null) {
-                                    mMediaPlayer.release();
-                                }
-                                cleanJigsawViewsBg();
-                            } catch (Exception e) {
-                                L.e(e);
-                            }
+                            releasePlayerAndTiles();
                         }
                     }).show();
+        }
+    }
+
+    private void releasePlayerAndTiles() {
+        try {
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
+            cleanJigsawViewsBg();
+        } catch (Exception e) {
+            L.e(e);
         }
     }
 
