@@ -72,6 +72,22 @@ public class CoreLayerTest extends AppTestCase {
 	}
 
 	@Test
+	public void anAnswerWaitingForTheMainThreadSurvivesACollection() throws Exception {
+		final UserDto[] user = {null};
+		SbdClient.getUser("0", new HttpResponseHandler<UserDto>() {
+			@Override
+			public void onSuccess(UserDto result) {
+				user[0] = result;
+			}
+		});
+		// the loopback server answers long before this; the answer waits on the main looper
+		Thread.sleep(1000);
+		System.gc();
+		waitUntil("the answer", () -> user[0] != null);
+		assertEquals("系统", user[0].getNickname());
+	}
+
+	@Test
 	public void theCurrentUserSurvivesARestartAndIsBroadcastOnlyOnAChange() throws Exception {
 		SBDApplication app = SBDApplication.getInstance();
 		final int[] updates = {0};

@@ -57,6 +57,8 @@ public class DecryptSuccessActivity extends BaseGuideToLoginActivity implements 
 	private ImageView mOwnerHeader;
 
 	private String audioFile;
+	// the library holds a download's handler only weakly until its answer is handled
+	private FileAsyncHttpResponseHandler mAudioDownload;
 	private AudioRecorderHelper audioHelper;
 	private SecretDto secret;
 	private UserDto user;
@@ -235,7 +237,7 @@ public class DecryptSuccessActivity extends BaseGuideToLoginActivity implements 
 	}
 
 	private void downloadAudio(final String url) {
-		HttpClient.get(url, null, new FileAsyncHttpResponseHandler(this) {
+		HttpClient.get(url, null, mAudioDownload = new FileAsyncHttpResponseHandler(this) {
 
 			@Override
 			public void onSuccess(int httpStatus, File file) {

@@ -3,7 +3,6 @@ package com.telnonor.client.interfaces;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.telnonor.client.log.L;
 import com.telnonor.client.tools.Util;
 
@@ -195,7 +194,7 @@ public class BaiduBosClient {
         client.setTimeout(600000);
 
 
-        client.put(context, url, requestHeaders, entity, contentType, new TextHttpResponseHandler() {
+        client.put(context, url, requestHeaders, entity, contentType, new HttpBaseClient.HeldResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.telnonor.client.log.L;
 import com.telnonor.client.tools.Util;
 
@@ -89,7 +88,7 @@ public class BaiduClient {
     }
 
     private static void upload(Context context, final String bucketName, final String fileName, String contentType, HttpTextResponseHandler hander, HttpEntity entity, final String url) {
-        client.put(context, url, entity, contentType, new TextHttpResponseHandler() {
+        client.put(context, url, entity, contentType, new HttpBaseClient.HeldResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 L.e(TAG + String.format("上传文件[%s]失败,contentType[%s],statusCode[%s],responseBody[%s]"

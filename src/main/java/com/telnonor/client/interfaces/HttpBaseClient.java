@@ -8,7 +8,10 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import com.telnonor.client.log.L;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -32,6 +35,24 @@ public class HttpBaseClient<T extends TextHttpResponseHandler> {
 
     private static AsyncHttpClient client;
 
+    /**
+     * The library hands each answer to the calling thread through a Handler that holds the
+     * response handler only weakly, so a collection before the answer is handled would drop it:
+     * each one is held here from its request until it has finished.
+     */
+    abstract static class HeldResponseHandler extends TextHttpResponseHandler {
+        private static final Set<HeldResponseHandler> sHeld = Collections.synchronizedSet(new HashSet<HeldResponseHandler>());
+
+        HeldResponseHandler() {
+            sHeld.add(this);
+        }
+
+        @Override
+        public void onFinish() {
+            sHeld.remove(this);
+        }
+    }
+
     public void post(Context context, Map<String, String> headers, final String url, String body, String contentType, final T handler) {
         L.d(TAG + "发起HTTP[" + url + "]POST请求：" + body);
         StringEntity entity = null;
@@ -41,7 +62,7 @@ public class HttpBaseClient<T extends TextHttpResponseHandler> {
             e.printStackTrace();
         }
         AsyncHttpClient httpClient = getHttpClient(headers);
-        httpClient.post(context, url, entity, contentType, new TextHttpResponseHandler() {
+        httpClient.post(context, url, entity, contentType, new HeldResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 L.d(TAG + "HTTP[" + url + "]POST请求响应失败[" + String.valueOf(statusCode) + "]：" + responseBody + ";error:" + error.toString());
@@ -60,7 +81,7 @@ public class HttpBaseClient<T extends TextHttpResponseHandler> {
     public void get(Map<String, String> headers, final String url, RequestParams params, final T handler) {
         L.d(TAG + "发起HTTP[" + url + "]GET请求：" + (params == null ? "" : params.toString()));
         AsyncHttpClient httpClient = getHttpClient(headers);
-        httpClient.get(url, params, new TextHttpResponseHandler() {
+        httpClient.get(url, params, new HeldResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 L.d(TAG + "HTTP[" + url + "]GET请求响应失败[" + String.valueOf(statusCode) + "]：" + responseBody + ";error:" + error.toString());
@@ -80,7 +101,7 @@ public class HttpBaseClient<T extends TextHttpResponseHandler> {
         L.d(TAG + "发起HTTP[" + url + "]POST请求：" + body);
         AsyncHttpClient httpClient = getHttpClient(headers);
         httpClient.setTimeout(60000);
-        httpClient.post(context, url, body, contentType, new TextHttpResponseHandler() {
+        httpClient.post(context, url, body, contentType, new HeldResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 L.d(TAG + "HTTP[" + url + "]POST请求响应失败[" + String.valueOf(statusCode) + "]：" + responseBody + ";error:" + error.toString());
