@@ -1,5 +1,6 @@
 package com.telnonor.client.im;
 
+import com.telnonor.client.app.GetIMTaskService;
 import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.harness.AppTestCase;
 import com.telnonor.client.interfaces.dtos.UserDto;
@@ -95,9 +96,16 @@ public abstract class ImTestCase extends AppTestCase {
 		}
 	}
 
-	/** The app fetches now (as MainActivity does) until it holds this message id and the sender. */
-	protected void receive(final String lastId, final String sender) {
-		SBDApplication.getInstance().getGetIMTaskService().getIMImmediate();
+	/**
+	 * The app fetches now (as MainActivity does) until it holds this message id and the sender. A
+	 * fetch still finishing its last page would skip the call, so it waits for that one first.
+	 */
+	protected void receive(final String lastId, final String sender) throws Exception {
+		final GetIMTaskService service = SBDApplication.getInstance().getGetIMTaskService();
+		final Field getting = GetIMTaskService.class.getDeclaredField("mIsGetting");
+		getting.setAccessible(true);
+		waitUntil("the last fetch to finish", () -> !getting.getBoolean(service));
+		service.getIMImmediate();
 		waitUntil("message " + lastId, () -> lastId.equals(maxId()) && contacts().getUserDto(sender) != null);
 	}
 
