@@ -70,7 +70,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 相机或裁剪返回前页面可能已重建，取回其输出文件
+		// 相机或裁剪返回前页面可能已重建，取回其输出文件和已选的图片
 		if (savedInstanceState != null) {
 			mSavaTakePhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
 		}
@@ -88,6 +88,9 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 			mPhotoGrid = (GridView) getViewById(R.id.gv_photo);
 			mAdapter = new PhotoAdapter(this, true);
 			mPhotoGrid.setAdapter(mAdapter);
+			if (savedInstanceState != null) {
+				mAdapter.setPhotos((ArrayList<PhotoDto>) savedInstanceState.getSerializable("photos"));
+			}
 			mBtnPost = (Button) getViewById(R.id.btn_post);
 			
 			DisplayMetrics mDisplayMetrics = new DisplayMetrics(); 
@@ -362,6 +365,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("mSavaTakePhoto", mSavaTakePhoto);
+		outState.putSerializable("photos", (ArrayList<PhotoDto>) mAdapter.getPhotos());
 	}
 
 	@Override

@@ -29,11 +29,13 @@ import com.telnonor.client.activity.ProfileActivity;
 import com.telnonor.client.activity.PublishRevelationActivity;
 import com.telnonor.client.activity.RevelationActivity;
 import com.telnonor.client.app.SBDApplication;
+import com.telnonor.client.interfaces.dtos.PhotoDto;
 import com.telnonor.client.interfaces.dtos.RevelationCircleDto;
 import com.telnonor.client.interfaces.dtos.RevelationDto;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
@@ -242,21 +244,28 @@ public class RevelationPublishTest extends RevelationTestCase {
 		assertEquals("无法获取圈子数据", toast());
 	}
 
-	/** The system may rebuild the screen while the camera is in front; a shot that can't be read fails the post. */
+	/**
+	 * The system may rebuild the screen while the camera is in front: the shot joins the photos chosen before,
+	 * and a photo that can't be read fails the post.
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aShotTakenWhileTheScreenWasRebuiltIsAddedAndAnUnreadableOneFailsThePost() throws Exception {
+	public void aShotTakenWhileTheScreenWasRebuiltJoinsTheChosenPhotosAndAnUnreadableOneFailsThePost() throws Exception {
 		signInWithCircle(0);
 		RevelationCircleDto mine = new RevelationCircleDto();
 		mine.setId(circle);
 		mine.setName(circleName);
 		ActivityController<PublishRevelationActivity> screen = Robolectric.buildActivity(PublishRevelationActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), PublishRevelationActivity.class).putExtra("circle", mine)).setup();
+		addPhoto(screen.get(), 1);
+		IntentForResult albums = shadowOf(screen.get()).getNextStartedActivityForResult();
+		shadowOf(screen.get()).receiveResult(albums.intent, Activity.RESULT_OK,
+				new Intent().putExtra("photos", new ArrayList<>(Arrays.asList(new PhotoDto("file:///sdcard/DCIM/p1.jpg")))));
 		addPhoto(screen.get(), 0);
 		IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
 		// the camera wrote nothing
 		PublishRevelationActivity publish = rebuiltThenAnswered(screen, camera.requestCode, null);
-		assertEquals(1, photos(publish));
+		assertEquals(2, photos(publish));
 		type(publish, "拍糊了");
 		publish.findViewById(R.id.btn_post).performClick();
 		await("the failure", () -> "发布失败，请稍后再试！".equals(toast()));
