@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The revelation tab's tests: a signed-in user whose default circle is a fresh one, and the screens. */
 public abstract class RevelationTestCase extends AppTestCase {
@@ -184,7 +185,10 @@ public abstract class RevelationTestCase extends AppTestCase {
 		}
 		DetailRevelationActivity detail = follow(tab, DetailRevelationActivity.class);
 		ListView replies = (ListView) detail.findViewById(R.id.lv_revelation);
-		await("the post's replies", () -> replies.getFooterViewsCount() == 0);
+		// the post's fresh copy and its replies load apart: wait for both
+		Object passed = ReflectionHelpers.getField(detail, "mRevelation");
+		await("the post and its replies", () -> replies.getFooterViewsCount() == 0
+				&& ReflectionHelpers.getField(detail, "mRevelation") != passed);
 		return detail;
 	}
 
