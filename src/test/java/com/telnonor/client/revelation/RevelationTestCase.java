@@ -186,7 +186,7 @@ public abstract class RevelationTestCase extends AppTestCase {
 		DetailRevelationActivity detail = follow(tab, DetailRevelationActivity.class);
 		ListView replies = (ListView) detail.findViewById(R.id.lv_revelation);
 		// the post's fresh copy and its replies load apart: wait for both
-		Object passed = ReflectionHelpers.getField(detail, "mRevelation");
+		Object passed = detail.getIntent().getSerializableExtra("revelation");
 		await("the post and its replies", () -> replies.getFooterViewsCount() == 0
 				&& ReflectionHelpers.getField(detail, "mRevelation") != passed);
 		return detail;
