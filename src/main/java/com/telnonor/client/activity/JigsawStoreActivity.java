@@ -78,7 +78,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
     private StoreSecret storeSecret;
     private String mAudioPath;
     private String mSecretImagePath;
-    private File mSavaTakePhoto;
+    private File mTempPhoto;
 
     private UserDto userdto; // 当前用户
 
@@ -154,7 +154,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
         super.onCreate(savedInstanceState);
         // 相机或裁剪返回前页面可能已重建，取回其输出文件
         if (savedInstanceState != null) {
-            mSavaTakePhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
+            mTempPhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
         }
         setContentView(R.layout.jigsaw_store_secret);
 
@@ -286,20 +286,20 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                     if (which == 0) {
                         // A timestamped file in tmpstore is deleted and then recreated, so the
                         // camera writes into an empty file at a known path.
-                        mSavaTakePhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"), System.currentTimeMillis()
+                        mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"), System.currentTimeMillis()
                                 + ".jpg");
-                        L.d("@@@@@ mSavaTakePhoto " + mSavaTakePhoto);
-                        if (mSavaTakePhoto.exists()) {
-                            mSavaTakePhoto.delete();
+                        L.d("@@@@@ mSavaTakePhoto " + mTempPhoto);
+                        if (mTempPhoto.exists()) {
+                            mTempPhoto.delete();
                         }
                         try {
-                            mSavaTakePhoto.createNewFile();
+                            mTempPhoto.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         // 调用相机拍照
                         Intent cameraintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mSavaTakePhoto)); // 定制名字
+                        cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mTempPhoto)); // 定制名字
                         startActivityForResult(cameraintent, REQUEST_CODE_TAKE_PHOTO);
                     } else if (which == 1) {
                         // 图库选择图片
@@ -587,7 +587,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("mSavaTakePhoto", mSavaTakePhoto);
+        outState.putSerializable("mSavaTakePhoto", mTempPhoto);
     }
 
     @Override
@@ -596,39 +596,39 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_PICK_PIC) {
-                mSavaTakePhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"), System.currentTimeMillis()
+                mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"), System.currentTimeMillis()
                         + ".jpg");
-                L.d("@@@@@ mSavaTakePhoto " + mSavaTakePhoto);
-                if (mSavaTakePhoto.exists()) {
-                    mSavaTakePhoto.delete();
+                L.d("@@@@@ mSavaTakePhoto " + mTempPhoto);
+                if (mTempPhoto.exists()) {
+                    mTempPhoto.delete();
                 }
                 try {
-                    mSavaTakePhoto.createNewFile();
+                    mTempPhoto.createNewFile();
                 } catch (IOException e) {
                     L.e(e);
                 }
 
                 // Crops the gallery image into a new temp file. The crop is told not to return
-                // data, so its result is read back from mSavaTakePhoto.
-                startPhotoZoom(data.getData(), 510, 680, Uri.fromFile(mSavaTakePhoto));
+                // data, so its result is read back from mTempPhoto.
+                startPhotoZoom(data.getData(), 510, 680, Uri.fromFile(mTempPhoto));
             } else if (requestCode == REQUEST_CODE_TAKE_PHOTO) { // 检索拍照
 
-                // The camera file's URI is taken before mSavaTakePhoto is replaced. The crop
+                // The camera file's URI is taken before mTempPhoto is replaced. The crop
                 // therefore reads the photo and writes to a different file.
-                Uri fromUri = Uri.fromFile(mSavaTakePhoto);
+                Uri fromUri = Uri.fromFile(mTempPhoto);
 
-                mSavaTakePhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"), System.currentTimeMillis()
+                mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"), System.currentTimeMillis()
                         + ".jpg");
-                L.d("@@@@@ mSavaTakePhoto " + mSavaTakePhoto);
-                if (mSavaTakePhoto.exists()) {
-                    mSavaTakePhoto.delete();
+                L.d("@@@@@ mSavaTakePhoto " + mTempPhoto);
+                if (mTempPhoto.exists()) {
+                    mTempPhoto.delete();
                 }
                 try {
-                    mSavaTakePhoto.createNewFile();
+                    mTempPhoto.createNewFile();
                 } catch (IOException e) {
                     L.e(e);
                 }
-                Uri toUri = Uri.fromFile(mSavaTakePhoto);
+                Uri toUri = Uri.fromFile(mTempPhoto);
 
                 startPhotoZoom(fromUri, 510, 680, toUri);
 
@@ -639,7 +639,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                 float density = getResources().getDisplayMetrics().density;
                 final int reqWidth = (int) (510 * density / 2);
                 final int reqHeight = (int) (680 * density / 2);
-                final Bitmap photo = BitmapUtil.decodeSampledBitmapFromFileName(mSavaTakePhoto.getAbsolutePath(), reqWidth, reqHeight);
+                final Bitmap photo = BitmapUtil.decodeSampledBitmapFromFileName(mTempPhoto.getAbsolutePath(), reqWidth, reqHeight);
                 if (photo != null) {
                     try {
                         // Backgrounds are dropped on the UI thread before the worker recycles the

@@ -72,7 +72,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 		super.onCreate(savedInstanceState);
 		// 相机或裁剪返回前页面可能已重建，取回其输出文件和已选的图片
 		if (savedInstanceState != null) {
-			mSavaTakePhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
+			mTempPhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
 		}
 		// Without a "circle" extra there is no circle to post to, so the screen closes before any
 		// layout is set.
@@ -307,7 +307,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 
 	}
 	
-	private File mSavaTakePhoto;
+	private File mTempPhoto;
 	
 	/**
 	 * Item 0 takes a picture into a new timestamped file under take_photo/tmpstore/. Item 1 opens
@@ -324,19 +324,19 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 
 						// The camera writes into this file through EXTRA_OUTPUT. onActivityResult
 						// reads the same field, so it must be set before launching.
-						mSavaTakePhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
+						mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
 								System.currentTimeMillis() + ".jpg");
-						L.d("@@@@@ mSavaTakePhoto " + mSavaTakePhoto);
-                        if (mSavaTakePhoto.exists()) {
-                                mSavaTakePhoto.delete();
+						L.d("@@@@@ mSavaTakePhoto " + mTempPhoto);
+                        if (mTempPhoto.exists()) {
+                                mTempPhoto.delete();
                         }
                        try {
-							mSavaTakePhoto.createNewFile();
+							mTempPhoto.createNewFile();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
                         Intent cameraintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mSavaTakePhoto));
+                        cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mTempPhoto));
                         startActivityForResult(cameraintent, REQUEST_CODE_TAKE_PHOTO);
 					}else if(which == 1){
 						Intent intent = new Intent(PublishRevelationActivity.this, ChooseAlbumActivity.class);
@@ -364,7 +364,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putSerializable("mSavaTakePhoto", mSavaTakePhoto);
+		outState.putSerializable("mSavaTakePhoto", mTempPhoto);
 		outState.putSerializable("photos", (ArrayList<PhotoDto>) mAdapter.getPhotos());
 	}
 
@@ -387,7 +387,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 				}
 			 }else if(requestCode == REQUEST_CODE_TAKE_PHOTO){
 				  /*拍照后的回调*/
-				 Uri fromFile = Uri.fromFile(mSavaTakePhoto);
+				 Uri fromFile = Uri.fromFile(mTempPhoto);
 					PhotoDto dto = new PhotoDto();
 					dto.setUrl(fromFile.toString());
 					mAdapter.addPhotoDto(dto);
@@ -398,7 +398,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 				 // 510x680, and 3.0 gives 765x1020.
 				 int reqWidth = (int)( 510*density/ 2);
 				 int reqHeight = (int)(680*density/2);
-					BitmapUtil.decodeSampledBitmapFromFileName(mSavaTakePhoto.getAbsolutePath(), reqWidth, reqHeight);
+					BitmapUtil.decodeSampledBitmapFromFileName(mTempPhoto.getAbsolutePath(), reqWidth, reqHeight);
 			 }
 		 }
 	}

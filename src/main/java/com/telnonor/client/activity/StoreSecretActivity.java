@@ -58,7 +58,7 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
     private static final int REQUEST_CODE_TAKE_PHOTO = 101;
     private static final int REQUEST_CODE_CUT_PHOTO = 102;
 
-    private File mSavaTakePhoto;
+    private File mTempPhoto;
 
     private Gallery mGallery;
     private StoreSecretGalleryAdapter mAdapter;
@@ -80,7 +80,7 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
         super.onCreate(savedInstanceState);
         // 相机或裁剪返回前页面可能已重建，取回其输出文件
         if (savedInstanceState != null) {
-            mSavaTakePhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
+            mTempPhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
         }
         setContentView(R.layout.store_secret);
         mGallery = (Gallery) this.findViewById(R.id.store_gallery);
@@ -135,20 +135,20 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
                         // The camera is handed this empty, timestamp-named file through
                         // EXTRA_OUTPUT. If creating it fails, the failure is only logged and the
                         // camera is still launched.
-                        mSavaTakePhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
+                        mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
                                 System.currentTimeMillis() + ".jpg");
-                        L.d(TAG + " mSavaTakePhoto " + mSavaTakePhoto);
-                        if (mSavaTakePhoto.exists()) {
-                            mSavaTakePhoto.delete();
+                        L.d(TAG + " mSavaTakePhoto " + mTempPhoto);
+                        if (mTempPhoto.exists()) {
+                            mTempPhoto.delete();
                         }
                         try {
-                            mSavaTakePhoto.createNewFile();
+                            mTempPhoto.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
                         Intent cameraintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mSavaTakePhoto));
+                        cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mTempPhoto));
                         startActivityForResult(cameraintent, REQUEST_CODE_TAKE_PHOTO);
                     } else if (which == 1) {
                         Intent intent = new Intent(Intent.ACTION_PICK, null);
@@ -409,7 +409,7 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("mSavaTakePhoto", mSavaTakePhoto);
+        outState.putSerializable("mSavaTakePhoto", mTempPhoto);
     }
 
     @Override
@@ -418,37 +418,37 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_PICK_PIC) {
                 // A picked image arrives as a content Uri, so only the crop target needs a fresh
-                // file here. mSavaTakePhoto must point at the crop output, because the
+                // file here. mTempPhoto must point at the crop output, because the
                 // REQUEST_CODE_CUT_PHOTO branch decodes exactly that file.
-                mSavaTakePhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
+                mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
                         System.currentTimeMillis() + ".jpg");
-                L.d(TAG + " mSavaTakePhoto " + mSavaTakePhoto);
-                if (mSavaTakePhoto.exists()) {
-                    mSavaTakePhoto.delete();
+                L.d(TAG + " mSavaTakePhoto " + mTempPhoto);
+                if (mTempPhoto.exists()) {
+                    mTempPhoto.delete();
                 }
                 try {
-                    mSavaTakePhoto.createNewFile();
+                    mTempPhoto.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                startPhotoZoom(data.getData(), 510, 680, Uri.fromFile(mSavaTakePhoto));
+                startPhotoZoom(data.getData(), 510, 680, Uri.fromFile(mTempPhoto));
             } else if (requestCode == REQUEST_CODE_TAKE_PHOTO) {
-                // The camera wrote into the current mSavaTakePhoto, so its Uri must be captured
+                // The camera wrote into the current mTempPhoto, so its Uri must be captured
                 // before the field is reassigned. The crop reads from that old file and writes
                 // into the new one.
-                Uri fromUri = Uri.fromFile(mSavaTakePhoto);
-                mSavaTakePhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
+                Uri fromUri = Uri.fromFile(mTempPhoto);
+                mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
                         System.currentTimeMillis() + ".jpg");
-                L.d(TAG + " mSavaTakePhoto " + mSavaTakePhoto);
-                if (mSavaTakePhoto.exists()) {
-                    mSavaTakePhoto.delete();
+                L.d(TAG + " mSavaTakePhoto " + mTempPhoto);
+                if (mTempPhoto.exists()) {
+                    mTempPhoto.delete();
                 }
                 try {
-                    mSavaTakePhoto.createNewFile();
+                    mTempPhoto.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Uri toUri = Uri.fromFile(mSavaTakePhoto);
+                Uri toUri = Uri.fromFile(mTempPhoto);
                 startPhotoZoom(fromUri, 510, 680, toUri);
             } else if (requestCode == REQUEST_CODE_CUT_PHOTO) {
                 L.d(TAG + " onActivityResult ");
@@ -459,8 +459,8 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
                 final int reqWidth = (int) (510 * density / 2);
                 final int reqHeight = (int) (680 * density / 2);
                 // This decodes the file that the take-photo or pick branch last assigned to
-                // mSavaTakePhoto as the crop target.
-                final Bitmap photo = BitmapUtil.decodeSampledBitmapFromFileName(mSavaTakePhoto.getAbsolutePath(),
+                // mTempPhoto as the crop target.
+                final Bitmap photo = BitmapUtil.decodeSampledBitmapFromFileName(mTempPhoto.getAbsolutePath(),
                         reqWidth, reqHeight);
                 if (photo != null) {
                     TaskExecutor.executeTask(new Runnable() {
