@@ -677,16 +677,16 @@ public class PersonalInfoActivity extends BaseGuideToLoginActivity implements
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// The checked option's label turns black and the rest turn gray.
-		int F1F1F1 = getResources().getColor(R.color.text_color_gray);
-		int color2F2F2F = getResources().getColor(R.color.text_color_black);
+		int grayColor = getResources().getColor(R.color.text_color_gray);
+		int blackColor = getResources().getColor(R.color.text_color_black);
 
 		if (mSexualRG == group) {
 			((TextView) group.findViewById(R.id.my_sexual_male_tv))
-					.setTextColor(checkedId == R.id.my_sexual_male_rb ? color2F2F2F
-							: F1F1F1);
+					.setTextColor(checkedId == R.id.my_sexual_male_rb ? blackColor
+							: grayColor);
 			((TextView) group.findViewById(R.id.my_sexual_female_tv))
-					.setTextColor(checkedId == R.id.my_sexual_female_rb ? color2F2F2F
-							: F1F1F1);
+					.setTextColor(checkedId == R.id.my_sexual_female_rb ? blackColor
+							: grayColor);
 			if(checkedId == R.id.my_sexual_male_rb){
 				mSelectedSexual = "男";
 			}else if(checkedId == R.id.my_sexual_female_rb){
@@ -696,17 +696,17 @@ public class PersonalInfoActivity extends BaseGuideToLoginActivity implements
 
 		if (mAgeRG == group) {
 			((TextView) group.findViewById(R.id.my_age_00_tv))
-					.setTextColor(checkedId == R.id.my_age_00_rb ? color2F2F2F
-							: F1F1F1);
+					.setTextColor(checkedId == R.id.my_age_00_rb ? blackColor
+							: grayColor);
 			((TextView) group.findViewById(R.id.my_age_90_tv))
-					.setTextColor(checkedId == R.id.my_age_90_rb ? color2F2F2F
-							: F1F1F1);
+					.setTextColor(checkedId == R.id.my_age_90_rb ? blackColor
+							: grayColor);
 			((TextView) group.findViewById(R.id.my_age_80_tv))
-					.setTextColor(checkedId == R.id.my_age_80_rb ? color2F2F2F
-							: F1F1F1);
+					.setTextColor(checkedId == R.id.my_age_80_rb ? blackColor
+							: grayColor);
 			((TextView) group.findViewById(R.id.my_age_70_tv))
-					.setTextColor(checkedId == R.id.my_age_70_rb ? color2F2F2F
-							: F1F1F1);
+					.setTextColor(checkedId == R.id.my_age_70_rb ? blackColor
+							: grayColor);
 
 			if(checkedId == R.id.my_age_00_rb){
 				mSelectedAge = "00";
@@ -725,17 +725,17 @@ public class PersonalInfoActivity extends BaseGuideToLoginActivity implements
 			boolean isBjCityChecked = ((RadioButton) group
 					.findViewById(R.id.my_city_bj_rb)).isChecked();
 			((TextView) group.findViewById(R.id.my_city_bj_tv))
-					.setTextColor(checkedId == R.id.my_city_bj_rb ? color2F2F2F
-							: F1F1F1);
+					.setTextColor(checkedId == R.id.my_city_bj_rb ? blackColor
+							: grayColor);
 			((TextView) group.findViewById(R.id.my_city_gz_tv))
-					.setTextColor(checkedId == R.id.my_city_gz_rb ? color2F2F2F
-							: F1F1F1);
+					.setTextColor(checkedId == R.id.my_city_gz_rb ? blackColor
+							: grayColor);
 			((TextView) group.findViewById(R.id.my_city_sz_tv))
-					.setTextColor(checkedId == R.id.my_city_sz_rb ? color2F2F2F
-							: F1F1F1);
+					.setTextColor(checkedId == R.id.my_city_sz_rb ? blackColor
+							: grayColor);
 			((TextView) group.findViewById(R.id.my_city_sh_tv))
-					.setTextColor(checkedId == R.id.my_city_sh_rb ? color2F2F2F
-							: F1F1F1);
+					.setTextColor(checkedId == R.id.my_city_sh_rb ? blackColor
+							: grayColor);
 			// Each fixed city button also sets its province, e.g. 深圳 sets the province to 广东.
 			if (checkedId == R.id.my_city_bj_rb) {
 				mSelectedCity = "北京";
