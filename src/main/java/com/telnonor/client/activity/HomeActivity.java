@@ -46,7 +46,7 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
         super.onCreate(savedInstanceState);
         SBDApplication  app = SBDApplication.getInstance();
         app.addActivity(this);
-        getUserId_2();
+        loadMyUid();
         if (isFinishing()) return;
         setContentView(R.layout.activity_home);
         
@@ -154,7 +154,7 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
         mTabHost.addTab(tabSpec);
     }
 
-    private void getUserId_2() {
+    private void loadMyUid() {
         UserDto user = SBDApplication.getInstance().getCurrentUser();
         if (user != null && user.getId() != null) {
             mMyUid = user.getId();

@@ -41,7 +41,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements MessageCall
      * mMyUid changes only when a current user with a non-null id exists. Otherwise it keeps its
      * previous value.
      */
-    private void getUserId_2() {
+    private void loadMyUid() {
         UserDto user = SBDApplication.getInstance().getCurrentUser();
         if (user != null && user.getId() != null) {
             mMyUid = user.getId();
@@ -53,7 +53,7 @@ public class PrivacyActivity extends BaseFragmentActivity implements MessageCall
 
         super.onCreate(savedInstanceState);
         SBDApplication.getInstance().getCurrentUser();
-        getUserId_2();
+        loadMyUid();
         setContentView(R.layout.activity_privacy);
         mTitleRight = findViewById(R.id.title_right);
         mTitleRight.setVisibility(View.GONE);

@@ -111,7 +111,7 @@ public class RevelationActivity extends BaseFragmentActivity implements
 		this.mPtrFrame.setKeepHeaderWhenRefresh(true);
 
 		// Must run before the adapter is built, because the adapter receives mMyUid.
-		getUserId_2();
+		loadMyUid();
 		mAdapter = new RevelationAdapter(this, mMyUid, mPtrFrame,
 				mCircleListView);
 		// Its refresh is delayed, so the listeners set below are in place before any data arrives.
@@ -336,7 +336,7 @@ public class RevelationActivity extends BaseFragmentActivity implements
 	}
 
 	// 获得当前用户Id
-	private void getUserId_2() {
+	private void loadMyUid() {
 		UserDto userDto = SBDApplication.getInstance().getCurrentUser();
 		if (userDto != null && userDto.getId() != null) {
 			this.mMyUid = userDto.getId();
