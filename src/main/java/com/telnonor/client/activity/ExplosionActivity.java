@@ -165,7 +165,7 @@ public class ExplosionActivity extends BaseFragmentActivity implements View.OnCl
 		if(list != null && list.size()>0){
 			// Cached rows are shown at once and paging continues from page 2. The header is not
 			// held over them while the refresh runs.
-			mAdapter.setLoadMode(1);
+			mAdapter.setLoadMode(ExplosionAdapter.LOAD_MODE_CIRCLE);
 			mAdapter.addExplosion(list, true);
 			mAdapter.setCurrentPage(2);
 			mPtrFrame.setKeepHeaderWhenRefresh(false);

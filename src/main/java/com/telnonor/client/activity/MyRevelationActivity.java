@@ -77,7 +77,7 @@ public class MyRevelationActivity extends BaseGuideToLoginActivity implements
         
         mCircleListView = ((ListView) findViewById(R.id.lv_circle));
         mAdapter = new RevelationAdapter(MyRevelationActivity.this, mMyUid, mPtrFrame, mCircleListView);
-        mAdapter.setLoadMode(2);//设置加载模式
+        mAdapter.setLoadMode(RevelationAdapter.LOAD_MODE_MY);//设置加载模式
         mAdapter.setOnPhotoClickListener(MyRevelationActivity.this);
         mAdapter.setOnPublishListener(MyRevelationActivity.this);
         mCircleListView.setAdapter(mAdapter);

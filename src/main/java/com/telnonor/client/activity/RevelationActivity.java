@@ -142,7 +142,7 @@ public class RevelationActivity extends BaseFragmentActivity implements
 			mDefaultCircleId = mCircle.getId();
 			mCircleNameView.setText(mCircle.getName());
 		}
-		mAdapter.setLoadMode(0);
+		mAdapter.setLoadMode(RevelationAdapter.LOAD_MODE_DEFAULT);
 		// The cached list is shown at once, and the current page is set to 2 so further loads
 		// continue after it.
 		if (datas != null && datas.size() > 0) {
@@ -182,13 +182,13 @@ public class RevelationActivity extends BaseFragmentActivity implements
 						break;
 					case 1:
 						// A refresh only happens when the sort mode actually changes.
-						if (mAdapter.getSortMode() != 0) {
-							mAdapter.setSortMode(0);
+						if (mAdapter.getSortMode() != RevelationAdapter.SORT_MODE_HOT) {
+							mAdapter.setSortMode(RevelationAdapter.SORT_MODE_HOT);
 						}
 						break;
 					case 2:
-						if (mAdapter.getSortMode() != 1) {
-							mAdapter.setSortMode(1);
+						if (mAdapter.getSortMode() != RevelationAdapter.SORT_MODE_TIME) {
+							mAdapter.setSortMode(RevelationAdapter.SORT_MODE_TIME);
 						}
 						break;
 					case 3:

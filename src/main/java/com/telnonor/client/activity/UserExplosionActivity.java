@@ -59,7 +59,7 @@ public class UserExplosionActivity extends BaseGuideToLoginActivity implements O
 
         mCircleListView = (ListView)findViewById(R.id.lv_circle);
         mAdapter = new ExplosionAdapter(this, mMyUid, mPtrFrame, mCircleListView);
-        mAdapter.setLoadMode(2);
+        mAdapter.setLoadMode(ExplosionAdapter.LOAD_MODE_MY);
         mAdapter.setOnPublishListener(this);
         mCircleListView.setAdapter(mAdapter);
 
