@@ -134,7 +134,7 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
     }
 
     private View setTabItemView(int resId, int textId) {
-        View tabV = (View) getLayoutInflater().inflate(R.layout.main_tab_item_layout, null);
+        View tabV = getLayoutInflater().inflate(R.layout.main_tab_item_layout, null);
         ((TextView) tabV.findViewById(R.id.tab_label)).setText(textId);
         ((ImageView) tabV.findViewById(R.id.tab_icon)).setImageResource(resId);
 
@@ -199,7 +199,7 @@ public class HomeActivity extends TabActivity implements TabHost.OnTabChangeList
 		boolean haveNew = false;
 		UserDto userDto = SBDApplication.getInstance().getCurrentUser();
         if (userDto != null) {
-            ChatContentDAO chatContentDAO = (ChatContentDAO) SBDDAOFactory.getDAO(ChatContentDAO.class);
+            ChatContentDAO chatContentDAO = SBDDAOFactory.getDAO(ChatContentDAO.class);
             List<ChatContent> chatContentList = chatContentDAO.getLatestChatContentList(userDto.getId());
             for (ChatContent content : chatContentList) {
             	if (!content.readed && !content.fromMe) {

@@ -115,7 +115,7 @@ public class IMDetailActivity extends BaseGuideToLoginActivity implements View.O
         
         chatUid = getIntent().getStringExtra("chat_uid");
         mMyUserDto = SBDApplication.getInstance().getCurrentUser();
-        mChatToUserDto = ((ChatContactDAO) SBDDAOFactory.getDAO(ChatContactDAO.class)).getUserDto(chatUid);
+        mChatToUserDto = SBDDAOFactory.getDAO(ChatContactDAO.class).getUserDto(chatUid);
         if (mChatToUserDto == null || mMyUserDto == null) {
         	finish();
         	return;
@@ -162,7 +162,7 @@ public class IMDetailActivity extends BaseGuideToLoginActivity implements View.O
 
             @Override
             public void run() {
-                final ChatContentDAO chatContentDAO = (ChatContentDAO) SBDDAOFactory.getDAO(ChatContentDAO.class);
+                final ChatContentDAO chatContentDAO = SBDDAOFactory.getDAO(ChatContentDAO.class);
                 final List<ChatContent> dbData = chatContentDAO.getChatContentList(mMyUid, chatUid);
                 if (!isListContentEquals(dbData, mData)) {
                     boolean haveReadMark = false;
@@ -232,11 +232,11 @@ public class IMDetailActivity extends BaseGuideToLoginActivity implements View.O
         if (R.id.im_detail_turn_audio_iv == id) { //  转向语音模式
             turnToAudioMode();
             mChatToUserDto.setChatWay(1);
-            ((ChatContactDAO) SBDDAOFactory.getDAO(ChatContactDAO.class)).updateChatWay(mChatToUserDto);
+            SBDDAOFactory.getDAO(ChatContactDAO.class).updateChatWay(mChatToUserDto);
         } else if (R.id.im_detail_turn_text_iv == id) { // 转向文字模式
             turnToTextMode();
             mChatToUserDto.setChatWay(0);
-            ((ChatContactDAO) SBDDAOFactory.getDAO(ChatContactDAO.class)).updateChatWay(mChatToUserDto);
+            SBDDAOFactory.getDAO(ChatContactDAO.class).updateChatWay(mChatToUserDto);
         } else if (R.id.im_detail_send_btn == id) { // 发送文字
             final ChatContent chat = new ChatContent(mContentTextET.getText().toString(), System.currentTimeMillis(), true, true);
             chat.fromUid = mMyUid;
@@ -260,7 +260,7 @@ public class IMDetailActivity extends BaseGuideToLoginActivity implements View.O
 
             @Override
             public void run() {
-                final ChatContentDAO dao = (ChatContentDAO) SBDDAOFactory.getDAO(ChatContentDAO.class);
+                final ChatContentDAO dao = SBDDAOFactory.getDAO(ChatContentDAO.class);
                 if (!isRetry) {
                 	dao.add(chat);
                 } else {
@@ -293,7 +293,7 @@ public class IMDetailActivity extends BaseGuideToLoginActivity implements View.O
 
             @Override
             public void run() {
-                final ChatContentDAO dao = (ChatContentDAO) SBDDAOFactory.getDAO(ChatContentDAO.class);
+                final ChatContentDAO dao = SBDDAOFactory.getDAO(ChatContentDAO.class);
                 if (!isRetry) {
                 	dao.add(chat);
                 } else {

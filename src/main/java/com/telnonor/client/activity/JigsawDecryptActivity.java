@@ -318,7 +318,7 @@ public class JigsawDecryptActivity extends BaseGuideToLoginActivity {
 		src.recycle();
 		List<ImagePiece> list = new ArrayList<ImagePiece>(9);
 		for(int i = 0;i <= 8;i++){
-			int sequeen = (int)rightSequeen.charAt(i) - 48;
+			int sequeen = rightSequeen.charAt(i) - 48;
 			ImagePiece piece = mJigsawBitmaps.get(sequeen);
 			piece.index = sequeen;
 			mJigsawViews.get(i).setTag(piece);

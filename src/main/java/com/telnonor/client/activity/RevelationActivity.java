@@ -375,7 +375,7 @@ public class RevelationActivity extends BaseFragmentActivity implements
 				break;
 			case SEARCH_CIRCLE_REQUEST_CODE:
 				if (mAdapter != null && data != null) {
-					RevelationCircleDto dto = (RevelationCircleDto) data
+					RevelationCircleDto dto = data
 							.getParcelableExtra("circle");
 					if (dto != null) {
 						mCircle = dto;

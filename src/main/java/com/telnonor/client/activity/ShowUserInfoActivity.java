@@ -37,7 +37,7 @@ public class ShowUserInfoActivity extends BaseGuideToLoginActivity implements
         setContentView(R.layout.user_info);
 
         if (getIntent() != null) {
-            mUserDto = (UserDto) getIntent().getParcelableExtra("UserDto");
+            mUserDto = getIntent().getParcelableExtra("UserDto");
         }
 
         // finish() does not stop onCreate, so init() sits in the else branch to keep it from
