@@ -112,17 +112,17 @@ public class DecryptSuccessActivity extends BaseGuideToLoginActivity implements 
 			final View dialogContentView = getLayoutInflater().inflate(R.layout.jigsaw_decrypt_secret_done_dialog, null);
 			TextView timeSpendTV = (TextView) dialogContentView.findViewById(R.id.jigsaw_decrypt_time_spend);
 			timeSpendTV.setText(timeSpend + " 秒");
-			ImageView levelTV = (ImageView) dialogContentView.findViewById(R.id.jigsaw_decrypt_level_name);
+			ImageView levelIV = (ImageView) dialogContentView.findViewById(R.id.jigsaw_decrypt_level_name);
 			// These thresholds must match those in share(): 25 seconds, for example, shows
 			// level_ic_3 here and the second title there.
 			if (timeSpend <= 10) {
-				levelTV.setImageResource(R.drawable.level_ic_4);
+				levelIV.setImageResource(R.drawable.level_ic_4);
 			} else if (timeSpend <= 30) {
-				levelTV.setImageResource(R.drawable.level_ic_3);
+				levelIV.setImageResource(R.drawable.level_ic_3);
 			} else if (timeSpend <= 60) {
-				levelTV.setImageResource(R.drawable.level_ic_2);
+				levelIV.setImageResource(R.drawable.level_ic_2);
 			} else {
-				levelTV.setImageResource(R.drawable.level_ic_1);
+				levelIV.setImageResource(R.drawable.level_ic_1);
 			}
 
 			View shareView = dialogContentView.findViewById(R.id.jigsaw_decrypt_dialog_share_content);
@@ -242,8 +242,8 @@ public class DecryptSuccessActivity extends BaseGuideToLoginActivity implements 
 			@Override
 			public void onSuccess(int httpStatus, File file) {
 				audioFile = file.getPath();
-				int lo = audioHelper.getAudioDurationSecond(audioFile);
-				mAudioLeng.setText(ChatContent.toShowAudioLengthText(lo));
+				int duration = audioHelper.getAudioDurationSecond(audioFile);
+				mAudioLeng.setText(ChatContent.toShowAudioLengthText(duration));
 			}
 
 			@Override
@@ -319,17 +319,17 @@ public class DecryptSuccessActivity extends BaseGuideToLoginActivity implements 
 			} else {
 				audioHelper.startPlaying(audioFile, null, new MediaPlayer.OnPreparedListener() {
 					@Override
-					public void onPrepared(MediaPlayer arg0) {
+					public void onPrepared(MediaPlayer mp) {
 						mAnwserAudioIV.setImageResource(R.drawable.audio_msg_play_ic);
 					}
 				}, new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						mAnwserAudioIV.setImageResource(R.drawable.audio_msg_ic);
 					}
 				}, new MediaPlayer.OnErrorListener() {
 					@Override
-					public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+					public boolean onError(MediaPlayer mp, int what, int extra) {
 						toast("系统错误,秘密无法播放.", new Runnable() {
 							@Override
 							public void run() {

@@ -354,8 +354,8 @@ public class JigsawDecryptActivity extends BaseGuideToLoginActivity {
 	private void updateTime(long time) {
 		if (time < 0)
 			time = -time;
-		long mins = time / 1000;
-		mTimerTV.setText(mins <= 999 ? String.valueOf(mins) : "999");
+		long seconds = time / 1000;
+		mTimerTV.setText(seconds <= 999 ? String.valueOf(seconds) : "999");
 	}
 	
 	private void playJigsawClick(){
