@@ -35,7 +35,7 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
 	public static RegisterActivity mInstance = null;
 	private IExternalAuth mCurrentAuth;
 	private TencentAuth mTencentAuth;
-	private SinaAuth mSinAuth;
+	private SinaAuth mSinaAuth;
 	private Handler mHandler = new Handler();
 
 	@Override
@@ -109,12 +109,12 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
 	 * 新浪微博登录
 	 */
 	private void loginBySina() {
-		if (mSinAuth == null) {
-			mSinAuth = new SinaAuth(this);
-			mSinAuth.setCallback(this);
+		if (mSinaAuth == null) {
+			mSinaAuth = new SinaAuth(this);
+			mSinaAuth.setCallback(this);
 		}
-		mCurrentAuth = mSinAuth;
-		mSinAuth.onAuth();
+		mCurrentAuth = mSinaAuth;
+		mSinaAuth.onAuth();
 	}
 	
 	@Override
