@@ -38,7 +38,7 @@ public class ChooseImageActivity extends BaseActionBarActivity implements View.O
 
 		Intent intent = getIntent();
 		mAlbumInfo = (AlbumInfo) intent.getSerializableExtra("album");
-		int mPhotoCount = intent.getIntExtra("photo_count", 6);
+		int photoCount = intent.getIntExtra("photo_count", 6);
         mSelectedPhoto = (ArrayList<PhotoDto>) intent.getSerializableExtra("photo_list");
 		setContentView(R.layout.activity_choose_image);
 		mImageGridView = (GridView) getViewById(R.id.gv_image);
@@ -53,7 +53,7 @@ public class ChooseImageActivity extends BaseActionBarActivity implements View.O
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 		view.findViewById(R.id.btn_commmit).setOnClickListener(this);
 
-		mAdapter = new AlbumPhotoAdapter(this, mAlbumInfo.getList(), mPhotoCount, mSelectedPhoto);
+		mAdapter = new AlbumPhotoAdapter(this, mAlbumInfo.getList(), photoCount, mSelectedPhoto);
         mImageGridView.setAdapter(mAdapter);
 	}
 

@@ -192,10 +192,10 @@ public class MyRevelationActivity extends BaseGuideToLoginActivity implements
     
 	@Override
 	public void startPublish() {
-		RevelationCircleDto mCircle = SBDApplication.getInstance().getDefaultCircle();
-		if(mCircle!=null){
+		RevelationCircleDto circle = SBDApplication.getInstance().getDefaultCircle();
+		if(circle!=null){
 			Intent pubIntent = new Intent(this, PublishRevelationActivity.class);
-			pubIntent.putExtra("circle", mCircle);
+			pubIntent.putExtra("circle", circle);
 			startActivityForResult(pubIntent, PUBLISH_REVLELATION_REQUESTION_CODE);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
 		}

@@ -93,13 +93,13 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 			}
 			mBtnPost = (Button) getViewById(R.id.btn_post);
 			
-			DisplayMetrics mDisplayMetrics = new DisplayMetrics(); 
-			getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
+			DisplayMetrics displayMetrics = new DisplayMetrics(); 
+			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			
 			// The screen size is passed to BitmapUtil.getCompImage as the bounds for each photo
 			// before upload.
-			mScreenWidth = mDisplayMetrics.widthPixels;
-			mScreenHeight = mDisplayMetrics.heightPixels;
+			mScreenWidth = displayMetrics.widthPixels;
+			mScreenHeight = displayMetrics.heightPixels;
 		}
 	}
 

@@ -42,8 +42,8 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register);
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.hide();
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.hide();
 		mInstance = this;
 	}
 
@@ -148,15 +148,15 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
 					public void onSuccess(UserDto result) {
 						// 去掉弹出
 						dismissSpinningPopupWindow();
-						SBDApplication mApp = SBDApplication.getInstance();
-						mApp.setOAuthLogin(true);
-						mApp.setCurrentUser(result);
+						SBDApplication app = SBDApplication.getInstance();
+						app.setOAuthLogin(true);
+						app.setCurrentUser(result);
 						
 						if ("1".equals(isNew)) {
 							// 新用户：跳转到首页并标记注册成功
 							final Intent intent = new Intent(RegisterActivity.this, HomeActivity.class);
 							intent.putExtra("come_from", "regist_success");
-							mApp.mFirstLogin = true;
+							app.mFirstLogin = true;
 							startActivity(intent);
 							finishNoAnim();
 						} else {

@@ -89,8 +89,8 @@ public class ShowUserInfoActivity extends BaseGuideToLoginActivity implements
         if (!TextUtils.isEmpty(age) && !age.equals("null")) {
             mAgeTV.setText(age);
         }
-        String mHeadPhotoUrl = mUserDto.getHeadphoto();
-        if (!TextUtils.isEmpty(mHeadPhotoUrl)) {
+        String headPhotoUrl = mUserDto.getHeadphoto();
+        if (!TextUtils.isEmpty(headPhotoUrl)) {
             // The check above also rules out a null URL, and onCreate builds mHeadPhoto for every
             // non-null URL, so mHeadPhoto is set here.
             if (mHeadPhoto.exists()) {
@@ -115,7 +115,7 @@ public class ShowUserInfoActivity extends BaseGuideToLoginActivity implements
                 // The download writes straight to the cache file, so the next visit takes the
                 // exists() branch. decodeFile returns null for an unreadable file, which leaves
                 // the view empty.
-                FileDownloadHelper.downloadFileByTaskExecutor(mHeadPhotoUrl, mHeadPhoto, 1,
+                FileDownloadHelper.downloadFileByTaskExecutor(headPhotoUrl, mHeadPhoto, 1,
                         new ProgressUpdateListener() {
 
                             @Override

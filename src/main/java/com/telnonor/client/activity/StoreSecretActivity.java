@@ -344,8 +344,8 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
                 // it calls this.
                 String content = storeSecret.getType() == 1 ? storeSecret.getContent()
                         : mAudioPath;
-                EditText mTipET = (EditText) findViewById(R.id.store_tips_et);
-                String tip = mTipET.getText().toString();
+                EditText tipET = (EditText) findViewById(R.id.store_tips_et);
+                String tip = tipET.getText().toString();
 
                 // An empty tip is replaced by a default text, so the tip sent is never empty.
                 if (TextUtils.isEmpty(tip)) {

@@ -123,10 +123,10 @@ public class UserExplosionActivity extends BaseGuideToLoginActivity implements O
         Intent pubIntent = new Intent(UserExplosionActivity.this, PubTaskActivity.class);
         // The publish screen gets the user's own circle, built from the id and name on the current
         // user.
-        RevelationCircleDto mCircle = new RevelationCircleDto();
-        mCircle.setId(mUser.getCircleid());
-        mCircle.setName(mUser.getCirclename());
-        pubIntent.putExtra("circle", mCircle);
+        RevelationCircleDto circle = new RevelationCircleDto();
+        circle.setId(mUser.getCircleid());
+        circle.setName(mUser.getCirclename());
+        pubIntent.putExtra("circle", circle);
         startActivityForResult(pubIntent, PUBLISH_ORDER_REQUESTION_CODE);
 
         // The transition applies to the activity just started, so it must come after
