@@ -47,9 +47,9 @@ public class ExplosionActivity extends BaseFragmentActivity implements View.OnCl
 	 * Request codes must stay distinct; onActivityResult tells the three returning screens apart
 	 * by them.
 	 */
-	public final static int PUBLISH_ORDER_REQUESTION_CODE = 0x7d1;
-	public final static int SEARCH_CIRCLE_REQUEST_CODE = 0x7d2;
-	public final static int SHOW_DETAIL_REQUEST_CODE = 0x7d3;
+	public final static int PUBLISH_ORDER_REQUESTION_CODE = 2001;
+	public final static int SEARCH_CIRCLE_REQUEST_CODE = 2002;
+	public final static int SHOW_DETAIL_REQUEST_CODE = 2003;
 	
 	private PopupWindow mPopupWindow;
 	private RevelationMenuAdapter mMenuAdapter;

@@ -62,11 +62,11 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
      * Request codes 200, 201 and 202 tell apart the results of the gallery pick, the camera and
      * the crop screen in onActivityResult.
      */
-    private static final int REQUEST_CODE_PICK_PIC = 0xc8;
+    private static final int REQUEST_CODE_PICK_PIC = 200;
 
-    private static final int REQUEST_CODE_TAKE_PHOTO = 0xc9;
+    private static final int REQUEST_CODE_TAKE_PHOTO = 201;
 
-    private static final int REQUEST_CODE_CUT_PHOTO = 0xca;
+    private static final int REQUEST_CODE_CUT_PHOTO = 202;
 
     private Button mStoreSaveBtn;
     private static final int SHOW_DIALOG_PICK_TYPE = 2;

@@ -61,7 +61,7 @@ public class PersonalInfoActivity extends BaseGuideToLoginActivity implements
 	private static final int REQUEST_CODE_TAKE_PHOTO = 101;
 	private static final int REQUEST_CODE_CUT_PHOTO = 102;
 
-	private static final int SHOW_DIALOG_PICK_TYPE = 0x01;
+	private static final int SHOW_DIALOG_PICK_TYPE = 1;
 
 	private View mShareLayout;
 	private ImageView mHeadIV;
