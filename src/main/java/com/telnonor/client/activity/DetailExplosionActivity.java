@@ -306,9 +306,9 @@ public class DetailExplosionActivity extends BaseGuideToLoginActivity implements
     }
 
     private void showAcceptDialog(final ExplosionReplyDto dto) {
-        final String[] reportList = getResources().getStringArray(R.array.accept_explosion_list);
+        final String[] acceptList = getResources().getStringArray(R.array.accept_explosion_list);
         AlertDialog.Builder listDia = new AlertDialog.Builder(this);
-        listDia.setItems(reportList, new DialogInterface.OnClickListener() {
+        listDia.setItems(acceptList, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int position) {

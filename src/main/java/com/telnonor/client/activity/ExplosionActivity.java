@@ -211,8 +211,8 @@ public class ExplosionActivity extends BaseFragmentActivity implements View.OnCl
 						startPublish();
 						break;
 					case 1://我的爆炸
-						Intent intent2 = new Intent(ExplosionActivity.this,UserExplosionActivity.class);
-						startActivity(intent2);
+						Intent myExplosionIntent = new Intent(ExplosionActivity.this,UserExplosionActivity.class);
+						startActivity(myExplosionIntent);
 						overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
 						break;
 					case 2:// 帮助
@@ -249,9 +249,9 @@ public class ExplosionActivity extends BaseFragmentActivity implements View.OnCl
 						}
 						break;
 					case 4://选择其他圈子
-						Intent intent3 = new Intent(ExplosionActivity.this,SearchCircleActivity.class);
-						intent3.putExtra("mode", 2);
-						startActivityForResult(intent3, SEARCH_CIRCLE_REQUEST_CODE);
+						Intent searchIntent = new Intent(ExplosionActivity.this,SearchCircleActivity.class);
+						searchIntent.putExtra("mode", 2);
+						startActivityForResult(searchIntent, SEARCH_CIRCLE_REQUEST_CODE);
 						overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
 						break;
 					case 5://切换回我所在朋友圈
