@@ -45,7 +45,7 @@ public class JigsawDecryptActivity extends BaseGuideToLoginActivity {
 	
 	private List<ImagePiece> mJigsawBitmaps;
 	private List<JigsawItemImageView> mJigsawViews;
-	private String rightSequeen;
+	private String rightSequence;
 	
 	private Boolean isSuccess = false;
 	
@@ -54,8 +54,8 @@ public class JigsawDecryptActivity extends BaseGuideToLoginActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.jigsaw_decrypt_secret);
 		secret = getIntent().getParcelableExtra("secret");
-		rightSequeen = secret.getDecrypkey();
-		if(TextUtils.isEmpty(rightSequeen) || !TextUtils.isDigitsOnly(rightSequeen) || rightSequeen.length() != 9){
+		rightSequence = secret.getDecrypkey();
+		if(TextUtils.isEmpty(rightSequence) || !TextUtils.isDigitsOnly(rightSequence) || rightSequence.length() != 9){
 			this.finish();
 			return;
 		}
@@ -76,7 +76,7 @@ public class JigsawDecryptActivity extends BaseGuideToLoginActivity {
 		loadBackroundImage();
 	}
 	
-	private String getJigsawSequeen(){
+	private String getJigsawSequence(){
 		StringBuilder sb = Util.getThreadSafeStringBuilder();
 		for(ImagePiece p : mJigsawBitmaps){
 			sb.append(p.index);
@@ -215,7 +215,7 @@ public class JigsawDecryptActivity extends BaseGuideToLoginActivity {
 			int index2 = mJigsawBitmaps.indexOf(p2);
 			Collections.swap(mJigsawBitmaps, index1, index2);
 			
-			if("012345678".equals(getJigsawSequeen())){
+			if("012345678".equals(getJigsawSequence())){
 				updateDecryptResult(true);
 				playJigsawSuccess();
 				return;
@@ -318,9 +318,9 @@ public class JigsawDecryptActivity extends BaseGuideToLoginActivity {
 		src.recycle();
 		List<ImagePiece> list = new ArrayList<ImagePiece>(9);
 		for(int i = 0;i <= 8;i++){
-			int sequeen = rightSequeen.charAt(i) - 48;
-			ImagePiece piece = mJigsawBitmaps.get(sequeen);
-			piece.index = sequeen;
+			int pieceIndex = rightSequence.charAt(i) - 48;
+			ImagePiece piece = mJigsawBitmaps.get(pieceIndex);
+			piece.index = pieceIndex;
 			mJigsawViews.get(i).setTag(piece);
 			list.add(piece);
 		}

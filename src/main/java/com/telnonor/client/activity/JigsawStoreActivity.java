@@ -140,7 +140,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
 
             // "012345678" means every piece is back in its split position. Saving is only allowed
             // once the tiles are out of that order.
-            if(getJigsawSequeen().equals("012345678")){
+            if(getJigsawSequence().equals("012345678")){
                 mStoreSaveBtn.setEnabled(false);
             }else{
                 mStoreSaveBtn.setEnabled(true);
@@ -263,7 +263,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
      * Each piece index is a single digit from 0 to 8, so nine pieces give a 9-character string
      * such as "102345678". This string is sent as the jigsaw order.
      */
-    private String getJigsawSequeen() {
+    private String getJigsawSequence() {
         StringBuilder sb = Util.getThreadSafeStringBuilder();
         for (ImagePiece p : mJigsawBitmaps) {
             sb.append(p.index);
@@ -530,7 +530,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                 addSecretDto.setPhotopath(mSecretImagePath);
                 addSecretDto.setTip("");
                 addSecretDto.setNumber(String.valueOf(storeSecret.getNumber()));
-                addSecretDto.setJigsaw(getJigsawSequeen());
+                addSecretDto.setJigsaw(getJigsawSequence());
                 addSecretDto.setType(String.valueOf(storeSecret.getType()));
                 // 调用添加秘密接口
                 SbdClient.addSecretV2(JigsawStoreActivity.this, userdto.getId(), addSecretDto, new HttpResponseHandler<AddSecretResultDto>() {
