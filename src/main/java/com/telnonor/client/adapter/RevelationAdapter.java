@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnonor.client.R;
 import com.telnonor.client.activity.DetailRevelationActivity;
+import com.telnonor.client.activity.RevelationActivity;
 import com.telnonor.client.app.SBDApplication;
 import com.telnonor.client.interfaces.HttpResponseHandler;
 import com.telnonor.client.interfaces.SbdClient;
@@ -406,7 +407,7 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 			Intent intent = new Intent(mContext, DetailRevelationActivity.class);
 			intent.putExtra("revelation", dto);
 			intent.putExtra("isComment", isComment);
-			mContext.startActivityForResult(intent, 1000);
+			mContext.startActivityForResult(intent, RevelationActivity.DETAIL_REVELATION_REQUEST_CODE);
 			mContext.overridePendingTransition(R.anim.hold,
 					R.anim.slide_out_left);
 		}
