@@ -52,12 +52,12 @@ public class SpinningWheel extends SurfaceView implements
 				R.styleable.SpinningWheel);
 		// The attribute at index 1 must be a bitmap drawable; the cast and getBitmap depend on it.
 		BitmapDrawable bitmapDrawable = (BitmapDrawable) attrArray
-				.getDrawable(1);
+				.getDrawable(R.styleable.SpinningWheel_spinIcon);
 		iconBitmap = bitmapDrawable.getBitmap();
-		redrawDelay = attrArray.getInt(0, DEFAULT_REDRAW_DELAY);
-		rotateDegree = attrArray.getInt(2, DEFAULT_ROTATE_DEGREE);
+		redrawDelay = attrArray.getInt(R.styleable.SpinningWheel_spinDelay, DEFAULT_REDRAW_DELAY);
+		rotateDegree = attrArray.getInt(R.styleable.SpinningWheel_spinRotateDegree, DEFAULT_ROTATE_DEGREE);
 		// Only the RIGHT ordinal (0) gives RIGHT. Any other value gives LEFT.
-		rotateDirection = (attrArray.getInt(3,
+		rotateDirection = (attrArray.getInt(R.styleable.SpinningWheel_spinRotateDirection,
 				RotateDirection.RIGHT.ordinal()) == RotateDirection.RIGHT
 				.ordinal()) ? RotateDirection.RIGHT : RotateDirection.LEFT;
 		attrArray.recycle();
