@@ -169,10 +169,10 @@ public class DetailRevelationAdapter extends BaseAdapter implements
 		isHasMore = true;
 		isLoading = false;
 		this.notifyDataSetChanged();
-		loadReplay();
+		loadReply();
 	}
 
-	protected void loadReplay() {
+	protected void loadReply() {
 		// Does nothing once a short page has shown there are no more replies.
 		if (isLoading || !isHasMore)
 			return;
@@ -256,7 +256,7 @@ public class DetailRevelationAdapter extends BaseAdapter implements
 			// The count includes the footer. With 20 replies plus the footer, the count is 21, so
 			// loading starts once position 19 is visible.
 			if (view.getLastVisiblePosition() >= view.getCount() - 2) {
-				loadReplay();
+				loadReply();
 			}
 			break;
 		case AbsListView.OnScrollListener.SCROLL_STATE_FLING:

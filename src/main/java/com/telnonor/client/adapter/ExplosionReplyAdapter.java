@@ -157,7 +157,7 @@ public class ExplosionReplyAdapter extends BaseAdapter implements
 			// Loading starts when the last two rows, footer included, come into view after
 			// scrolling stops.
 			if (view.getLastVisiblePosition() >= view.getCount() - 2) {
-				loadReplay();
+				loadReply();
 			}
 			break;
 		case OnScrollListener.SCROLL_STATE_FLING:
@@ -199,11 +199,11 @@ public class ExplosionReplyAdapter extends BaseAdapter implements
 		isHasMore = true;
 		isLoading = false;
 		notifyDataSetChanged();
-		loadReplay();
+		loadReply();
 
 	}
 
-	protected void loadReplay() {
+	protected void loadReply() {
 		if (!isLoading && isHasMore) {
 			// The footer is shown only for later pages. Page 1 uses the pull-to-refresh indicator.
 			if (mPage > 1) {
