@@ -100,14 +100,14 @@ public class DetailRevelationAdapter extends BaseAdapter implements
 				R.layout.revelation_comment_item, position);
 				RevelationReplyDto replyDto = mList.get(position);
 				if (replyDto != null) {
-					RecyclingImageView mAvatarView = holder
+					RecyclingImageView avatarView = holder
 							.getView(R.id.iv_user_header);
 					// The default avatar is set first so a reused row does not keep the previous
 					// user's picture.
 					holder.setImageResource(R.id.iv_user_header,
 							R.drawable.my_head_pic_defualt);
 					holder.setText(R.id.tv_comment, replyDto.getContent());
-					TextView mUserNameView = holder.getView(R.id.tv_user_name);
+					TextView userNameView = holder.getView(R.id.tv_user_name);
 					// The current user's own replies have their name shown in blue.
 					if(replyDto.getUserid().equals(mUserId)){
 						holder.setTextColor(R.id.tv_user_name, mContext.getResources().getColor(R.color.common_blue));
@@ -117,16 +117,16 @@ public class DetailRevelationAdapter extends BaseAdapter implements
 					// For anonymous replies the nickname is shortened and the avatar is always the
 					// default.
 					if ("1".equals(replyDto.getIsanonymous())) {
-						mUserNameView
+						userNameView
 								.setText(Util.ellipsis(replyDto.getNickname()));
-						mAvatarView.setImageResource(R.drawable.my_head_pic_defualt);
+						avatarView.setImageResource(R.drawable.my_head_pic_defualt);
 					} else {
-						mUserNameView.setText(replyDto.getNickname());
+						userNameView.setText(replyDto.getNickname());
 						if (!TextUtils.isEmpty(replyDto.getHeadphoto()))
 							ImageLoader.getInstance().displayImage(
-								replyDto.getHeadphoto(), mAvatarView, options);
+								replyDto.getHeadphoto(), avatarView, options);
 						else
-							mAvatarView.setImageResource(R.drawable.my_head_pic_defualt);
+							avatarView.setImageResource(R.drawable.my_head_pic_defualt);
 					}
 					holder.setText(R.id.tv_date,
 							Util.formatTime(replyDto.getTimeline(), "yyyy/MM/dd"));

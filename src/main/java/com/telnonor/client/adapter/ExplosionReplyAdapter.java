@@ -114,20 +114,20 @@ public class ExplosionReplyAdapter extends BaseAdapter implements
 
 		final ExplosionReplyDto replyDto = mList.get(position);
 		if (replyDto != null) {
-			RecyclingImageView mAvatarView = (RecyclingImageView) vh
+			RecyclingImageView avatarView = (RecyclingImageView) vh
 					.getView(R.id.iv_user_header);
 			// The avatar is reset to the default first, so a recycled row does not keep showing
 			// the previous user's photo.
 			vh.setImageResource(R.id.iv_user_header,
 					R.drawable.my_head_pic_defualt);
 			vh.setText(R.id.tv_comment, replyDto.getContent());
-			TextView mUserNameView = (TextView) vh.getView(R.id.tv_user_name);
-			mUserNameView.setText(replyDto.getNickname());
+			TextView userNameView = (TextView) vh.getView(R.id.tv_user_name);
+			userNameView.setText(replyDto.getNickname());
 			if (!TextUtils.isEmpty(replyDto.getHeadphoto())) {
 				ImageLoader.getInstance().displayImage(replyDto.getHeadphoto(),
-						mAvatarView, options);
+						avatarView, options);
 			} else {
-				mAvatarView.setImageResource(R.drawable.my_head_pic_defualt);
+				avatarView.setImageResource(R.drawable.my_head_pic_defualt);
 			}
 			vh.setText(R.id.tv_payment, mText[replyDto.getTakertype()])
 					.setTextColor(
