@@ -114,14 +114,14 @@ public class ExplosionReplyAdapter extends BaseAdapter implements
 
 		final ExplosionReplyDto replyDto = mList.get(position);
 		if (replyDto != null) {
-			RecyclingImageView avatarView = (RecyclingImageView) vh
+			RecyclingImageView avatarView = vh
 					.getView(R.id.iv_user_header);
 			// The avatar is reset to the default first, so a recycled row does not keep showing
 			// the previous user's photo.
 			vh.setImageResource(R.id.iv_user_header,
 					R.drawable.my_head_pic_defualt);
 			vh.setText(R.id.tv_comment, replyDto.getContent());
-			TextView userNameView = (TextView) vh.getView(R.id.tv_user_name);
+			TextView userNameView = vh.getView(R.id.tv_user_name);
 			userNameView.setText(replyDto.getNickname());
 			if (!TextUtils.isEmpty(replyDto.getHeadphoto())) {
 				ImageLoader.getInstance().displayImage(replyDto.getHeadphoto(),

@@ -80,7 +80,7 @@ public class PhotoAdapter extends BaseAdapter {
                 }
             });
         }
-        ImageView pic = (ImageView) holder.getView(R.id.iv_pic);
+        ImageView pic = holder.getView(R.id.iv_pic);
         // A placeholder is set first so a recycled view does not keep showing the previous photo
         // while loading.
         pic.setImageResource(R.drawable.action_bar_logo);

@@ -255,7 +255,7 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 			holder.setImageResource(R.id.iv_card_favor, R.drawable.love);
 		}
 		if (isUpdateAll) {
-			ImageView picView = (ImageView) holder.getView(R.id.iv_pic);
+			ImageView picView = holder.getView(R.id.iv_pic);
 			holder.setText(R.id.tv_circle_name, dto.getCirlename());
 			holder.setText(R.id.tv_revelation_content, dto.getContent());
 			// A recycled row hides the image when the item has no photos. Otherwise it shows the
