@@ -274,7 +274,7 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int type = getItemViewType(position);
-		View convertView1;
+		View rowView;
 		// Type 0 is the empty placeholder, whose button starts publishing.
 		if (type == 0) {
 			ViewHolder holder = ViewHolder.get(mContext, convertView, parent,
@@ -289,7 +289,7 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 				}
 			});
 
-			convertView1 = holder.getConvertView();
+			rowView = holder.getConvertView();
 		} else {
 			ViewHolder holder = ViewHolder.get(mContext, convertView, parent,
 					R.layout.circle_list_item, position);
@@ -380,9 +380,9 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 							.setOnClick(R.id.btn_card_hate, listener);
 				}
 			}
-			convertView1 = holder.getConvertView();
+			rowView = holder.getConvertView();
 		}
-		return convertView1;
+		return rowView;
 	}
 
 	public void addRevelation(List<RevelationDto> data, boolean isClear) {
