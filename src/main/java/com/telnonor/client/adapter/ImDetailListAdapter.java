@@ -321,17 +321,17 @@ public class ImDetailListAdapter extends BaseAdapter implements View.OnClickList
                 mContext.overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
                 break;
             case R.id.im_item_content_iv:
-                final ChatContent data2 = (ChatContent) view.getTag();
+                final ChatContent audioChat = (ChatContent) view.getTag();
                 // The message is flagged read in memory at once, so the unread marker disappears
                 // on refresh. The database write and the read-state broadcast run in the
                 // background.
-                if (!data2.readed) {
-                    data2.readed = true;
+                if (!audioChat.readed) {
+                    audioChat.readed = true;
                     TaskExecutor.executeTask(new Runnable() {
                         @Override
                         public void run() {
                             ChatContentDAO dao = SBDDAOFactory.getDAO(ChatContentDAO.class);
-                            dao.markReaded(data2);
+                            dao.markReaded(audioChat);
 
                             SBDApplication.getInstance().getMessagePump().broadcastMessage(Message.Type.CHAT_MSG_READ_STATE_CHANGE, null);
                         }
@@ -341,11 +341,11 @@ public class ImDetailListAdapter extends BaseAdapter implements View.OnClickList
 
                 // Tapping the clip that is currently playing stops it; any other tap starts this
                 // clip.
-                if (data2.audioPath != null && data2.audioPath.equals(mAudioRecorderHelper.getPlayingAudioPath()) && mAudioRecorderHelper.isPlaying()) {
+                if (audioChat.audioPath != null && audioChat.audioPath.equals(mAudioRecorderHelper.getPlayingAudioPath()) && mAudioRecorderHelper.isPlaying()) {
                     mAudioRecorderHelper.stopPlaying();
                     notifyDataSetChanged();
                 } else {
-                    mAudioRecorderHelper.startPlaying(data2.audioPath, data2, new MediaPlayer.OnPreparedListener() {
+                    mAudioRecorderHelper.startPlaying(audioChat.audioPath, audioChat, new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
                             notifyDataSetChanged();
