@@ -35,7 +35,7 @@ public class AlbumPhotoAdapter extends BaseAdapter {
 	DisplayImageOptions options;
 	private OnChoosePhotoListener mListener;
 
-	private int mCount = 6;
+	private int mMaxCount = 6;
 
 	public AlbumPhotoAdapter(Context context, List<PhotoInfo> photos,int maxCount, ArrayList<PhotoDto> prePhoto) {
 		mContext = context;
@@ -44,7 +44,7 @@ public class AlbumPhotoAdapter extends BaseAdapter {
 			mPrePhoto = prePhoto;
 		}
 		options = AppUtils.getPhotoOptions();
-		mCount = maxCount;
+		mMaxCount = maxCount;
 	}
 	
 	/**
