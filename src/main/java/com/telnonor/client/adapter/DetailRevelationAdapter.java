@@ -260,7 +260,7 @@ public class DetailRevelationAdapter extends BaseAdapter implements
 			}
 			break;
 		case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				;
 
 			break;

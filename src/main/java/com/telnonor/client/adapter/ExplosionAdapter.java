@@ -380,7 +380,7 @@ public class ExplosionAdapter extends BaseAdapter implements
 		
 			break;
 		case OnScrollListener.SCROLL_STATE_FLING:
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			}
 			break;
 		default:

@@ -482,7 +482,7 @@ public class RevelationAdapter extends BaseAdapter implements AbsListView.OnScro
 			}
 			break;
 		case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			}
 			break;
 		default:
