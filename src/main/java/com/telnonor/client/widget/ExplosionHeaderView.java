@@ -99,7 +99,7 @@ public class ExplosionHeaderView extends LinearLayout {
 					mExplosion.getHeadphoto(), mAvatarView, options);
 		} else {
 			mAvatarView
-					.setImageResource(com.telnonor.client.R.drawable.my_head_pic_defualt);
+					.setImageResource(R.drawable.my_head_pic_defualt);
 		}
 		// This only ever shows the condition view. A later refresh with another value does not
 		// hide it again.

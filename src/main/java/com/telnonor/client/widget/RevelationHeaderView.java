@@ -173,7 +173,7 @@ public class RevelationHeaderView extends LinearLayout implements
 			}
 			// Anonymous posts always show the default avatar.
 			mAvatarView
-					.setImageResource(com.telnonor.client.R.drawable.my_head_pic_defualt);
+					.setImageResource(R.drawable.my_head_pic_defualt);
 		}
 	}
 
