@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** One task's detail: read (job 2), apply (job 4), accept (job 5), report and share (job 6), and their rules. */
+/** One task's detail: read, apply, accept, report and share, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplosionDetailTest extends ExplosionTestCase {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The explosion tab: browsing a circle's tasks (job 1). */
+/** The explosion tab: browsing a circle's tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplosionListTest extends ExplosionTestCase {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The explosion tab's menu: publish (job 3), my tasks (job 7), other circles and help (job 8). */
+/** The explosion tab's menu: publish, my tasks, other circles and help. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplosionMenuTest extends ExplosionTestCase {
 

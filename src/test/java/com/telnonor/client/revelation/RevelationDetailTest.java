@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4 and 5: reading a post (anonymous masking, photos, replies page by page, copy, report) and replying. */
+/** Reading a post (anonymous masking, photos, replies page by page, copy, report) and replying. */
 @RunWith(RobolectricTestRunner.class)
 public class RevelationDetailTest extends RevelationTestCase {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: my circle, newest or hottest, page by page; another circle; making it my default. */
+/** My circle, newest or hottest, page by page; another circle; making it my default. */
 @RunWith(RobolectricTestRunner.class)
 public class RevelationListTest extends RevelationTestCase {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 and 7: publishing with photos from the camera or the albums, leaving a draft, my revelations. */
+/** Publishing with photos from the camera or the albums, leaving a draft, my revelations. */
 @RunWith(RobolectricTestRunner.class)
 public class RevelationPublishTest extends RevelationTestCase {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: favour, hate and share from the list and the detail; one of favour/hate per user. */
+/** Favour, hate and share from the list and the detail; one of favour/hate per user. */
 @RunWith(RobolectricTestRunner.class)
 public class RevelationVoteTest extends RevelationTestCase {
 

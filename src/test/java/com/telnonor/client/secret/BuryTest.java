@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-4: write a secret, bury it as a jigsaw or in a grid cell. */
+/** Write a secret, bury it as a jigsaw or in a grid cell. */
 @RunWith(RobolectricTestRunner.class)
 public class BuryTest extends AppTestCase {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-8: crack a grid or jigsaw secret, read it, vote, chat, share; the failure screen. */
+/** Crack a grid or jigsaw secret, read it, vote, chat, share; the failure screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CrackTest extends AppTestCase {
 

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: dig with the filter and shovels. */
+/** Dig with the filter and shovels. */
 @RunWith(RobolectricTestRunner.class)
 public class DigTest extends AppTestCase {
 

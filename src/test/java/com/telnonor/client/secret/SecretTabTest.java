@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the secret tab (MainActivity, HomeActivity's third tab). */
+/** The secret tab (MainActivity, HomeActivity's third tab). */
 @RunWith(RobolectricTestRunner.class)
 public class SecretTabTest extends AppTestCase {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: registering an account from the sign-in entry screen. */
+/** Registering an account from the sign-in entry screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRegisterTest extends AppTestCase {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: account login from the sign-in entry screen. */
+/** Account login from the sign-in entry screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestCase {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: opening the app from the launcher, with and without a saved user; job 5: the find-password screen. */
+/** Opening the app from the launcher, with and without a saved user; the find-password screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest extends AppTestCase {
 

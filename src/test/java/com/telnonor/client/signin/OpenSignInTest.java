@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: QQ and Weibo sign-in from the entry screen through the SDK stand-ins: the first time a new
+ * QQ and Weibo sign-in from the entry screen through the SDK stand-ins: the first time a new
  * user sent Home as a first login, the next time the same user returning.
  */
 @RunWith(RobolectricTestRunner.class)
