@@ -185,9 +185,8 @@ public class SBDApplication extends Application {
 
 	public SharedPreferences getPreferences() {
 		if (mSharePref == null) {
-			// The mode expression is 0, the same value as MODE_PRIVATE.
 			mSharePref = getSharedPreferences("SBDClient",
-					MODE_PRIVATE * 0);
+					MODE_PRIVATE);
 		}
 		return mSharePref;
 	}
