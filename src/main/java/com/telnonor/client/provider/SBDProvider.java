@@ -28,10 +28,8 @@ public class SBDProvider extends ContentProvider {
 
 	// 初始化
 	static {
-		// Codes 1 and 2 must stay equal to CODE_CHAT_CONTENT and CODE_CHAT_CONTACT, which getType
-		// switches on.
-		sUriMatcher.addURI(AUTHORITY, "chat_content", 1);
-		sUriMatcher.addURI(AUTHORITY, "chat_contact", 2);
+		sUriMatcher.addURI(AUTHORITY, "chat_content", CODE_CHAT_CONTENT);
+		sUriMatcher.addURI(AUTHORITY, "chat_contact", CODE_CHAT_CONTACT);
 	}
 
 	@Override
