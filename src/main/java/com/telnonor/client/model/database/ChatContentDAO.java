@@ -100,7 +100,7 @@ public class ChatContentDAO {
 
 	public List<ChatContent> getChatContentList(String myUid, String chatToUid) {
 
-		final List<ChatContent> camera_list = new ArrayList<ChatContent>();
+		final List<ChatContent> list = new ArrayList<ChatContent>();
 		Cursor cursor = null;
 		L.d("@@@@@@@@ getChatContent " + chatToUid);
 		try {
@@ -133,7 +133,7 @@ public class ChatContentDAO {
 					cc.audioLength = cursor.getInt(10);
 					cc.isAudioType = cursor.getInt(11) == 1;
 					cc.initAllField(myUid);
-					camera_list.add(cc);
+					list.add(cc);
 
 					cursor.moveToNext();
 				}
@@ -147,7 +147,7 @@ public class ChatContentDAO {
 			}
 		}
 
-		return camera_list;
+		return list;
 
 	}
 
