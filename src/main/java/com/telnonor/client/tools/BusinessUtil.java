@@ -135,10 +135,10 @@ public class BusinessUtil {
 	 */
 	public static String desDecode(String channel){
 		synchronized (DES_ENCODER_LOCK) {
-			byte[] bbb = Base64.decode(channel, Base64.DEFAULT);
+			byte[] encrypted = Base64.decode(channel, Base64.DEFAULT);
 			final String KEY = Util.getThreadSafeStringBuilder().append('s').append('b').append('d').append('m').append('i').append('m').append('i').append(1).append(2).append(3).append(4).append(5).toString();
-		    final byte[] dd = DESCoder.decrypt(bbb, KEY);
-		    final String chan = new String(dd);
+		    final byte[] decrypted = DESCoder.decrypt(encrypted, KEY);
+		    final String chan = new String(decrypted);
 		    return chan;
 		}
 	}
@@ -175,9 +175,9 @@ public class BusinessUtil {
 	
 	public static boolean isWithinOneDays(long time){
 		//一天的毫秒数
-		long sevenDay = 24 * 60 * 60 * 1000;
+		long oneDay = 24 * 60 * 60 * 1000;
 		long timeNow = System.currentTimeMillis();
-		return timeNow < time + sevenDay;
+		return timeNow < time + oneDay;
 	}
 	
 	
@@ -185,15 +185,15 @@ public class BusinessUtil {
 	 * Returns versionCode as text, or null on any failure.
 	 */
 	public static String getVersionCode(Context context){
-		String versionName = null;
+		String versionCode = null;
 		try {
 			PackageManager packageManager = context.getPackageManager();
 			PackageInfo packageInfo = packageManager
 					.getPackageInfo(context.getPackageName(), 0);
-			versionName = String.valueOf(packageInfo.versionCode);
+			versionCode = String.valueOf(packageInfo.versionCode);
 		} catch (Exception e) {
 		}
-		return versionName;
+		return versionCode;
 	}
 	
 	/**
