@@ -209,9 +209,9 @@ public class SBDApplication extends Application {
 
 	/** 初始化loadBitmap */
 	private void initImageFetch() {
-		DisplayMetrics localDisplayMetrics = getResources().getDisplayMetrics();
-		int height = localDisplayMetrics.heightPixels;
-		int width = localDisplayMetrics.widthPixels;
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		int height = metrics.heightPixels;
+		int width = metrics.widthPixels;
 
 		// Half the longer screen side. For 1080x1920 the fetcher gets 960.
 		int maxSize = height > width ? height : width;
