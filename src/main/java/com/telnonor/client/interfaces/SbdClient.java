@@ -561,9 +561,9 @@ public class SbdClient {
 		// Pieces are joined with no separators, e.g. timestamp T hashes "client_id=" + id +
 		// "client_key=" + secret + "timestamp=" + T. Any change to order, labels or spacing
 		// changes the digest.
-		String baseSringString = "client_id="+ clientId + "client_key="+ clientSecret +"timestamp=" + timestamp;
+		String baseString = "client_id="+ clientId + "client_key="+ clientSecret +"timestamp=" + timestamp;
 		
-		return Util.md5(baseSringString);
+		return Util.md5(baseString);
 	}
 	
 	/**
