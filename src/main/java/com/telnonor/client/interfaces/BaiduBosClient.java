@@ -25,6 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.message.BasicHeader;
@@ -173,7 +174,7 @@ public class BaiduBosClient {
             L.e(TAG + String.format("上传文件[%s]失败,contentType[%s],error[%s]"
                     , url, contentType, e.toString()));
             if (hander != null)
-                hander.onFailure(500, e.getMessage());
+                hander.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             return;
         }
         long contentLength = entity.getContentLength();

@@ -56,6 +56,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ import org.json.JSONObject;
 /**
  * Static-only client for the service. Every call builds its URL from baseUrl, sends through a
  * fresh HttpBaseClient, and has ObjectHttpResponseHandler map the reply onto the given DTO class.
- * An exception thrown before the request is handed off reaches the handler as onFailure(500,
+ * An exception thrown before the request is handed off reaches the handler as onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR,
  * message).
  */
 public class SbdClient {
@@ -149,7 +150,7 @@ public class SbdClient {
 			L.e(TAG + e.getMessage());
 			// The handler must not be null here. Unlike the revelation and explosion calls, this
 			// path does not check it.
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -175,7 +176,7 @@ public class SbdClient {
 			client.post(context, getHeaders(""), url, bodyString, contentType, new ObjectHttpResponseHandler<RegisterUserResultDto>(handler, RegisterUserResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -200,7 +201,7 @@ public class SbdClient {
 			client.post(context, getHeaders(""), url, bodyString, contentType, new ObjectHttpResponseHandler<RegisterUserResultDto>(handler, RegisterUserResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -228,7 +229,7 @@ public class SbdClient {
 			client.post(context, getHeaders(""), url, bodyString, contentType, new ObjectHttpResponseHandler<RegisterUserResultDto>(handler, RegisterUserResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -262,7 +263,7 @@ public class SbdClient {
 			client.post(context, getHeaders(uid), url, bodyString, contentType, new ObjectHttpResponseHandler<ResultDto>(handler, ResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 	
@@ -285,7 +286,7 @@ public class SbdClient {
 			client.post(context, getHeaders(uid), url, bodyString, contentType, new ObjectHttpResponseHandler<ResultDto>(handler, ResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 	
@@ -315,7 +316,7 @@ public class SbdClient {
 			client.post(context, getHeaders(uid), url, bodyString, contentType, new ObjectHttpResponseHandler<ResultDto>(handler, ResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 	
@@ -332,7 +333,7 @@ public class SbdClient {
 			client.post(context, getHeaders(uid), url, bodyString, contentType, new ObjectHttpResponseHandler<ResultDto>(handler, ResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 	
@@ -389,7 +390,7 @@ public class SbdClient {
 			client.post(context, getHeaders(uid), url, bodyString, contentType, new ObjectHttpResponseHandler<AddSecretResultDto>(handler, AddSecretResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -409,7 +410,7 @@ public class SbdClient {
             client.post(context, getHeaders(uid), url, bodyString, contentType, new ObjectHttpResponseHandler<AddSecretResultDto>(handler, AddSecretResultDto.class));
         } catch (Exception e) {
             L.e(TAG + e.getMessage());
-            handler.onFailure(500, e.getMessage());
+            handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 
@@ -426,7 +427,7 @@ public class SbdClient {
 			client.post(context, getHeaders(uid), url, bodyString, contentType, new ObjectHttpResponseHandler<ResultDto>(handler, ResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 	
@@ -443,7 +444,7 @@ public class SbdClient {
 			client.post(context, getHeaders(uid), url, bodyString, contentType, new ObjectHttpResponseHandler<ResultDto>(handler, ResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 
@@ -464,7 +465,7 @@ public class SbdClient {
 			client.post(context, getHeaders(uid), url, bodyString, contentType, new ObjectHttpResponseHandler<ResultDto>(handler, ResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 	
@@ -515,7 +516,7 @@ public class SbdClient {
 			client.post(context, getHeaders(uid), url, bodyString, contentType, new ObjectHttpResponseHandler<AddMessageResultDto>(handler, AddMessageResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 	
@@ -552,7 +553,7 @@ public class SbdClient {
 			client.post(context, getRequestHeaders(), url, bodyString, contentType, new ObjectHttpResponseHandler<ResultDto>(handler, ResultDto.class));
 		} catch (Exception e) {
 			L.e(TAG + e.getMessage());
-			handler.onFailure(500, e.getMessage());
+			handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 	
@@ -598,7 +599,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -613,7 +614,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -627,7 +628,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -639,7 +640,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -656,7 +657,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -670,7 +671,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -682,7 +683,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -697,7 +698,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -714,7 +715,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -729,7 +730,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -746,7 +747,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -768,7 +769,7 @@ public class SbdClient {
             } catch (IOException e) {
                 L.e(TAG + String.format("上传文件[%s]失败,contentType[%s],error[%s]", url, contentType, e.toString()));
                 if (hander != null)
-                    hander.onFailure(500, e.getMessage());
+                    hander.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
                 // Stops before any request when the stream cannot be read.
                 return;
             }
@@ -820,7 +821,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -834,7 +835,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -849,7 +850,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -863,7 +864,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -877,7 +878,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -890,7 +891,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -902,7 +903,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -914,7 +915,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -932,7 +933,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 
@@ -944,7 +945,7 @@ public class SbdClient {
             } catch (Exception e) {
                 L.e(TAG + e.getMessage());
                 if (handler != null)
-                    handler.onFailure(500, e.getMessage());
+                    handler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
 	
