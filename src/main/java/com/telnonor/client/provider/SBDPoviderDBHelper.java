@@ -28,7 +28,7 @@ public class SBDPoviderDBHelper extends SQLiteOpenHelper{
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		createStatTable(db);
+		createChatTables(db);
 	}
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -47,7 +47,7 @@ public class SBDPoviderDBHelper extends SQLiteOpenHelper{
 	 * Fresh installs get both tables at the current version directly, so onUpgrade never runs for
 	 * them.
 	 */
-	private void createStatTable(SQLiteDatabase db) {
+	private void createChatTables(SQLiteDatabase db) {
 
 		// 创建聊天消息的内容表
 		String sql = "CREATE TABLE IF NOT EXISTS chat_content(" + 
