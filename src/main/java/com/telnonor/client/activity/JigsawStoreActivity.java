@@ -154,7 +154,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
         super.onCreate(savedInstanceState);
         // 相机或裁剪返回前页面可能已重建，取回其输出文件
         if (savedInstanceState != null) {
-            mTempPhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
+            mTempPhoto = (File) savedInstanceState.getSerializable("mTempPhoto");
         }
         setContentView(R.layout.jigsaw_store_secret);
 
@@ -288,7 +288,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
                         // camera writes into an empty file at a known path.
                         mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"), System.currentTimeMillis()
                                 + ".jpg");
-                        L.d("@@@@@ mSavaTakePhoto " + mTempPhoto);
+                        L.d("@@@@@ mTempPhoto " + mTempPhoto);
                         if (mTempPhoto.exists()) {
                             mTempPhoto.delete();
                         }
@@ -587,7 +587,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("mSavaTakePhoto", mTempPhoto);
+        outState.putSerializable("mTempPhoto", mTempPhoto);
     }
 
     @Override
@@ -598,7 +598,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
             if (requestCode == REQUEST_CODE_PICK_PIC) {
                 mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"), System.currentTimeMillis()
                         + ".jpg");
-                L.d("@@@@@ mSavaTakePhoto " + mTempPhoto);
+                L.d("@@@@@ mTempPhoto " + mTempPhoto);
                 if (mTempPhoto.exists()) {
                     mTempPhoto.delete();
                 }
@@ -619,7 +619,7 @@ public class JigsawStoreActivity extends BaseGuideToLoginActivity implements Vie
 
                 mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"), System.currentTimeMillis()
                         + ".jpg");
-                L.d("@@@@@ mSavaTakePhoto " + mTempPhoto);
+                L.d("@@@@@ mTempPhoto " + mTempPhoto);
                 if (mTempPhoto.exists()) {
                     mTempPhoto.delete();
                 }

@@ -72,7 +72,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 		super.onCreate(savedInstanceState);
 		// 相机或裁剪返回前页面可能已重建，取回其输出文件和已选的图片
 		if (savedInstanceState != null) {
-			mTempPhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
+			mTempPhoto = (File) savedInstanceState.getSerializable("mTempPhoto");
 		}
 		// Without a "circle" extra there is no circle to post to, so the screen closes before any
 		// layout is set.
@@ -326,7 +326,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 						// reads the same field, so it must be set before launching.
 						mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
 								System.currentTimeMillis() + ".jpg");
-						L.d("@@@@@ mSavaTakePhoto " + mTempPhoto);
+						L.d("@@@@@ mTempPhoto " + mTempPhoto);
                         if (mTempPhoto.exists()) {
                                 mTempPhoto.delete();
                         }
@@ -364,7 +364,7 @@ public class PublishRevelationActivity extends BaseImageFetcherActivity implemen
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putSerializable("mSavaTakePhoto", mTempPhoto);
+		outState.putSerializable("mTempPhoto", mTempPhoto);
 		outState.putSerializable("photos", (ArrayList<PhotoDto>) mAdapter.getPhotos());
 	}
 

@@ -80,7 +80,7 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
         super.onCreate(savedInstanceState);
         // 相机或裁剪返回前页面可能已重建，取回其输出文件
         if (savedInstanceState != null) {
-            mTempPhoto = (File) savedInstanceState.getSerializable("mSavaTakePhoto");
+            mTempPhoto = (File) savedInstanceState.getSerializable("mTempPhoto");
         }
         setContentView(R.layout.store_secret);
         mGallery = (Gallery) this.findViewById(R.id.store_gallery);
@@ -137,7 +137,7 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
                         // camera is still launched.
                         mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
                                 System.currentTimeMillis() + ".jpg");
-                        L.d(TAG + " mSavaTakePhoto " + mTempPhoto);
+                        L.d(TAG + " mTempPhoto " + mTempPhoto);
                         if (mTempPhoto.exists()) {
                             mTempPhoto.delete();
                         }
@@ -409,7 +409,7 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("mSavaTakePhoto", mTempPhoto);
+        outState.putSerializable("mTempPhoto", mTempPhoto);
     }
 
     @Override
@@ -422,7 +422,7 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
                 // REQUEST_CODE_CUT_PHOTO branch decodes exactly that file.
                 mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
                         System.currentTimeMillis() + ".jpg");
-                L.d(TAG + " mSavaTakePhoto " + mTempPhoto);
+                L.d(TAG + " mTempPhoto " + mTempPhoto);
                 if (mTempPhoto.exists()) {
                     mTempPhoto.delete();
                 }
@@ -439,7 +439,7 @@ public class StoreSecretActivity extends BaseGuideToLoginActivity implements Vie
                 Uri fromUri = Uri.fromFile(mTempPhoto);
                 mTempPhoto = new File(SBDApplication.getInstance().getMyFilesDir("take_photo/tmpstore/"),
                         System.currentTimeMillis() + ".jpg");
-                L.d(TAG + " mSavaTakePhoto " + mTempPhoto);
+                L.d(TAG + " mTempPhoto " + mTempPhoto);
                 if (mTempPhoto.exists()) {
                     mTempPhoto.delete();
                 }
