@@ -16,6 +16,8 @@ import java.util.Set;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.NoopUserTokenHandler;
 
 public class HttpBaseClient<T extends TextHttpResponseHandler> {
     private static final String TAG = "HttpClient";
@@ -24,6 +26,9 @@ public class HttpBaseClient<T extends TextHttpResponseHandler> {
         if (client == null) {
             client = new AsyncHttpClient();
             client.setTimeout(10000);
+            // All requests share the client's one HttpContext: the default user token handler reads
+            // the connection from it, which may be another request's, already released, and fails.
+            ((AbstractHttpClient) client.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE);
         }
         if (headers != null) {
             for (String key : headers.keySet()) {
